@@ -1,0 +1,141 @@
+package calsavia.com.chungyo_android.PageFragmentFood;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.AlertDialog;
+
+import java.net.URISyntaxException;
+import java.util.concurrent.ExecutionException;
+
+import calsavia.com.chungyo_android.BaseView.BaseFragment;
+import calsavia.com.chungyo_android.GlobalUtils.AppData;
+import calsavia.com.chungyo_android.GlobalUtils.CheckUtils;
+import calsavia.com.chungyo_android.GlobalUtils.GlobalData;
+import calsavia.com.chungyo_android.GlobalUtils.ViewControl;
+import calsavia.com.chungyo_android.PostAsync.GetAppDataAsync;
+import calsavia.com.chungyo_android.R;
+
+/*
+    特畫美食
+*/
+public class FoodWebFragment extends BaseFragment {
+
+    private WebView webView;
+    private Context mContext;
+    private Activity mActivity;
+
+    @SuppressLint("SetJavaScriptEnabled")
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_food_web, null);
+        webView = view.findViewById(R.id.wv_food);
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setLoadWithOverviewMode(true);
+        webView.getSettings().setUseWideViewPort(true);
+        webView.setWebViewClient(new WebViewClient());
+        webView.setWebChromeClient(new WebChromeClient());
+        webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
+
+        webView.getSettings().setBuiltInZoomControls(true);
+        webView.getSettings().setDisplayZoomControls(false); //hide the on-screen zoom buttons
+        webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+        //允许应用程序使用相关的API来存储数据。
+        webView.getSettings().setDomStorageEnabled(true);
+
+        webView.setWebViewClient(new WebViewClientForLine());
+        return view;
+    }
+
+    public class WebViewClientForLine extends WebViewClient {
+        private WebViewClientForLine() {}
+
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            if (url.contains("line.naver.jp") ||
+                    url.contains("www.facebook.com/share") ||
+                    url.contains("line.me/share") ||
+                    url.contains("mailto:") ||
+                    url.contains("intent://") ||
+                    url.contains("tel:")) {
+                Intent intent = null;
+                try {
+                    intent = Intent.parseUri(url, 0);
+                } catch (URISyntaxException e) {
+                    e.printStackTrace();
+                }
+                if (intent != null) {
+                    intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                    intent.setComponent(null);
+                    intent.setSelector(null);
+                    startActivity(intent);
+                }
+                return true;
+            }
+            view.loadUrl(url);
+            return false;
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mContext = null;
+        mActivity = null;
+        webView = null;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (mContext == null) mContext = getContext();
+        if (mActivity == null) mActivity = getActivity();
+    }
+
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        if (mContext == null) mContext = getContext();
+        if (mActivity == null) mActivity = getActivity();
+        ViewControl.setPageName_string(mContext.getResources().getString(R.string.page_food));
+        if (CheckUtils.checkInternetConnection(mContext)) {
+            if (AppData.app49 != null && !AppData.app49.equals("")) {
+                webView.loadUrl(AppData.app49);
+            } else {
+                try {
+                    String result = new GetAppDataAsync(mContext,false).execute().get();
+                    if (result != null) {
+                        if (result.equals("00")) {
+                            webView.loadUrl(AppData.app49);
+                        }
+                    }
+                } catch (InterruptedException | ExecutionException e) {
+                    e.printStackTrace();
+                }
+            }
+        } else {
+            new AlertDialog.Builder(mContext)
+                    .setMessage(R.string.dialog_not_connect_network_msg)
+                    .setPositiveButton(R.string.text_understand, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            GlobalData.fm.popBackStack();
+                        }
+                    })
+                    .setCancelable(false)
+                    .show();
+        }
+    }
+}

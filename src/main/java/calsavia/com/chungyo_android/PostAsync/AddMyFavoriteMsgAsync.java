@@ -1,0 +1,157 @@
+package calsavia.com.chungyo_android.PostAsync;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+
+import java.io.IOException;
+import java.net.SocketTimeoutException;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+
+import org.apache.http.client.ClientProtocolException;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+import calsavia.com.chungyo_android.ConnectUtils.ConnectData;
+import calsavia.com.chungyo_android.ConnectUtils.HttpConnectUtils;
+import calsavia.com.chungyo_android.ConnectUtils.XMLParser;
+import calsavia.com.chungyo_android.GlobalUtils.SharePreferencesUtility;
+import calsavia.com.chungyo_android.GlobalUtils.SharedFunctions;
+
+/**
+ * Sends an add-to-favorites request for a message and broadcasts the result.
+ */
+public class AddMyFavoriteMsgAsync extends AsyncTask<String, Void, Void> {
+    private Context mContext;
+    private String cardNumber, loginID, loginPassword, msg;
+
+    private String responseCode;
+    private String errorMsg = "";
+
+    public AddMyFavoriteMsgAsync(Context context, String pCardNumber, String pLoginID, String pLoginPassword, String pMsg) {
+        mContext = context;
+        cardNumber = pCardNumber;
+        loginID = pLoginID;
+        loginPassword = pLoginPassword;
+        msg = pMsg;
+    }
+
+    private void addMyFavoriteMsgConnect(Context context, String pCardNumber, String pLoginID, String pLoginPassword, String pMsg) {
+        try {
+            String gcmRegisterid = SharePreferencesUtility.getGcmRegisterid(context, SharedFunctions.mGcmRegisterid);
+            String xmlTag = "" + ConnectData.xmlTag("0100", "0300")
+                    + ConnectData.xmlTag("0200", pCardNumber)
+                    + ConnectData.xmlTag("0230", "L")
+                    + ConnectData.xmlTag("0231", pLoginID)
+                    + ConnectData.xmlTag("0232", pLoginPassword)
+                    + ConnectData.xmlTag("0279", gcmRegisterid)
+                    + ConnectData.xmlTag("0300", "390001")
+                    + ConnectData.xmlTag("1200", ConnectData.getCurrentTimeString())
+                    + ConnectData.xmlTag("1300", ConnectData.getCurrentDateString())
+                    + ConnectData.xmlTag("4100", ConnectData.getUDID(context))
+                    + ConnectData.xmlTag("5509", "A");
+            xmlTag = xmlTag + pMsg;
+            String check_result = HttpConnectUtils.HttpConnectAddSoap(
+                    "<?xml version=\"1.0\" encoding=\"utf-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body><ChiefPosService xmlns=\"http://chiefpay.com/\"><receiveData>"
+                            + URLEncoder.encode("<Trans>" + xmlTag + "</Trans>", "utf-8")
+                            + "</receiveData></ChiefPosService></soap:Body></soap:Envelope>");
+            // strip the SOAP envelope around the result
+            check_result = check_result.replace("<?xml version=\"1.0\" encoding=\"utf-8\"?><soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\" " +
+                    "xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\"><soap:Body><ChiefPosServiceResponse xmlns=\"http://chiefpay.com/\">" +
+                    "<ChiefPosServiceResult>", "");
+            check_result = check_result.replace("</ChiefPosServiceResult></ChiefPosServiceResponse>" +
+                    "</soap:Body></soap:Envelope>", "");
+            check_result = URLDecoder.decode(check_result, "utf-8");
+            XMLParser xmlParser = new XMLParser();
+            NodeList nl = xmlParser.getDomElement(check_result) 		// getting DOM element
+                    .getElementsByTagName("TransXML");
+
+            for (int i = 0; i < nl.getLength(); i++) {
+                Element e = (Element) nl.item(i);
+                responseCode = xmlParser.getValue(e, 	// T3900 回應碼
+                        "T3900");
+                if (null == responseCode || responseCode.equals("")) {
+                    responseCode = "96";
+                }
+                String tempErrorMsg =   // T3920 訊息代碼
+                        xmlParser.getValue(e, "T3920");
+                if (null != tempErrorMsg && !tempErrorMsg.equals("")) {
+                    errorMsg = tempErrorMsg;
+                }
+            }
+
+            Intent intent = new Intent();
+            if (responseCode.equals("00")) {
+                intent.setAction("GET_ADD_MY_FAVORITE_RETURN_BS");
+                intent.putExtra("GetAddMyFavoriteStatus", responseCode);
+            }
+            else {
+                intent.setAction("API_RESPONSE_CODE_FAILED");
+                intent.putExtra("ApiResponseCode", responseCode);
+                intent.putExtra("ApiResponseErrorMsg", errorMsg);
+            }
+            if (null != context) {
+                context.sendBroadcast(intent);
+            }
+
+        }
+        catch (ClientProtocolException e1) {
+            e1.printStackTrace();
+            Intent intent = new Intent();
+            intent.putExtra("ApiResponseCode", "-10");
+            intent.putExtra("ApiResponseErrorMsg", "網路發生錯誤，請稍後再試。(-10)");
+            intent.setAction("API_RESPONSE_CODE_FAILED");
+            if (null != context) {
+                context.sendBroadcast(intent);
+            }
+        }
+        catch (SocketTimeoutException e2){
+            e2.printStackTrace();
+            Intent intent = new Intent();
+            intent.putExtra("ApiResponseCode", "-11");
+            intent.putExtra("ApiResponseErrorMsg", "網路發生錯誤，請稍後再試。(-11)");
+            intent.setAction("API_RESPONSE_CODE_FAILED");
+            if (null != context) {
+                context.sendBroadcast(intent);
+            }
+        }
+        catch (NullPointerException e3) {
+            e3.printStackTrace();
+            Intent intent = new Intent();
+            intent.putExtra("ApiResponseCode", "-2");
+            intent.putExtra("ApiResponseErrorMsg", "網路發生錯誤，請稍後再試。(-2)");
+            intent.setAction("API_RESPONSE_CODE_FAILED");
+            if (null != context) {
+                context.sendBroadcast(intent);
+            }
+        }
+        catch (IOException e4) {
+            e4.printStackTrace();
+            Intent intent = new Intent();
+            intent.putExtra("ApiResponseCode", "-4");
+            intent.putExtra("ApiResponseErrorMsg", "網路發生錯誤，請稍後再試。(-4)");
+            intent.setAction("API_RESPONSE_CODE_FAILED");
+            if (null != context) {
+                context.sendBroadcast(intent);
+            }
+        }
+        catch (Exception e5) {
+            e5.printStackTrace();
+            Intent intent = new Intent();
+            intent.putExtra("ApiResponseCode", "-1");
+            intent.putExtra("ApiResponseErrorMsg", "網路發生錯誤，請稍後再試。(-1)");
+            intent.setAction("API_RESPONSE_CODE_FAILED");
+            if (null != context) {
+                context.sendBroadcast(intent);
+            }
+        }
+    }
+
+    @Override
+    public Void doInBackground(String... params) {
+        addMyFavoriteMsgConnect(mContext, cardNumber, loginID, loginPassword, msg);
+        return null;
+    }
+
+}
