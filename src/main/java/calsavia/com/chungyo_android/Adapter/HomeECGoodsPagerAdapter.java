@@ -131,7 +131,7 @@ public class HomeECGoodsPagerAdapter extends PagerAdapter {
                 // and the home ScrollView stops scrolling until something turns it back on.
                 if (url_LEFT != null && !url_LEFT.equals("")) {
                     LoginECByToken loginECByToken = new LoginECByToken(getContext(HomeECGoodsPagerAdapter.this), getWebView(HomeECGoodsPagerAdapter.this), url_LEFT);
-                    calsavia.com.chungyo_android.GlobalUtils.LoginECByToken();
+                    loginECByToken.LoginECByToken();
                     getWebView(HomeECGoodsPagerAdapter.this).setVisibility(View.VISIBLE);
                     setScrollingEnabled(HomeECGoodsPagerAdapter.this, getScrollView(HomeECGoodsPagerAdapter.this), false);
                 }
@@ -143,7 +143,7 @@ public class HomeECGoodsPagerAdapter extends PagerAdapter {
             public void onClick(View v) {
                 if (url_RIGHT != null && !url_RIGHT.equals("")) {
                     LoginECByToken loginECByToken = new LoginECByToken(getContext(HomeECGoodsPagerAdapter.this), getWebView(HomeECGoodsPagerAdapter.this), url_RIGHT);
-                    calsavia.com.chungyo_android.GlobalUtils.LoginECByToken();
+                    loginECByToken.LoginECByToken();
                     getWebView(HomeECGoodsPagerAdapter.this).setVisibility(View.VISIBLE);
                     setScrollingEnabled(HomeECGoodsPagerAdapter.this, getScrollView(HomeECGoodsPagerAdapter.this), false);
                 }

@@ -195,7 +195,7 @@ public class HomePagerAdapter extends PagerAdapter {
                         setLoginUrl(HomePagerAdapter.this, url);
 
                         LoginECByToken loginECByToken = new LoginECByToken(getContext(HomePagerAdapter.this), getWebView(HomePagerAdapter.this), getLoginUrl(HomePagerAdapter.this));
-                        calsavia.com.chungyo_android.GlobalUtils.LoginECByToken();
+                        loginECByToken.LoginECByToken();
 
                         getWebView(HomePagerAdapter.this).setVisibility(View.VISIBLE);
                         setScrollingEnabled(HomePagerAdapter.this, getScrollView(HomePagerAdapter.this), false);

@@ -12,11 +12,18 @@ public class ConnectData {
      */
     public static boolean isFormat = true;    //true=正式機 , false=測試機
 
-    public static final String urlCheckMaintainConnect =  "https://csapp.shop.example/WSChiefPos.asmx";
+    public static final String urlCheckMaintainConnect =  serverOverride("https://csapp.shop.example/WSChiefPos.asmx");
     public static final String urlTestCheckMaintainConnect =  "https://csapptest.shop.example/WSChiefPos.asmx";
 
     public static final String urlTestConnect =  "https://apptest.shop.example/WSChiefPos.asmx";    //測試網址
-    public static final String urlConnect =  "https://app.shop.example/WSChiefPos.asmx";    //正式網址
+    public static final String urlConnect =  serverOverride("https://app.shop.example/WSChiefPos.asmx");    //正式網址
+
+    // The system property chiefpos.server (e.g. http://127.0.0.1:8080) moves both production URLs to
+    // that server, keeping their path; without it the URLs stay as written.
+    private static String serverOverride(String url) {
+        String server = System.getProperty("chiefpos.server");
+        return server == null ? url : server + url.substring(url.indexOf('/', 8));
+    }
     /**
      * postHead and postBottom wrap the request payload in the SOAP envelope. responseHead and
      * responseBottom are the matching envelope around the result.

@@ -24,7 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
 
-import calsavia.com.chungyo_android.Adapter.GiftUsageHistoryListAdapter;
+import calsavia.com.chungyo_android.Adapter.CouponUsageHistoryListAdapter;
 import calsavia.com.chungyo_android.BaseView.BaseFragment;
 import calsavia.com.chungyo_android.GlobalUtils.CheckUtils;
 import calsavia.com.chungyo_android.GlobalUtils.GlobalData;
@@ -156,7 +156,7 @@ public class GiftUsageHistoryFragment extends BaseFragment {
                         ArrayList<GiftUsageHistoryItem> DataSet = new GiftUsageHistoryAsync(mContext, CardNumber, LoginPw, chosenMonth).execute().get();
 
                         if (DataSet != null && DataSet.size() > 0) {
-                            final GiftUsageHistoryListAdapter adapter = new GiftUsageHistoryListAdapter(mContext);
+                            final CouponUsageHistoryListAdapter adapter = new CouponUsageHistoryListAdapter(mContext);
                             if (DataSet.size() > 0) {
                                 List<Map<String, String>> mPurchasedGiftList = new ArrayList<>();
                                 Map<String, String> map;

@@ -17,6 +17,9 @@ public class BroadcastMSG {
 
     public static final String PRIVACY_CHECK = "PRIVACY_CHECK";
 
+    // 計時結束 (the splash and completion screens listen for "ALERT_INTENT")
+    public static final String ALARM_INTENT = "ALERT_INTENT";
+
     // 修改密碼
     public static final String GOTO_PASSWORD_MODIFY = "GOTO_PASSWORD_MODIFY";
 

@@ -32,7 +32,7 @@ import calsavia.com.chungyo_android.GlobalUtils.SharePreferencesUtility;
 import calsavia.com.chungyo_android.GlobalUtils.SharedFunctions;
 import calsavia.com.chungyo_android.GlobalUtils.StringParser;
 import calsavia.com.chungyo_android.GlobalUtils.ViewControl;
-import calsavia.com.chungyo_android.InfoItem.RedeemObtainHistoryItem;
+import calsavia.com.chungyo_android.InfoItem.RedeemUsageHistoryItem;
 import calsavia.com.chungyo_android.PageFragmentReceiptDetail.PeriodType;
 import calsavia.com.chungyo_android.PostAsync.RedeemObtainHistoryAsync;
 import calsavia.com.chungyo_android.R;
@@ -120,7 +120,7 @@ public class RedeemObtainHistoryFragment extends BaseFragment {
                     // get() blocks until the request finishes, which is why this runs on its own
                     // thread; calling it on the main thread would freeze the UI for the whole
                     // request.
-                    ArrayList<RedeemObtainHistoryItem> arrayList = rohAsync.execute().get();
+                    ArrayList<RedeemUsageHistoryItem> arrayList = rohAsync.execute().get();
                     // A null or empty result both end up in the empty state (message 1).
                     if(arrayList!=null && arrayList.size()>0){
                         final RedeemObtainHistoryListAdapter adapter = new RedeemObtainHistoryListAdapter(mContext);

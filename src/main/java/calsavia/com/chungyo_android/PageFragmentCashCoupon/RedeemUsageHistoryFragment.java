@@ -24,7 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
 
-import calsavia.com.chungyo_android.Adapter.RedeemUsageHistoryListAdapter;
+import calsavia.com.chungyo_android.Adapter.RedeemObtainHistoryListAdapter;
 import calsavia.com.chungyo_android.BaseView.BaseFragment;
 import calsavia.com.chungyo_android.GlobalUtils.CheckUtils;
 import calsavia.com.chungyo_android.GlobalUtils.GlobalData;
@@ -177,13 +177,13 @@ public class RedeemUsageHistoryFragment extends BaseFragment{
                     // empty hint is shown.
                     ArrayList<RedeemUsageHistoryItem> mList = asyncTask.execute().get();
 
-                    RedeemUsageHistoryListAdapter adapter;
+                    RedeemObtainHistoryListAdapter adapter;
 
                     // A null result and an empty list both lead to the empty hint (message 1).
                     if (mList != null &&
                             mList.size() > 0) {
 
-                        adapter = new RedeemUsageHistoryListAdapter(mContext);
+                        adapter = new RedeemObtainHistoryListAdapter(mContext);
 
                         if (mList.size() > 0) {
 

@@ -25,7 +25,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
 
-import calsavia.com.chungyo_android.Adapter.ShoppingPointSeparatedListAdapter;
+import calsavia.com.chungyo_android.Adapter.RedeemObtainHistoryListAdapter;
 import calsavia.com.chungyo_android.BaseView.BaseFragment;
 import calsavia.com.chungyo_android.GlobalUtils.CheckUtils;
 import calsavia.com.chungyo_android.GlobalUtils.GlobalData;
@@ -307,7 +307,7 @@ public class CheckPointFragment extends BaseFragment {
                             }
                             String deadlineText = StringParser.getDateFormat(deadLineDate) + " 即將到期點數 " + deleteSorce + " 點";
 
-                            final ShoppingPointSeparatedListAdapter sectionAdapter = new ShoppingPointSeparatedListAdapter(mContext);
+                            final RedeemObtainHistoryListAdapter sectionAdapter = new RedeemObtainHistoryListAdapter(mContext);
 
                             // Only headerArray.get(0) is used, so every section's rows are merged
                             // under a single header.

@@ -32,7 +32,7 @@ import calsavia.com.chungyo_android.GlobalUtils.SharePreferencesUtility;
 import calsavia.com.chungyo_android.GlobalUtils.SharedFunctions;
 import calsavia.com.chungyo_android.GlobalUtils.StringParser;
 import calsavia.com.chungyo_android.GlobalUtils.ViewControl;
-import calsavia.com.chungyo_android.InfoItem.CouponObtainHistoryItem;
+import calsavia.com.chungyo_android.InfoItem.MoreCouponItem;
 import calsavia.com.chungyo_android.PageFragmentReceiptDetail.PeriodType;
 import calsavia.com.chungyo_android.PostAsync.CouponObtainHistoryAsync;
 import calsavia.com.chungyo_android.R;
@@ -284,7 +284,7 @@ public class CouponObtainHistoryFragment extends BaseFragment {
                     // get() blocks this thread until the request finishes. An interruption or a
                     // failed request lands in the catch blocks below, which only print the error
                     // and leave the list and the empty-state views as they were.
-                    final ArrayList<CouponObtainHistoryItem> result = new CouponObtainHistoryAsync(
+                    final ArrayList<MoreCouponItem> result = new CouponObtainHistoryAsync(
                             mContext,
                             cardNumber,
                             memberCardPw,

@@ -32,7 +32,7 @@ import calsavia.com.chungyo_android.GlobalUtils.SharePreferencesUtility;
 import calsavia.com.chungyo_android.GlobalUtils.SharedFunctions;
 import calsavia.com.chungyo_android.GlobalUtils.StringParser;
 import calsavia.com.chungyo_android.GlobalUtils.ViewControl;
-import calsavia.com.chungyo_android.InfoItem.CouponUsageHistoryItem;
+import calsavia.com.chungyo_android.InfoItem.MoreCouponItem;
 import calsavia.com.chungyo_android.PageFragmentReceiptDetail.PeriodType;
 import calsavia.com.chungyo_android.PostAsync.CouponUsageHistoryAsync;
 import calsavia.com.chungyo_android.R;
@@ -212,7 +212,7 @@ public class CouponUsageHistoryFragment extends BaseFragment{
                 // A thread started while the flag is false does nothing, so the click handlers set
                 // it back to true before every load.
                 if (!isFragmentNotStop) return;
-                ArrayList<CouponUsageHistoryItem> mData = null;
+                ArrayList<MoreCouponItem> mData = null;
                 try {
 
                     if (mContext == null) return;
@@ -233,7 +233,7 @@ public class CouponUsageHistoryFragment extends BaseFragment{
                     // execute().get() blocks until the request finishes, which is why this runs on
                     // a separate Thread and not the UI thread; InterruptedException and
                     // ExecutionException from get() are caught below.
-                    mData = (ArrayList<CouponUsageHistoryItem>) new CouponUsageHistoryAsync(mContext, cardNumber, loginPw, months).execute().get();
+                    mData = (ArrayList<MoreCouponItem>) new CouponUsageHistoryAsync(mContext, cardNumber, loginPw, months).execute().get();
 
                     // On a null or empty result, the handler shows the empty hint and the dialog
                     // is cleared here. The flag is reset before the early return because that

@@ -454,7 +454,7 @@ public class DiscountCouponItemFragment extends BaseFragment {
 
             wv_discount_coupon.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
             LoginECByToken loginECByToken = new LoginECByToken(mContext, wv_discount_coupon, map.getT554941());
-            calsavia.com.chungyo_android.GlobalUtils.LoginECByToken();
+            loginECByToken.LoginECByToken();
 
             if (progressDialog != null)
                 progressDialog.dismiss();

@@ -24,7 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
 
-import calsavia.com.chungyo_android.Adapter.EWalletObtainHistoryListAdapter;
+import calsavia.com.chungyo_android.Adapter.RedeemObtainHistoryListAdapter;
 import calsavia.com.chungyo_android.BaseView.BaseFragment;
 import calsavia.com.chungyo_android.GlobalUtils.CheckUtils;
 import calsavia.com.chungyo_android.GlobalUtils.GlobalData;
@@ -200,8 +200,8 @@ public class EWalletObtainHistoryFragment extends BaseFragment {
                                 progressDialog = null;
                             }
                         } else {
-                            final EWalletObtainHistoryListAdapter mAdapter =
-                                    new EWalletObtainHistoryListAdapter(mContext);
+                            final RedeemObtainHistoryListAdapter mAdapter =
+                                    new RedeemObtainHistoryListAdapter(mContext);
 
                             if (obtain_history_item.size() > 0) {
                                 List<Map<String, String>> mFoodList = new ArrayList<>();

@@ -24,7 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
 
-import calsavia.com.chungyo_android.Adapter.EWalletUsageHistoryListAdapter;
+import calsavia.com.chungyo_android.Adapter.RedeemObtainHistoryListAdapter;
 import calsavia.com.chungyo_android.BaseView.BaseFragment;
 import calsavia.com.chungyo_android.GlobalUtils.CheckUtils;
 import calsavia.com.chungyo_android.GlobalUtils.GlobalData;
@@ -239,7 +239,7 @@ public class EWalletUsageHistoryFragment extends BaseFragment {
                         ArrayList<RedeemUsageHistoryItem> redeemHisData = redeemAsync.execute().get();
                         // A null or empty result both end in message 1, the empty hint.
                         if (redeemHisData != null && redeemHisData.size() > 0) {
-                            final EWalletUsageHistoryListAdapter adapter = new EWalletUsageHistoryListAdapter(mContext);
+                            final RedeemObtainHistoryListAdapter adapter = new RedeemObtainHistoryListAdapter(mContext);
                             List<Map<String, String>> list = new ArrayList<Map<String, String>>();
                             //將取得的資料轉到指定格式的list中
                             if (redeemHisData.size() > 0) {

@@ -208,7 +208,7 @@ public class RestaurantTakeoutFragment extends BaseFragment{
         ViewControl.setPageName_string(mContext.getResources().getString(R.string.page_restaurant_takeout));
 
         LoginECByToken loginECByToken = new LoginECByToken(mContext, webView, AppData.app46);
-        calsavia.com.chungyo_android.GlobalUtils.LoginECByToken();
+        loginECByToken.LoginECByToken();
     }
 
     public class WebViewClientForLine extends WebViewClient {

@@ -19,12 +19,12 @@ import calsavia.com.chungyo_android.ConnectUtils.ConnectData;
 import calsavia.com.chungyo_android.ConnectUtils.HttpConnectUtils;
 import calsavia.com.chungyo_android.ConnectUtils.XMLParser;
 import calsavia.com.chungyo_android.GlobalUtils.StringParser;
-import calsavia.com.chungyo_android.InfoItem.CouponObtainHistoryItem;
+import calsavia.com.chungyo_android.InfoItem.MoreCouponItem;
 
 /**
  * 取得優惠券取得紀錄list
  */
-public class CouponObtainHistoryAsync extends AsyncTask<String, Void, ArrayList<CouponObtainHistoryItem>> {
+public class CouponObtainHistoryAsync extends AsyncTask<String, Void, ArrayList<MoreCouponItem>> {
 
     /**
      * Used for the 4100 device field and for failure broadcasts. When it is null, failures return
@@ -58,7 +58,7 @@ public class CouponObtainHistoryAsync extends AsyncTask<String, Void, ArrayList<
      * 取得優惠券取得紀錄list，每筆 T5549 為一個 CouponObtainHistoryItem
      * 失敗時送出 API_RESPONSE_CODE_FAILED 廣播
      */
-    private ArrayList<CouponObtainHistoryItem> checkCouponObtainHistoryConnect(Context context,String cardNumber, String institutionCode,String memberId) {
+    private ArrayList<MoreCouponItem> checkCouponObtainHistoryConnect(Context context,String cardNumber, String institutionCode,String memberId) {
         // Returns the list, possibly empty, when context is set, even after a non-"00" broadcast.
         // Returns null on any exception, or on a non-"00" code with a null context.
         StringBuilder trans_xml = new StringBuilder();
@@ -100,7 +100,7 @@ public class CouponObtainHistoryAsync extends AsyncTask<String, Void, ArrayList<
             NodeList transXMLList = doc.getElementsByTagName("TransXML");
             // Created before the loop so it is returned, empty, when the code is not "00" and
             // context is set.
-            ArrayList<CouponObtainHistoryItem> returnList = new ArrayList<CouponObtainHistoryItem>();
+            ArrayList<MoreCouponItem> returnList = new ArrayList<MoreCouponItem>();
             for (int i = 0; i < transXMLList.getLength(); i++) {
                 Element e = (Element) transXMLList.item(i);
 
@@ -122,7 +122,7 @@ public class CouponObtainHistoryAsync extends AsyncTask<String, Void, ArrayList<
                     if (fieldList.getLength() > 0) {
                         for (int j = 0; j < fieldList.getLength(); j++) {
 
-                            CouponObtainHistoryItem item = new CouponObtainHistoryItem();
+                            MoreCouponItem item = new MoreCouponItem();
                             // T554901, T554902 and every field after T554905 are stored as read
                             // and may be null.
                             item.setT554901(parser.getChildValue(e, "T554901", j));
@@ -279,7 +279,7 @@ public class CouponObtainHistoryAsync extends AsyncTask<String, Void, ArrayList<
     }
 
     @Override
-    public ArrayList<CouponObtainHistoryItem> doInBackground(String... arg0) {
+    public ArrayList<MoreCouponItem> doInBackground(String... arg0) {
         return checkCouponObtainHistoryConnect(context,cardNumber, institutionCode,memberId);
     }
 

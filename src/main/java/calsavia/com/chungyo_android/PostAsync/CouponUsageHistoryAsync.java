@@ -19,14 +19,14 @@ import calsavia.com.chungyo_android.ConnectUtils.ConnectData;
 import calsavia.com.chungyo_android.ConnectUtils.HttpConnectUtils;
 import calsavia.com.chungyo_android.ConnectUtils.XMLParser;
 import calsavia.com.chungyo_android.GlobalUtils.StringParser;
-import calsavia.com.chungyo_android.InfoItem.CouponUsageHistoryItem;
+import calsavia.com.chungyo_android.InfoItem.MoreCouponItem;
 
 /**
  * Fetches coupon usage history for one card in the background. All request fields are fixed at
  * construction, so doInBackground ignores its params. responseCode and errorMsg are public and are
  * written on the worker thread.
  */
-public class CouponUsageHistoryAsync extends AsyncTask<String, Void, ArrayList<CouponUsageHistoryItem>> {
+public class CouponUsageHistoryAsync extends AsyncTask<String, Void, ArrayList<MoreCouponItem>> {
     public Context context;
 
     public String responseCode;
@@ -43,7 +43,7 @@ public class CouponUsageHistoryAsync extends AsyncTask<String, Void, ArrayList<C
     }
 
     @Override
-    public ArrayList<CouponUsageHistoryItem> doInBackground(String... params) {
+    public ArrayList<MoreCouponItem> doInBackground(String... params) {
 
         return checkCouponUsageHistoryConnect(context, cardNumber, loginID, loginPassword);
     }
@@ -57,7 +57,7 @@ public class CouponUsageHistoryAsync extends AsyncTask<String, Void, ArrayList<C
      * Apart from a null context, every failure path sends API_RESPONSE_CODE_FAILED with a code and
      * a message.
      */
-    private ArrayList<CouponUsageHistoryItem> checkCouponUsageHistoryConnect(Context mContext, String cardNumber, String loginID, String loginPassword) {
+    private ArrayList<MoreCouponItem> checkCouponUsageHistoryConnect(Context mContext, String cardNumber, String loginID, String loginPassword) {
 
         // Catch order matters here. SocketTimeoutException and ClientProtocolException are
         // IOException subtypes, so their catches must come before the IOException one, and
@@ -92,7 +92,7 @@ public class CouponUsageHistoryAsync extends AsyncTask<String, Void, ArrayList<C
             XMLParser parser = new XMLParser();
             Document mdoc = parser.getDomElement(picUrl);
             NodeList mnodelist = mdoc.getElementsByTagName("TransXML");
-            ArrayList<CouponUsageHistoryItem> mArrayList = new ArrayList<>();
+            ArrayList<MoreCouponItem> mArrayList = new ArrayList<>();
             for (int i = 0; i < mnodelist.getLength(); i++) {
                 Element e = (Element) mnodelist.item(i);
                 // With several TransXML elements, responseCode ends up as the last element's code
@@ -115,8 +115,8 @@ public class CouponUsageHistoryAsync extends AsyncTask<String, Void, ArrayList<C
                     NodeList itemNodeList = mdoc.getElementsByTagName("T5549");
                     if (itemNodeList.getLength() > 0) {
                         for (int j = 0; j < itemNodeList.getLength(); j++) {
-                            CouponUsageHistoryItem mCouponUsageHistoryItem;
-                            mCouponUsageHistoryItem = new CouponUsageHistoryItem();
+                            MoreCouponItem mCouponUsageHistoryItem;
+                            mCouponUsageHistoryItem = new MoreCouponItem();
                             mCouponUsageHistoryItem.setT554901(parser.getChildValue(e, "T554901",j));
                             mCouponUsageHistoryItem.setT554902(parser.getChildValue(e, "T554902",j));
 

@@ -28,7 +28,7 @@ import calsavia.com.chungyo_android.InfoItem.LuckyGameItem;
  * fields of AppData and LuckyGameItem, and returns either a response code or a version string.
  * Failures are also sent as an API_RESPONSE_CODE_FAILED broadcast.
  */
-public class GetAppDataAsync extends AsyncTask<String, Void, Object> {
+public class GetAppDataAsync extends AsyncTask<String, Void, String> {
 	
 	private Context mContext;
 	private Boolean getVersionOrNot;
@@ -43,7 +43,7 @@ public class GetAppDataAsync extends AsyncTask<String, Void, Object> {
 		
 	}
 	@Override
-	public Object doInBackground(String... arg0) {
+	public String doInBackground(String... arg0) {
 		
 		// Runs off the main thread. The String arguments are ignored, and all input comes from the
 		// constructor.

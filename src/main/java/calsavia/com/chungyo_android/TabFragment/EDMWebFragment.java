@@ -204,7 +204,7 @@ public class EDMWebFragment extends BaseFragment {
                     url.startsWith("https://ectest3.shop.example")){
                 if(getECLoginStatus() == false){
                     LoginECByToken login = new LoginECByToken(getCachedContext(), getWebView(), url);
-                    calsavia.com.chungyo_android.GlobalUtils.LoginECByToken();
+                    login.LoginECByToken();
                     setECLoginStatus(true);
                 }
                 return false;

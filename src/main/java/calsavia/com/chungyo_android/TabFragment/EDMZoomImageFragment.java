@@ -233,7 +233,7 @@ public class EDMZoomImageFragment extends BaseFragment {
             {
                 if(getClickUrl() != null && !getClickUrl().equals("")){
                     LoginECByToken login = new LoginECByToken(context, getWebView(), getClickUrl());
-                    calsavia.com.chungyo_android.GlobalUtils.LoginECByToken();
+                    login.LoginECByToken();
                     getWebView().setVisibility(View.VISIBLE);
                     getMainPageLayout().setVisibility(View.GONE);
                 }

@@ -84,7 +84,7 @@ public class ParkingSpaceInquiryFragment extends BaseFragment implements OnMapRe
     private ArrayList<ParkingInfoItem> mapMarkList;
     private WebView wv_my_park_discount;
     private TextView tv_park_fee, tv_local_name,
-            tv_title_1, tv_value_1_inside_car,
+            tv_title_1, tv_value_1_inside_car, tv_value_1_outside_car,
             tv_title_2, tv_value_2_inside_car, tv_value_2_outside_car, tv_value_2_motor,
             tv_title_3, tv_value_3_inside_car, tv_value_3_outside_car, tv_value_3_motor,
             tv_title_4, tv_value_4_inside_car, tv_value_4_outside_car, tv_value_4_motor,

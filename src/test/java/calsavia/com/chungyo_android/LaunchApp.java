@@ -1,0 +1,261 @@
+package calsavia.com.chungyo_android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.firebase.provider.FirebaseInitProvider;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import chiefpos.ChiefPosServer;
+import me.dm7.barcodescanner.zbar.ZBarScannerView;
+
+/**
+ * The host's part of running the app under Robolectric, as Android would do it: starts the
+ * manifest's FirebaseInitProvider and the launcher activity, follows every activity the app starts
+ * or finishes, and lets its looper, timers and background threads run. Tests use it through
+ * launch(); for a person, the README's start command runs launch() below, which prints each screen,
+ * writes target/screens/*.png and reads commands from standard input. Plain `mvn test` does not run
+ * it (its name matches no surefire include).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LaunchApp {
+
+    private static ChiefPosServer server;
+
+    /** The stand-in server, started once per class loader on a free port; the app is pointed at it. */
+    public static ChiefPosServer server() {
+        if (server == null) {
+            try {
+                server = ChiefPosServer.start(0);
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+            System.setProperty("chiefpos.server", server.baseUrl());
+        }
+        return server;
+    }
+
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private CharSequence shownToast;
+
+    /** Starts the app from its launcher, as a person tapping its icon, and lets it settle. */
+    public static LaunchApp launch() {
+        server();
+        Application app = RuntimeEnvironment.getApplication();
+        // a device has its ANDROID_ID from its first boot; Robolectric's has none
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "3f9a61c27be04d58");
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, app.getPackageName() + ".firebaseinitprovider");
+        LaunchApp host = new LaunchApp();
+        host.start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        host.settle();
+        return host;
+    }
+
+    public Activity top() {
+        return stack.get(stack.size() - 1).get();
+    }
+
+    private void start(Intent intent) {
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            if (!stack.isEmpty() && !top().isFinishing()) {
+                stack.get(stack.size() - 1).pause().stop();
+            }
+            stack.add(Robolectric.buildActivity(c, intent).setup());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Runs the app until it is quiet: the main looper (with its clock moving on, so timers fire),
+     * background threads, activities started and finished. Gives up after 30 s.
+     */
+    public LaunchApp settle() {
+        Application app = RuntimeEnvironment.getApplication();
+        long quiet = 0;
+        for (int i = 0; i < 600 && quiet < 40; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            boolean changed = false;
+            for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; changed = true) {
+                if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
+                    start(next);
+                } else {
+                    System.out.println("(intent for another app: " + next + ")");
+                }
+            }
+            for (int j = stack.size() - 1; j >= 0; j--) {
+                if (stack.get(j).get().isFinishing()) {
+                    ActivityController<? extends Activity> gone = stack.remove(j);
+                    if (j == stack.size() && !stack.isEmpty()) {
+                        gone.pause();
+                        stack.get(stack.size() - 1).restart().resume();
+                    }
+                    gone.stop().destroy();
+                    changed = true;
+                }
+            }
+            quiet = changed ? 0 : quiet + 1;
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        return this;
+    }
+
+    /** The dialog on top of the app, if one is showing. */
+    public Dialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    /** Finds a view by id name in the dialog on top, else in the top activity. */
+    public View view(String idName) {
+        Application app = RuntimeEnvironment.getApplication();
+        int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+        if (id == 0) {
+            id = app.getResources().getIdentifier(idName, "id", "android");
+        }
+        View v = dialog() != null ? dialog().getWindow().getDecorView().findViewById(id) : null;
+        v = v != null ? v : top().findViewById(id);
+        if (v == null) {
+            throw new IllegalArgumentException("no view " + idName + " on this screen");
+        }
+        return v;
+    }
+
+    public LaunchApp click(String idName) {
+        view(idName).performClick();
+        return settle();
+    }
+
+    public LaunchApp type(String idName, String text) {
+        ((TextView) view(idName)).setText(text);
+        return settle();
+    }
+
+    public LaunchApp back() {
+        top().onBackPressed();
+        return settle();
+    }
+
+    // ---------------------------------------------------------------- for a person
+
+    private int shots;
+
+    @Test
+    public void launch_for_a_person() throws Exception {
+        LaunchApp host = launch();
+        host.show("start");
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        System.out.println("commands: click <id> | text <id> <words> | scan <text> | back | show | quit");
+        for (String line; (line = in.readLine()) != null; ) {
+            String[] w = line.trim().split("\\s+", 3);
+            if (w[0].equals("quit")) {
+                break;
+            }
+            try {
+                switch (w[0]) {
+                    case "click": host.click(w[1]); break;
+                    case "text": host.type(w[1], w.length > 2 ? w[2] : ""); break;
+                    case "scan": System.out.println(ZBarScannerView.scan(line.trim().substring(5)) ? "scanned" : "! no camera is running"); host.settle(); break;
+                    case "back": host.back(); break;
+                    case "show": break;
+                    default: System.out.println("! unknown command"); continue;
+                }
+                host.show(w[0]);
+            } catch (RuntimeException e) {
+                System.out.println("! " + e);
+            }
+        }
+        server.stop();
+    }
+
+    private void show(String label) throws Exception {
+        Activity a = top();
+        System.out.println("==== " + a.getClass().getSimpleName() + " (after '" + label + "')");
+        dump(a.getWindow().getDecorView(), "");
+        View root = a.getWindow().getDecorView();
+        if (dialog() != null) {
+            System.out.println("---- dialog on top:");
+            root = dialog().getWindow().getDecorView();
+            dump(root, "");
+        }
+        CharSequence toast = ShadowToast.getTextOfLatestToast();
+        if (toast != null && ShadowToast.getLatestToast() != null && !toast.equals(shownToast)) {
+            System.out.println("---- toast: " + toast);
+        }
+        shownToast = toast;
+        snapshot(root, label);
+    }
+
+    private void snapshot(View root, String label) throws Exception {
+        if (root.getWidth() <= 0 || root.getHeight() <= 0) {
+            return;
+        }
+        Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bmp));
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        File f = new File(dir, String.format("%02d-%s.png", shots++, label));
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("screenshot: " + f.getPath());
+    }
+
+    private static void dump(View v, String indent) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        String id = "";
+        if (v.getId() != View.NO_ID) {
+            try {
+                id = " #" + v.getResources().getResourceEntryName(v.getId());
+            } catch (RuntimeException e) {
+                id = "";
+            }
+        }
+        String text = v instanceof TextView ? " \"" + ((TextView) v).getText() + "\"" : "";
+        if (!id.isEmpty() || !text.isEmpty()) {
+            System.out.println(indent + v.getClass().getSimpleName() + id + text);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                dump(((ViewGroup) v).getChildAt(i), indent + "  ");
+            }
+        }
+    }
+}

@@ -1,0 +1,187 @@
+// The project's stand-in for the ChiefPosService SOAP server (no real server can be had here).
+package chiefpos;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+import org.xml.sax.helpers.DefaultHandler;
+
+/**
+ * Answers POSTs to /WSChiefPos.asmx: a SOAP envelope whose receiveData holds the URL-encoded
+ * <Trans>; the reply is ConnectData.responseHead (with the request's namespace), the URL-encoded
+ * <TransXML> and responseBottom.
+ */
+public class ChiefPosServer {
+
+    private static final String NS = "http://chiefpay.com/";
+    private static final String HEAD = "<?xml version=\"1.0\" encoding=\"utf-8\"?><soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\"><soap:Body><ChiefPosServiceResponse xmlns=\"http://chiefpay.com/\"><ChiefPosServiceResult>";
+    private static final String BOTTOM = "</ChiefPosServiceResult></ChiefPosServiceResponse></soap:Body></soap:Envelope>";
+    private static final String[] LOGIN = {"T0200", "T0232", "T0233", "T0234", "T0204", "T0203", "T0239", "T0237", "T0247",
+            "T0243", "T0259", "T0422", "T02D1", "T0251", "T0277", "T1403", "T1402", "T0244", "T0271", "T02C6"};
+
+    private final HttpServer http;
+    private final Store store;
+
+    private ChiefPosServer(HttpServer http, Store store) {
+        this.http = http;
+        this.store = store;
+    }
+
+    /** Starts on 127.0.0.1 (port 0 = a free one) with the store seeded from seed.properties. */
+    public static ChiefPosServer start(int port) throws IOException {
+        Store store;
+        try (InputStream in = ChiefPosServer.class.getResourceAsStream("seed.properties")) {
+            if (in == null) throw new IOException("chiefpos/seed.properties not on the class path");
+            store = new Store(in);
+        }
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        ChiefPosServer server = new ChiefPosServer(http, store);
+        http.createContext("/", server::exchange);
+        http.start();
+        return server;
+    }
+
+    public int port() { return http.getAddress().getPort(); }
+
+    public String baseUrl() { return "http://127.0.0.1:" + port(); }
+
+    public void stop() { http.stop(0); }
+
+    public Store store() { return store; }
+
+    public static void main(String[] args) throws IOException {
+        ChiefPosServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
+        System.out.println("[chiefpos] ChiefPosService stand-in at " + server.baseUrl() + "/WSChiefPos.asmx");
+    }
+
+    private void exchange(HttpExchange ex) throws IOException {
+        try (ex) {
+            if (!ex.getRequestMethod().equals("POST") || !ex.getRequestURI().getPath().equals("/WSChiefPos.asmx")) {
+                ex.sendResponseHeaders(404, -1);
+                return;
+            }
+            String ns = NS, trans;
+            try {
+                Document env = parse(ex.getRequestBody().readAllBytes(), true);
+                Node service = env.getElementsByTagNameNS("*", "ChiefPosService").item(0);
+                if (service.getNamespaceURI() != null) ns = service.getNamespaceURI();
+                String data = env.getElementsByTagNameNS("*", "receiveData").item(0).getTextContent();
+                Element root = parse(URLDecoder.decode(data, StandardCharsets.UTF_8).getBytes(StandardCharsets.UTF_8), false).getDocumentElement();
+                trans = answer(fields(root));
+            } catch (Exception e) {
+                trans = t("T3900", "96") + t("T3920", "電文格式錯誤");
+            }
+            byte[] body = (HEAD.replace(NS, ns) + URLEncoder.encode("<TransXML>" + trans + "</TransXML>", StandardCharsets.UTF_8) + BOTTOM)
+                    .getBytes(StandardCharsets.UTF_8);
+            ex.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
+            ex.sendResponseHeaders(200, body.length);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(body);
+            }
+        }
+    }
+
+    private static Document parse(byte[] xml, boolean namespaces) throws Exception {
+        DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+        f.setNamespaceAware(namespaces);
+        DocumentBuilder b = f.newDocumentBuilder();
+        b.setErrorHandler(new DefaultHandler()); // no "[Fatal Error]" lines on stderr
+        return b.parse(new ByteArrayInputStream(xml));
+    }
+
+    /** Leaf elements of the request by tag; the first one of a tag wins. */
+    private static Map<String, String> fields(Element root) {
+        Map<String, String> f = new HashMap<>();
+        NodeList all = root.getElementsByTagName("*");
+        for (int i = 0; i < all.getLength(); i++) {
+            Element e = (Element) all.item(i);
+            if (e.getElementsByTagName("*").getLength() == 0) f.putIfAbsent(e.getTagName(), e.getTextContent().trim());
+        }
+        return f;
+    }
+
+    static String t(String tag, String value) {
+        String v = value == null ? "" : value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+        return "<" + tag + ">" + v + "</" + tag + ">";
+    }
+
+    private String answer(Map<String, String> f) {
+        String process = f.getOrDefault("T0300", ""), sub = f.getOrDefault("T0230", "");
+        try {
+            switch (process) {
+                case "920170": return maintenance();
+                case "920171": return appData();
+                case "390001":
+                    switch (sub) {
+                        case "A": return ok() + t("T0221", store.issueCode(f.getOrDefault("T0203", "")));
+                        case "I": return login(f);
+                        case "B": return ok() + t("T0200", store.addMember(f));
+                        case "F": store.resetPassword(f); return ok();
+                        case "M": store.modify(f); return ok();
+                        default: break;
+                    }
+                    break;
+                default: break;
+            }
+            throw new Store.Fail("96", "系統不支援此交易(" + process + (sub.isEmpty() ? "" : "/" + sub) + ")");
+        } catch (Store.Fail e) {
+            return t("T3900", e.code) + t("T3920", e.getMessage());
+        }
+    }
+
+    private static String ok() { return t("T3900", "00"); }
+
+    private String maintenance() {
+        Map<String, String> s = store.settings();
+        String now = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMddHHmmss"));
+        String start = s.getOrDefault("maintain.start", ""), close = s.getOrDefault("maintain.close", "");
+        boolean on = !start.isEmpty() && now.compareTo(start) >= 0 && now.compareTo(close) <= 0;
+        return ok() + t("T5580", on ? "1" : "0") + t("T5581", start) + t("T5582", close) + t("T5583", s.get("maintain.url"));
+    }
+
+    /** Version block, then one T5595 per app.APPnn: "|" splits values, "Txxxxxx=v" names another tag, {base} = this server. */
+    private String appData() {
+        StringBuilder r = new StringBuilder(ok()).append("<T5588>").append(t("T558899", store.settings().get("version"))).append("</T5588>");
+        store.settings().forEach((k, v) -> {
+            if (!k.startsWith("app.")) return;
+            r.append("<T5595>").append(t("T559502", k.substring(4)));
+            for (String part : v.replace("{base}", baseUrl()).split("\\|")) {
+                r.append(part.matches("T\\d{6}=.*") ? t(part.substring(0, 7), part.substring(8)) : t("T559503", part));
+            }
+            r.append("</T5595>");
+        });
+        return r.toString();
+    }
+
+    /** 00, or N3 while name, birthday, address or email is missing; gift blocks come from the store. */
+    private String login(Map<String, String> f) {
+        Map<String, String> m = store.login(f.getOrDefault("T0231", ""), f.getOrDefault("T0232", ""));
+        boolean incomplete = false;
+        for (String tag : new String[] {"T0233", "T0204", "T0239", "T0237"}) incomplete |= m.getOrDefault(tag, "").isEmpty();
+        StringBuilder r = new StringBuilder(t("T3900", incomplete ? "N3" : "00"));
+        for (String tag : LOGIN) r.append(t(tag, m.getOrDefault(tag, "")));
+        String id = m.get("T0231");
+        r.append(t("T0202", id.substring(0, 3) + "*".repeat(Math.max(0, id.length() - 5)) + id.substring(Math.max(3, id.length() - 2))));
+        return r.append(m.getOrDefault("gifts", "")).toString();
+    }
+}
