@@ -87,7 +87,10 @@ public class ChiefPosServer {
                 if (service.getNamespaceURI() != null) ns = service.getNamespaceURI();
                 String data = env.getElementsByTagNameNS("*", "receiveData").item(0).getTextContent();
                 Element root = parse(URLDecoder.decode(data, StandardCharsets.UTF_8).getBytes(StandardCharsets.UTF_8), false).getDocumentElement();
-                trans = answer(fields(root));
+                Map<String, String> f = fields(root);
+                trans = answer(f);
+                System.out.println("[chiefpos] " + f.get("T0300") + " " + f.getOrDefault("T0230", "") + " -> T3900="
+                        + trans.replaceAll("^<T3900>([^<]*)</T3900>.*", "$1"));
             } catch (Exception e) {
                 trans = t("T3900", "96") + t("T3920", "電文格式錯誤");
             }
@@ -131,6 +134,7 @@ public class ChiefPosServer {
             switch (process) {
                 case "920170": return maintenance();
                 case "920171": return appData();
+                case "260000": return goods(f);
                 case "390001":
                     switch (sub) {
                         case "A": return ok() + t("T0221", store.issueCode(f.getOrDefault("T0203", "")));
@@ -170,6 +174,23 @@ public class ChiefPosServer {
             }
             r.append("</T5595>");
         });
+        return r.toString();
+    }
+
+    /** The EC goods (goods.<n>.Txxxxxx) for a member, valid for an hour (T1465). */
+    private String goods(Map<String, String> f) {
+        store.member(f.getOrDefault("T0200", ""), f.getOrDefault("T0232", ""));
+        StringBuilder r = new StringBuilder(ok()).append(t("T1465", LocalDateTime.now().plusHours(1).format(DateTimeFormatter.ofPattern("yyyyMMddHHmmss"))));
+        Map<String, Map<String, String>> goods = new java.util.TreeMap<>();
+        store.settings().forEach((k, v) -> {
+            String[] part = k.split("\\.");
+            if (part[0].equals("goods") && part.length == 3) goods.computeIfAbsent(part[1], n -> new java.util.TreeMap<>()).put(part[2], v);
+        });
+        for (Map<String, String> g : goods.values()) {
+            r.append("<T5571>");
+            g.forEach((tag, v) -> r.append(t(tag, v.replace("{base}", baseUrl()))));
+            r.append("</T5571>");
+        }
         return r.toString();
     }
 

@@ -78,6 +78,14 @@ public class Store {
         return code;
     }
 
+    /** The member with this card number and password. */
+    synchronized Map<String, String> member(String card, String pw) {
+        Map<String, String> m = members.values().stream().filter(o -> card.equals(o.get("T0200"))).findFirst().orElse(null);
+        if (m == null) throw new Fail("17", "查無此會員");
+        if (!pw.equals(m.get("T0232"))) throw new Fail("N1", "帳號或密碼錯誤");
+        return new HashMap<>(m);
+    }
+
     /** The member's fields for the login reply; gift blocks are handed out once. */
     synchronized Map<String, String> login(String id, String pw) {
         Map<String, String> m = members.get(id.toUpperCase());

@@ -66,15 +66,21 @@ public class LaunchApp {
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private CharSequence shownToast;
+    private boolean forPerson;
 
     /** Starts the app from its launcher, as a person tapping its icon, and lets it settle. */
     public static LaunchApp launch() {
+        return launch(false);
+    }
+
+    private static LaunchApp launch(boolean forPerson) {
         server();
         Application app = RuntimeEnvironment.getApplication();
         // a device has its ANDROID_ID from its first boot; Robolectric's has none
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "3f9a61c27be04d58");
         Robolectric.setupContentProvider(FirebaseInitProvider.class, app.getPackageName() + ".firebaseinitprovider");
         LaunchApp host = new LaunchApp();
+        host.forPerson = forPerson;
         host.start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         host.settle();
         return host;
@@ -92,7 +98,10 @@ public class LaunchApp {
                 stack.get(stack.size() - 1).pause().stop();
             }
             stack.add(Robolectric.buildActivity(c, intent).setup());
-        } catch (ClassNotFoundException e) {
+            if (forPerson) {
+                show("start of " + c.getSimpleName());
+            }
+        } catch (Exception e) {
             throw new IllegalStateException(e);
         }
     }
@@ -177,7 +186,7 @@ public class LaunchApp {
 
     @Test
     public void launch_for_a_person() throws Exception {
-        LaunchApp host = launch();
+        LaunchApp host = launch(true);
         host.show("start");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         System.out.println("commands: click <id> | text <id> <words> | scan <text> | back | show | quit");
