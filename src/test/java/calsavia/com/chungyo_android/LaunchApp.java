@@ -11,7 +11,11 @@ import android.graphics.Canvas;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.DatePicker;
+import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.firebase.provider.FirebaseInitProvider;
 
@@ -65,7 +69,7 @@ public class LaunchApp {
     }
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
-    private CharSequence shownToast;
+    private Toast shownToast;
     private boolean forPerson;
 
     /** Starts the app from its launcher, as a person tapping its icon, and lets it settle. */
@@ -150,19 +154,18 @@ public class LaunchApp {
         return d != null && d.isShowing() ? d : null;
     }
 
-    /** Finds a view by id name in the dialog on top, else in the top activity. */
+    /** Finds a view by id name (the app's, else Android's) in the dialog on top, else in the top activity. */
     public View view(String idName) {
         Application app = RuntimeEnvironment.getApplication();
-        int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
-        if (id == 0) {
-            id = app.getResources().getIdentifier(idName, "id", "android");
+        for (String pkg : new String[] {app.getPackageName(), "android"}) {
+            int id = app.getResources().getIdentifier(idName, "id", pkg);
+            View v = dialog() != null ? dialog().getWindow().getDecorView().findViewById(id) : null;
+            v = v != null || id == 0 ? v : top().findViewById(id);
+            if (v != null) {
+                return v;
+            }
         }
-        View v = dialog() != null ? dialog().getWindow().getDecorView().findViewById(id) : null;
-        v = v != null ? v : top().findViewById(id);
-        if (v == null) {
-            throw new IllegalArgumentException("no view " + idName + " on this screen");
-        }
-        return v;
+        throw new IllegalArgumentException("no view " + idName + " on this screen");
     }
 
     public LaunchApp click(String idName) {
@@ -170,8 +173,26 @@ public class LaunchApp {
         return settle();
     }
 
+    /** Types into a field; a date picker takes yyyy-MM-dd. */
     public LaunchApp type(String idName, String text) {
-        ((TextView) view(idName)).setText(text);
+        View v = view(idName);
+        if (v instanceof DatePicker) {
+            String[] ymd = text.split("-");
+            ((DatePicker) v).updateDate(Integer.parseInt(ymd[0]), Integer.parseInt(ymd[1]) - 1, Integer.parseInt(ymd[2]));
+        } else {
+            ((TextView) v).setText(text);
+        }
+        return settle();
+    }
+
+    /** Picks an item of a list, grid or spinner. */
+    public LaunchApp pick(String idName, int position) {
+        AdapterView<?> list = (AdapterView<?>) view(idName);
+        if (list instanceof Spinner) {
+            list.setSelection(position);
+        } else {
+            list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
+        }
         return settle();
     }
 
@@ -189,7 +210,7 @@ public class LaunchApp {
         LaunchApp host = launch(true);
         host.show("start");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-        System.out.println("commands: click <id> | text <id> <words> | scan <text> | back | show | quit");
+        System.out.println("commands: click <id> | text <id> <words> | pick <id> <n> | scan <text> | back | show | quit");
         for (String line; (line = in.readLine()) != null; ) {
             String[] w = line.trim().split("\\s+", 3);
             if (w[0].equals("quit")) {
@@ -199,6 +220,7 @@ public class LaunchApp {
                 switch (w[0]) {
                     case "click": host.click(w[1]); break;
                     case "text": host.type(w[1], w.length > 2 ? w[2] : ""); break;
+                    case "pick": host.pick(w[1], Integer.parseInt(w[2])); break;
                     case "scan": System.out.println(ZBarScannerView.scan(line.trim().substring(5)) ? "scanned" : "! no camera is running"); host.settle(); break;
                     case "back": host.back(); break;
                     case "show": break;
@@ -222,11 +244,10 @@ public class LaunchApp {
             root = dialog().getWindow().getDecorView();
             dump(root, "");
         }
-        CharSequence toast = ShadowToast.getTextOfLatestToast();
-        if (toast != null && ShadowToast.getLatestToast() != null && !toast.equals(shownToast)) {
-            System.out.println("---- toast: " + toast);
+        if (ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast() != shownToast) {
+            System.out.println("---- toast: " + ShadowToast.getTextOfLatestToast());
         }
-        shownToast = toast;
+        shownToast = ShadowToast.getLatestToast();
         snapshot(root, label);
     }
 
