@@ -65,7 +65,7 @@ public class AccountTest {
         host.type("ed_get_certification_code", code.equals("000000") ? "111111" : "000000").click("bt_get_certification_send");
         assertEquals(app.getString(R.string.get_certification_wrong_msg_toast), toast());
         host.click("bt_get_certification_resend").click("button1");
-        host.type("ed_get_certification_code", store.code("0911222333")).click("bt_get_certification_send");
+        host.sms("0900000001", "您的驗證碼為：" + store.code("0911222333") + "，請輸入於APP中").click("bt_get_certification_send");
         assertEquals(MemberLoginActivity.class, host.top().getClass());
         assertEquals(false, SharePreferencesUtility.getGetInFirstTime(app, SharedFunctions.mGetInFirstTime));
     }

@@ -5,6 +5,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.fragment.app.Fragment;
+
 import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -15,8 +17,8 @@ import org.robolectric.shadows.ShadowBroadcastReceiver;
 /**
  * Part of the host (see LaunchApp), named in robolectric.properties: Android hands a receiver that
  * an activity registered the activity itself as onReceive's context, while Robolectric hands the
- * sender's base context. The app's receivers are inner classes of their activity, so they get
- * their enclosing activity here.
+ * sender's base context. The app's receivers are inner classes of their activity or of one of its
+ * pages, so they get that activity here.
  */
 @Implements(BroadcastReceiver.class)
 public class ActivityReceiverShadow extends ShadowBroadcastReceiver {
@@ -26,16 +28,29 @@ public class ActivityReceiverShadow extends ShadowBroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent, AtomicBoolean abort) {
-        for (Field f : realReceiver.getClass().getDeclaredFields()) {
-            if (f.getName().startsWith("this$") && Activity.class.isAssignableFrom(f.getType())) {
+        Object owner = realReceiver;
+        while (owner != null && !(owner instanceof Activity) && !(owner instanceof Fragment)) {
+            owner = enclosing(owner);
+        }
+        if (owner instanceof Fragment && ((Fragment) owner).getActivity() != null) {
+            context = ((Fragment) owner).getActivity();
+        } else if (owner instanceof Activity) {
+            context = (Activity) owner;
+        }
+        super.onReceive(context, intent, abort);
+    }
+
+    private static Object enclosing(Object inner) {
+        for (Field f : inner.getClass().getDeclaredFields()) {
+            if (f.getName().startsWith("this$")) {
                 f.setAccessible(true);
                 try {
-                    context = (Context) f.get(realReceiver);
+                    return f.get(inner);
                 } catch (IllegalAccessException e) {
                     throw new IllegalStateException(e);
                 }
             }
         }
-        super.onReceive(context, intent, abort);
+        return null;
     }
 }

@@ -20,9 +20,11 @@ import android.widget.Toast;
 import com.google.firebase.provider.FirebaseInitProvider;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -185,6 +187,30 @@ public class LaunchApp {
         return settle();
     }
 
+    /** An incoming SMS, as the phone network hands it over: a 3GPP SMS-DELIVER PDU in UCS-2. */
+    public LaunchApp sms(String from, String text) {
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        pdu.write(0x00);                    // no service centre address
+        pdu.write(0x04);                    // SMS-DELIVER
+        pdu.write(from.length());           // sender: digit count, national number, swapped digits
+        pdu.write(0x81);
+        String digits = from.length() % 2 == 1 ? from + "F" : from;
+        for (int i = 0; i < digits.length(); i += 2) {
+            pdu.write(Integer.parseInt("" + digits.charAt(i + 1) + digits.charAt(i), 16));
+        }
+        pdu.write(0x00);                    // protocol
+        pdu.write(0x08);                    // UCS-2
+        pdu.write(new byte[] {0x62, 0x21, 0x61, 0x21, 0x00, 0x00, 0x00}, 0, 7);
+        byte[] body = text.getBytes(StandardCharsets.UTF_16BE);
+        pdu.write(body.length);
+        pdu.write(body, 0, body.length);
+        Intent intent = new Intent("android.provider.Telephony.SMS_RECEIVED");
+        intent.putExtra("pdus", new Object[] {pdu.toByteArray()});
+        intent.putExtra("format", "3gpp");
+        RuntimeEnvironment.getApplication().sendBroadcast(intent);
+        return settle();
+    }
+
     /** Picks an item of a list, grid or spinner. */
     public LaunchApp pick(String idName, int position) {
         AdapterView<?> list = (AdapterView<?>) view(idName);
@@ -203,14 +229,14 @@ public class LaunchApp {
 
     // ---------------------------------------------------------------- for a person
 
-    private int shots;
+    private static int shots;
 
     @Test
     public void launch_for_a_person() throws Exception {
         LaunchApp host = launch(true);
         host.show("start");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-        System.out.println("commands: click <id> | text <id> <words> | pick <id> <n> | scan <text> | back | show | quit");
+        System.out.println("commands: click <id> | text <id> <words> | pick <id> <n> | sms <from> <text> | scan <text> | back | start | show | quit");
         for (String line; (line = in.readLine()) != null; ) {
             String[] w = line.trim().split("\\s+", 3);
             if (w[0].equals("quit")) {
@@ -221,8 +247,10 @@ public class LaunchApp {
                     case "click": host.click(w[1]); break;
                     case "text": host.type(w[1], w.length > 2 ? w[2] : ""); break;
                     case "pick": host.pick(w[1], Integer.parseInt(w[2])); break;
+                    case "sms": host.sms(w[1], w.length > 2 ? w[2] : ""); break;
                     case "scan": System.out.println(ZBarScannerView.scan(line.trim().substring(5)) ? "scanned" : "! no camera is running"); host.settle(); break;
                     case "back": host.back(); break;
+                    case "start": host = launch(true); break;
                     case "show": break;
                     default: System.out.println("! unknown command"); continue;
                 }

@@ -52,6 +52,15 @@ public class PrivacyFragment extends BaseFragment {
         return view;
     }
 
+    protected String pageName() {
+        return "隱私權保護措施";
+    }
+
+    // Read after GetAppDataAsync has filled AppData.
+    protected String pageUrl() {
+        return AppData.app08;
+    }
+
     @Override
     public void onDestroy() {
         super.onDestroy();
@@ -73,21 +82,21 @@ public class PrivacyFragment extends BaseFragment {
         if (mContext == null) mContext = getContext();
         if (mActivity == null) mActivity = getActivity();
 
-        ViewControl.setPageName_string("隱私權保護措施");
+        ViewControl.setPageName_string(pageName());
 
         if (CheckUtils.checkInternetConnection(mContext)) {
             // 尚未取得網址時，先向伺服器取得 App 資料
-            if (AppData.app08 == null || AppData.app08.equals("")) {
+            if (pageUrl() == null || pageUrl().equals("")) {
                 try {
                     String resultApp = new GetAppDataAsync(mContext, false).execute().get();
                     if (resultApp != null && resultApp.equals("00") && webView != null) {
-                        webView.loadUrl(AppData.app08);
+                        webView.loadUrl(pageUrl());
                     }
                 } catch (InterruptedException | ExecutionException e) {
                     e.printStackTrace();
                 }
             } else if (webView != null) {
-                webView.loadUrl(AppData.app08);
+                webView.loadUrl(pageUrl());
             }
         } else {
             new AlertDialog.Builder(mContext)

@@ -1,105 +1,21 @@
 package calsavia.com.chungyo_android.PageFragmentRedeemLottery;
 
-import android.app.Activity;
-import android.content.Context;
-import android.content.DialogInterface;
-import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebChromeClient;
-import android.webkit.WebView;
-import android.webkit.WebViewClient;
-
-import androidx.appcompat.app.AlertDialog;
-
-import java.util.concurrent.ExecutionException;
-
-import calsavia.com.chungyo_android.BaseView.BaseFragment;
 import calsavia.com.chungyo_android.GlobalUtils.AppData;
-import calsavia.com.chungyo_android.GlobalUtils.CheckUtils;
-import calsavia.com.chungyo_android.GlobalUtils.GlobalData;
-import calsavia.com.chungyo_android.GlobalUtils.ViewControl;
-import calsavia.com.chungyo_android.PostAsync.GetAppDataAsync;
-import calsavia.com.chungyo_android.R;
+import calsavia.com.chungyo_android.PageFragmentPrivacy.PrivacyFragment;
 
 /**
- * 滿額兌換抽獎 (news link GO_TO_REDEEM_LOTTERY): the campaign web page at AppData.app10. No
- * APPnn is named for this page; APP10 is one that nothing else reads.
+ * 滿額兌換抽獎 (news link GO_TO_REDEEM_LOTTERY): a web page like the privacy page, at AppData.app10.
+ * No APPnn is named for this page; APP10 is one that nothing else reads.
  */
-public class RedeemLotteryFragment extends BaseFragment {
-
-    private Context mContext;
-    private Activity mActivity;
-
-    private WebView webView;
+public class RedeemLotteryFragment extends PrivacyFragment {
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_redeem_lottery, null);
-
-        webView = view.findViewById(R.id.wv_redeem_lottery);
-        webView.getSettings().setJavaScriptEnabled(true);
-        webView.getSettings().setLoadWithOverviewMode(true);
-        webView.getSettings().setUseWideViewPort(true);
-        webView.setWebViewClient(new WebViewClient());
-        webView.setWebChromeClient(new WebChromeClient());
-        webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
-        webView.getSettings().setBuiltInZoomControls(true);
-        webView.getSettings().setDisplayZoomControls(false);
-        webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
-
-        return view;
+    protected String pageName() {
+        return "滿額兌換抽獎";
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
-        mContext = null;
-        mActivity = null;
-        webView = null;
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-        if (mContext == null) mContext = getContext();
-        if (mActivity == null) mActivity = getActivity();
-    }
-
-    @Override
-    public void onViewCreated(View view, Bundle savedInstanceState) {
-        super.onViewCreated(view, savedInstanceState);
-        if (mContext == null) mContext = getContext();
-        if (mActivity == null) mActivity = getActivity();
-
-        ViewControl.setPageName_string("滿額兌換抽獎");
-
-        if (CheckUtils.checkInternetConnection(mContext)) {
-            // 尚未取得網址時，先向伺服器取得 App 資料
-            if (AppData.app10 == null || AppData.app10.equals("")) {
-                try {
-                    String resultApp = new GetAppDataAsync(mContext, false).execute().get();
-                    if (resultApp != null && resultApp.equals("00") && webView != null) {
-                        webView.loadUrl(AppData.app10);
-                    }
-                } catch (InterruptedException | ExecutionException e) {
-                    e.printStackTrace();
-                }
-            } else if (webView != null) {
-                webView.loadUrl(AppData.app10);
-            }
-        } else {
-            new AlertDialog.Builder(mContext)
-                    .setMessage(R.string.dialog_not_connect_network_msg)
-                    .setPositiveButton(R.string.text_understand, new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            GlobalData.fm.popBackStack();
-                        }
-                    })
-                    .setCancelable(false)
-                    .show();
-        }
+    protected String pageUrl() {
+        return AppData.app10;
     }
 }
