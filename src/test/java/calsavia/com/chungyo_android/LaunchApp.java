@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +28,7 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -114,7 +116,7 @@ public class LaunchApp {
 
     /**
      * Runs the app until it is quiet: the main looper (with its clock moving on, so timers fire),
-     * background threads, activities started and finished. Gives up after 30 s.
+     * background tasks, activities started and finished. Gives up after 30 s.
      */
     public LaunchApp settle() {
         Application app = RuntimeEnvironment.getApplication();
@@ -140,7 +142,9 @@ public class LaunchApp {
                     changed = true;
                 }
             }
-            quiet = changed ? 0 : quiet + 1;
+            // a server call still running on an AsyncTask thread keeps the app busy
+            boolean busy = ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0;
+            quiet = changed || busy ? 0 : quiet + 1;
             try {
                 Thread.sleep(25);
             } catch (InterruptedException e) {
