@@ -27,7 +27,9 @@ import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -38,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -73,6 +76,7 @@ public class LaunchApp {
     }
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final Set<ShadowActivity.PermissionsRequest> answered = new HashSet<>();
     private Toast shownToast;
     private boolean forPerson;
 
@@ -127,6 +131,8 @@ public class LaunchApp {
             for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; changed = true) {
                 if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
                     start(next);
+                } else if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction())) {
+                    allowAskedPermissions();
                 } else {
                     System.out.println("(intent for another app: " + next + ")");
                 }
@@ -152,6 +158,18 @@ public class LaunchApp {
             }
         }
         return this;
+    }
+
+    /** The system's permission dialog, answered "allow" as a person would to use the app. */
+    private void allowAskedPermissions() {
+        for (ActivityController<? extends Activity> c : stack) {
+            ShadowActivity.PermissionsRequest asked = shadowOf(c.get()).getLastRequestedPermission();
+            if (asked != null && answered.add(asked)) {
+                System.out.println("(the app asks for " + String.join(", ", asked.requestedPermissions) + ": allowed)");
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+                c.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+            }
+        }
     }
 
     /** The dialog on top of the app, if one is showing. */
