@@ -78,9 +78,13 @@ public class Store {
         return code;
     }
 
+    private Map<String, String> byCard(String card) {
+        return members.values().stream().filter(o -> card.equals(o.get("T0200"))).findFirst().orElse(null);
+    }
+
     /** The member with this card number and password. */
     synchronized Map<String, String> member(String card, String pw) {
-        Map<String, String> m = members.values().stream().filter(o -> card.equals(o.get("T0200"))).findFirst().orElse(null);
+        Map<String, String> m = byCard(card);
         if (m == null) throw new Fail("17", "查無此會員");
         if (!pw.equals(m.get("T0232"))) throw new Fail("N1", "帳號或密碼錯誤");
         return new HashMap<>(m);
@@ -137,7 +141,7 @@ public class Store {
     synchronized void modify(Map<String, String> f) {
         String card = v(f, "T0200"), id = v(f, "T0231").toUpperCase();
         Map<String, String> m = members.get(id);
-        if (!card.isEmpty()) m = members.values().stream().filter(o -> card.equals(o.get("T0200"))).findFirst().orElse(null);
+        if (!card.isEmpty()) m = byCard(card);
         if (m == null || (!id.isEmpty() && !id.equals(m.get("T0231")))) throw new Fail("17", "查無此會員");
         if (!v(f, "T0232").equals(m.get("T0232"))) throw new Fail("N1", "帳號或密碼錯誤");
         StringBuilder changed = new StringBuilder();

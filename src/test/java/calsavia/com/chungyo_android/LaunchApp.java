@@ -120,7 +120,7 @@ public class LaunchApp {
 
     /**
      * Runs the app until it is quiet: the main looper (with its clock moving on, so timers fire),
-     * background tasks, activities started and finished. Gives up after 30 s.
+     * background tasks, activities started and finished. Gives up after 600 rounds (15 s or more).
      */
     public LaunchApp settle() {
         Application app = RuntimeEnvironment.getApplication();
