@@ -86,7 +86,7 @@ public class AccountTest {
 
     @Test
     public void loginOpensTheMainScreenAndTheNextStartLogsInByItself() {
-        assertEquals(MainActivity.class, login(atLogin(), "a123456789", "abcd1234").top().getClass());
+        assertEquals(MainActivity.class, LaunchApp.loggedIn("a123456789", "abcd1234").top().getClass());
         assertEquals(MainActivity.class, LaunchApp.launch().top().getClass());
         assertEquals("880000000001", SharePreferencesUtility.getMemberCardNumber(app, SharedFunctions.mMemberCardNumber));
     }

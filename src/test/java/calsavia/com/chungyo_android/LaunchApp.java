@@ -45,6 +45,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import calsavia.com.chungyo_android.GlobalUtils.SharePreferencesUtility;
+import calsavia.com.chungyo_android.GlobalUtils.SharedFunctions;
 import chiefpos.ChiefPosServer;
 import me.dm7.barcodescanner.zbar.ZBarScannerView;
 
@@ -83,6 +85,12 @@ public class LaunchApp {
     /** Starts the app from its launcher, as a person tapping its icon, and lets it settle. */
     public static LaunchApp launch() {
         return launch(false);
+    }
+
+    /** For tests: a phone certified earlier, this member logged in from the login page. */
+    public static LaunchApp loggedIn(String id, String password) {
+        SharePreferencesUtility.setGetInFirstTime(RuntimeEnvironment.getApplication(), SharedFunctions.mGetInFirstTime, false);
+        return launch().type("ed_member_login_userid", id).type("ed_member_login_pw", password).click("bt_member_login_login");
     }
 
     private static LaunchApp launch(boolean forPerson) {
