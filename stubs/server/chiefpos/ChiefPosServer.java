@@ -112,13 +112,16 @@ public class ChiefPosServer {
         return b.parse(new ByteArrayInputStream(xml));
     }
 
-    /** Leaf elements of the request by tag; the first one of a tag wins. */
+    /** Leaf elements of the request by tag; the first one of a tag wins; "tag*" holds all of a tag, a line each. */
     private static Map<String, String> fields(Element root) {
         Map<String, String> f = new HashMap<>();
         NodeList all = root.getElementsByTagName("*");
         for (int i = 0; i < all.getLength(); i++) {
             Element e = (Element) all.item(i);
-            if (e.getElementsByTagName("*").getLength() == 0) f.putIfAbsent(e.getTagName(), e.getTextContent().trim());
+            if (e.getElementsByTagName("*").getLength() == 0) {
+                f.putIfAbsent(e.getTagName(), e.getTextContent().trim());
+                f.merge(e.getTagName() + "*", e.getTextContent().trim(), (a, b) -> a + "\n" + b);
+            }
         }
         return f;
     }
@@ -133,8 +136,13 @@ public class ChiefPosServer {
         try {
             switch (process) {
                 case "920170": return maintenance();
-                case "920171": return appData();
+                case "920171": return appData(f);
                 case "260000": return goods(f);
+                case "207100": return ok() + MainScreen.sweetMessage(f, store);
+                case "390018": return ok() + MainScreen.ecToken(f, store);
+                case "270123": return ok() + MainScreen.messages(f, store);
+                case "952301": return ok() + MainScreen.readOrDelete(f, store, false);
+                case "372301": return ok() + MainScreen.readOrDelete(f, store, true);
                 case "390001":
                     switch (sub) {
                         case "A": return ok() + t("T0221", store.issueCode(f.getOrDefault("T0203", "")));
@@ -164,10 +172,11 @@ public class ChiefPosServer {
     }
 
     /** Version block, then one T5595 per app.APPnn: "|" splits values, "Txxxxxx=v" names another tag, {base} = this server. */
-    private String appData() {
+    private String appData(Map<String, String> f) {
         StringBuilder r = new StringBuilder(ok()).append("<T5588>").append(t("T558899", store.settings().get("version"))).append("</T5588>");
         store.settings().forEach((k, v) -> {
             if (!k.startsWith("app.")) return;
+            if (k.equals("app.APP36")) v = MainScreen.unread(f, store, v);
             r.append("<T5595>").append(t("T559502", k.substring(4)));
             for (String part : v.replace("{base}", baseUrl()).split("\\|")) {
                 r.append(part.matches("T\\d{6}=.*") ? t(part.substring(0, 7), part.substring(8)) : t("T559503", part));

@@ -82,6 +82,9 @@ public class Store {
         return members.values().stream().filter(o -> card.equals(o.get("T0200"))).findFirst().orElse(null);
     }
 
+    /** The stored fields (no copy: lock the store) of the member with this card number, or null. */
+    Map<String, String> fields(String card) { return byCard(card); }
+
     /** The member with this card number and password. */
     synchronized Map<String, String> member(String card, String pw) {
         Map<String, String> m = byCard(card);

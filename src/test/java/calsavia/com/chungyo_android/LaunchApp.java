@@ -5,13 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.IntentService;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.AsyncTask;
 import android.provider.Settings;
+import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.DatePicker;
 import android.widget.Spinner;
@@ -25,6 +31,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -39,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -98,6 +106,8 @@ public class LaunchApp {
         Application app = RuntimeEnvironment.getApplication();
         // a device has its ANDROID_ID from its first boot; Robolectric's has none
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "3f9a61c27be04d58");
+        // and a screen brightness
+        Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 128);
         Robolectric.setupContentProvider(FirebaseInitProvider.class, app.getPackageName() + ".firebaseinitprovider");
         LaunchApp host = new LaunchApp();
         host.forPerson = forPerson;
@@ -114,6 +124,9 @@ public class LaunchApp {
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            if (toRunning(c, intent)) {
+                return;
+            }
             if (!stack.isEmpty() && !top().isFinishing()) {
                 stack.get(stack.size() - 1).pause().stop();
             }
@@ -124,6 +137,42 @@ public class LaunchApp {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * CLEAR_TOP / SINGLE_TOP, as Android does them: with CLEAR_TOP the activities above a running
+     * one of this class finish; a SINGLE_TOP one that is then on top gets the intent (onNewIntent).
+     */
+    private boolean toRunning(Class<? extends Activity> c, Intent intent) {
+        boolean clearTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0;
+        int j = stack.size() - 1;
+        while (j >= 0 && (stack.get(j).get().isFinishing() || (clearTop && stack.get(j).get().getClass() != c))) {
+            j--;
+        }
+        if (j < 0 || stack.get(j).get().getClass() != c || (!clearTop && (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) == 0)) {
+            return false;
+        }
+        ActivityController<? extends Activity> found = stack.get(j);
+        boolean wasTop = j == stack.size() - 1;
+        while (stack.size() > j + 1) {
+            ActivityController<? extends Activity> gone = stack.remove(stack.size() - 1);
+            if (!gone.get().isFinishing()) {
+                gone.get().finish();
+            }
+            gone.pause().stop().destroy();
+        }
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) == 0) {
+            found.get().finish();
+            return false;
+        }
+        if (!wasTop) {
+            found.restart();
+        }
+        found.newIntent(intent);
+        if (!wasTop) {
+            found.resume();
+        }
+        return true;
     }
 
     /**
@@ -148,9 +197,11 @@ public class LaunchApp {
             for (int j = stack.size() - 1; j >= 0; j--) {
                 if (stack.get(j).get().isFinishing()) {
                     ActivityController<? extends Activity> gone = stack.remove(j);
-                    if (j == stack.size() && !stack.isEmpty()) {
+                    if (j == stack.size()) {
                         gone.pause();
-                        stack.get(stack.size() - 1).restart().resume();
+                        if (!stack.isEmpty()) {
+                            stack.get(stack.size() - 1).restart().resume();
+                        }
                     }
                     gone.stop().destroy();
                     changed = true;
@@ -252,6 +303,61 @@ public class LaunchApp {
         return settle();
     }
 
+    /**
+     * A push message, as the phone's push service delivers it (the GCM stand-in's part): the c2dm
+     * RECEIVE broadcast with the text as "message"; the services it starts then run, as Android would.
+     */
+    public LaunchApp push(String text) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions("com.google.android.c2dm.permission.SEND");
+        Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE");
+        intent.addCategory(app.getPackageName());
+        intent.setPackage(app.getPackageName());
+        intent.putExtra("message", text);
+        app.sendBroadcast(intent);
+        ShadowLooper.idleMainLooper();
+        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
+            try {
+                @SuppressWarnings("unchecked")
+                Class<? extends IntentService> c = (Class<? extends IntentService>) Class.forName(next.getComponent().getClassName());
+                ServiceController<? extends IntentService> service = Robolectric.buildService(c, next).create();
+                // an IntentService's work, on this thread rather than its worker thread
+                Method work = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+                work.setAccessible(true);
+                work.invoke(service.get(), next);
+                service.destroy();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        NotificationManager nm = app.getSystemService(NotificationManager.class);
+        if (!shadowOf(nm).getAllNotifications().isEmpty()) {
+            Notification n = shadowOf(nm).getAllNotifications().get(shadowOf(nm).size() - 1);
+            System.out.println("(notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " / " + n.extras.getCharSequence(Notification.EXTRA_TEXT) + ")");
+        }
+        return settle();
+    }
+
+    /** Taps the newest notification in the notification shade. */
+    public LaunchApp tapNotification() {
+        NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        List<StatusBarNotification> shown = shadowOf(nm).getActiveNotifications() == null ? null
+                : java.util.Arrays.asList(shadowOf(nm).getActiveNotifications());
+        if (shown == null || shown.isEmpty()) {
+            throw new IllegalStateException("no notification");
+        }
+        StatusBarNotification n = shown.get(shown.size() - 1);
+        try {
+            n.getNotification().contentIntent.send();
+        } catch (PendingIntent.CanceledException e) {
+            throw new IllegalStateException(e);
+        }
+        if ((n.getNotification().flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+            nm.cancel(n.getTag(), n.getId());
+        }
+        return settle();
+    }
+
     public LaunchApp back() {
         top().onBackPressed();
         return settle();
@@ -266,7 +372,7 @@ public class LaunchApp {
         LaunchApp host = launch(true);
         host.show("start");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-        System.out.println("commands: click <id> | text <id> <words> | pick <id> <n> | sms <from> <text> | scan <text> | back | start | show | quit");
+        System.out.println("commands: click <id> | text <id> <words> | pick <id> <n> | sms <from> <text> | scan <text> | push <text> | notification | back | start | show | quit");
         for (String line; (line = in.readLine()) != null; ) {
             String[] w = line.trim().split("\\s+", 3);
             if (w[0].equals("quit")) {
@@ -278,6 +384,8 @@ public class LaunchApp {
                     case "text": host.type(w[1], w.length > 2 ? w[2] : ""); break;
                     case "pick": host.pick(w[1], Integer.parseInt(w[2])); break;
                     case "sms": host.sms(w[1], w.length > 2 ? w[2] : ""); break;
+                    case "push": host.push(w.length > 1 ? line.trim().substring(5) : ""); break;
+                    case "notification": host.tapNotification(); break;
                     case "scan": System.out.println(ZBarScannerView.scan(line.trim().substring(5)) ? "scanned" : "! no camera is running"); host.settle(); break;
                     case "back": host.back(); break;
                     case "start": host = launch(true); break;
@@ -293,6 +401,10 @@ public class LaunchApp {
     }
 
     private void show(String label) throws Exception {
+        if (stack.isEmpty()) {
+            System.out.println("==== no activity: the app is closed (after '" + label + "')");
+            return;
+        }
         Activity a = top();
         System.out.println("==== " + a.getClass().getSimpleName() + " (after '" + label + "')");
         dump(a.getWindow().getDecorView(), "");
@@ -337,6 +449,7 @@ public class LaunchApp {
             }
         }
         String text = v instanceof TextView ? " \"" + ((TextView) v).getText() + "\"" : "";
+        text = v instanceof WebView && shadowOf((WebView) v).getLastLoadedUrl() != null ? " " + shadowOf((WebView) v).getLastLoadedUrl() : text;
         if (!id.isEmpty() || !text.isEmpty()) {
             System.out.println(indent + v.getClass().getSimpleName() + id + text);
         }

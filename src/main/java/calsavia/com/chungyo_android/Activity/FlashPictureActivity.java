@@ -285,6 +285,9 @@ public class FlashPictureActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_flash_picture);
 
+        // opened from a push notification: the main screen starts on the news page
+        receivingGCM();
+
         getUrl();
 
         // 檢查/請求通知權限

@@ -34,6 +34,7 @@ import calsavia.com.chungyo_android.Activity.AppCertificationActivity;
 import calsavia.com.chungyo_android.Adapter.NewsListAdapter;
 import calsavia.com.chungyo_android.BaseView.BaseFragment;
 import calsavia.com.chungyo_android.ConnectUtils.ErrorData;
+import calsavia.com.chungyo_android.GlobalUtils.BroadcastMSG;
 import calsavia.com.chungyo_android.GlobalUtils.CheckUtils;
 import calsavia.com.chungyo_android.GlobalUtils.GAUtils;
 import calsavia.com.chungyo_android.GlobalUtils.GlobalData;
@@ -482,6 +483,9 @@ public class NewsFragment extends BaseFragment {
             //收選取CheckBox的廣播
             mContext.registerReceiver(getChooseID, new IntentFilter(
                     "GET_NEWS_CHOOSE_ID"), Context.RECEIVER_EXPORTED);
+            //收刪除一筆訊息的ID
+            mContext.registerReceiver(getDeleteID, new IntentFilter(
+                    BroadcastMSG.GET_DELETE_ID), Context.RECEIVER_EXPORTED);
         } else {
             //收信封頁訊息刪除結果
             mContext.registerReceiver(getDeleteMessageResult,
@@ -492,6 +496,9 @@ public class NewsFragment extends BaseFragment {
             //收選取CheckBox的廣播
             mContext.registerReceiver(getChooseID, new IntentFilter(
                     "GET_NEWS_CHOOSE_ID"));
+            //收刪除一筆訊息的ID
+            mContext.registerReceiver(getDeleteID, new IntentFilter(
+                    BroadcastMSG.GET_DELETE_ID));
         }
     }
 
@@ -510,6 +517,9 @@ public class NewsFragment extends BaseFragment {
 
         if(getChooseID != null)
             mContext.unregisterReceiver(getChooseID);
+
+        if(getDeleteID != null)
+            mContext.unregisterReceiver(getDeleteID);
     }
 
     @Override
