@@ -15,6 +15,7 @@ import android.graphics.Canvas;
 import android.os.AsyncTask;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -358,8 +359,16 @@ public class LaunchApp {
         return settle();
     }
 
+    /** The back key: to the dialog on top, else to the top activity's window (its focused view first). */
     public LaunchApp back() {
-        top().onBackPressed();
+        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            KeyEvent key = new KeyEvent(action, KeyEvent.KEYCODE_BACK);
+            if (dialog() != null) {
+                dialog().dispatchKeyEvent(key);
+            } else {
+                top().dispatchKeyEvent(key);
+            }
+        }
         return settle();
     }
 
