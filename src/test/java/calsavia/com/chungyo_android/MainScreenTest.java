@@ -11,6 +11,7 @@ import android.app.Application;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -106,7 +107,11 @@ public class MainScreenTest {
             assertEquals(p[1], text(host, "tv_title_page_name"));
             assertEquals(setting(p[3]), url(host, p[2]));
         }
-        // back leaves the page for the one before; on the first page it asks before leaving the app
+        // back closes an open menu; then it leaves the page for the one before, and on the first
+        // page it asks before leaving the app
+        host.click("bt_menu").back();
+        assertFalse(MainActivity.rbmView.isMenuShowing());
+        assertEquals("聯名卡申請", text(host, "tv_title_page_name"));
         host.back().back();
         assertEquals(app.getString(R.string.alert_dialog_on_back_pressed_msg), text(host, "message"));
     }
@@ -123,6 +128,10 @@ public class MainScreenTest {
         assertEquals(View.VISIBLE, host.view("wv_home").getVisibility());
         assertEquals("https://www.shop.example/goods/G0002", url(host, "wv_home"));
         assertEquals(32, SharePreferencesUtility.getEcToken(app, SharedFunctions.mEcT3700).length());
+        // the second banner's target (APP33) is a shop page too
+        ((ViewGroup) host.view("vp_home_banner")).getChildAt(1).findViewById(R.id.iv_home_page).performClick();
+        host.settle();
+        assertEquals(setting("APP33").split("\\|")[1], url(host, "wv_home"));
 
         host.click("bt_home").pick("lv_home_news", 1);
         assertEquals(NewsFragment.class, page(host).getClass());
