@@ -155,12 +155,13 @@ public class LaunchApp {
         }
         ActivityController<? extends Activity> found = stack.get(j);
         boolean wasTop = j == stack.size() - 1;
-        while (stack.size() > j + 1) {
+        for (boolean top = true; stack.size() > j + 1; top = false) {
             ActivityController<? extends Activity> gone = stack.remove(stack.size() - 1);
-            if (!gone.get().isFinishing()) {
-                gone.get().finish();
+            gone.get().finish();
+            if (top) {
+                gone.pause().stop();
             }
-            gone.pause().stop().destroy();
+            gone.destroy();
         }
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) == 0) {
             found.get().finish();
@@ -342,12 +343,11 @@ public class LaunchApp {
     /** Taps the newest notification in the notification shade. */
     public LaunchApp tapNotification() {
         NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
-        List<StatusBarNotification> shown = shadowOf(nm).getActiveNotifications() == null ? null
-                : java.util.Arrays.asList(shadowOf(nm).getActiveNotifications());
-        if (shown == null || shown.isEmpty()) {
+        StatusBarNotification[] shown = nm.getActiveNotifications();
+        if (shown.length == 0) {
             throw new IllegalStateException("no notification");
         }
-        StatusBarNotification n = shown.get(shown.size() - 1);
+        StatusBarNotification n = shown[shown.length - 1];
         try {
             n.getNotification().contentIntent.send();
         } catch (PendingIntent.CanceledException e) {

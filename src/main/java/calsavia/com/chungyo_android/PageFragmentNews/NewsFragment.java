@@ -483,7 +483,7 @@ public class NewsFragment extends BaseFragment {
             //收選取CheckBox的廣播
             mContext.registerReceiver(getChooseID, new IntentFilter(
                     "GET_NEWS_CHOOSE_ID"), Context.RECEIVER_EXPORTED);
-            //收刪除一筆訊息的ID
+            // the id of one message to delete
             mContext.registerReceiver(getDeleteID, new IntentFilter(
                     BroadcastMSG.GET_DELETE_ID), Context.RECEIVER_EXPORTED);
         } else {
@@ -496,7 +496,7 @@ public class NewsFragment extends BaseFragment {
             //收選取CheckBox的廣播
             mContext.registerReceiver(getChooseID, new IntentFilter(
                     "GET_NEWS_CHOOSE_ID"));
-            //收刪除一筆訊息的ID
+            // the id of one message to delete
             mContext.registerReceiver(getDeleteID, new IntentFilter(
                     BroadcastMSG.GET_DELETE_ID));
         }
