@@ -141,10 +141,16 @@ public class ChiefPosServer {
                         case "I": return login(f);
                         case "B": return ok() + t("T0200", store.addMember(f));
                         case "F": store.resetPassword(f); return ok();
-                        case "M": store.modify(f); return ok();
+                        case "M":
+                            if (f.containsKey("T02C7")) return EWallet.modify(f, store);
+                            store.modify(f); return ok();
                         default: break;
                     }
                     break;
+                case "392022": return EWallet.password(f, store);
+                case "207000": return EWallet.balance(f, store);
+                case "217600": return EWallet.history(f, store, false);
+                case "217601": return EWallet.history(f, store, true);
                 default: break;
             }
             throw new Store.Fail("96", "系統不支援此交易(" + process + (sub.isEmpty() ? "" : "/" + sub) + ")");

@@ -103,6 +103,20 @@ public class Store {
         if (code.isEmpty() || !code.equals(codes.get(phone))) throw new Fail("13", "驗證碼錯誤");
     }
 
+    /** Checks the SMS code issued for this phone and uses it up. */
+    synchronized void useCode(String phone, String code) {
+        checkCode(phone, code);
+        codes.remove(phone);
+    }
+
+    /** The stored member itself (not a copy), by card number or else ID number, with its password; for area handlers. */
+    synchronized Map<String, String> own(String card, String id, String pw) {
+        Map<String, String> m = card.isEmpty() ? members.get(id.toUpperCase()) : byCard(card);
+        if (m == null) throw new Fail("17", "查無此會員");
+        if (!pw.equals(m.get("T0232"))) throw new Fail("N1", "帳號或密碼錯誤");
+        return m;
+    }
+
     synchronized String addMember(Map<String, String> f) {
         String id = v(f, "T0202").toUpperCase(), phone = v(f, "T0203");
         if (id.isEmpty() || phone.isEmpty() || v(f, "T0232").isEmpty() || v(f, "T0233").isEmpty())
