@@ -5,11 +5,19 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.LocalDate;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +44,14 @@ public class EWalletTest {
         return ((TextView) host.view(id)).getText().toString();
     }
 
+    /** What a scanner reads from the QR code shown. */
+    private static String qr(ImageView view) throws Exception {
+        Bitmap b = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        int[] px = new int[b.getWidth() * b.getHeight()];
+        b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(b.getWidth(), b.getHeight(), px)))).getText();
+    }
+
     private String toast() {
         return String.valueOf(ShadowToast.getTextOfLatestToast());
     }
@@ -46,14 +62,13 @@ public class EWalletTest {
     }
 
     @Test
-    public void payingAsksThePasswordThenShowsTheDynamicNumber() {
+    public void payingAsksThePasswordThenShowsTheDynamicNumber() throws Exception {
         LaunchApp host = wallet("E12034563", "wallet30").click("iv_member_ewallet_pay").click("tv_ewallet_pay_ask_password_dialog_pos_btn");
         assertEquals(app.getString(R.string.hint_ewallet_pay_ask_password_message), toast());
 
         host.type("ed_ewallet_pay_ask_password", "135790").click("tv_ewallet_pay_ask_password_dialog_pos_btn");
         assertEquals(store.member("E12034563").get("ewallet.no"), MemberInfoData.dynamicEWalletCardNumber);
-        assertEquals(16, MemberInfoData.dynamicEWalletCardNumber.length());
-        host.view("iv_ewallet_pay_qrcode");
+        assertEquals(store.member("E12034563").get("ewallet.no"), qr((ImageView) host.view("iv_ewallet_pay_qrcode")));
 
         // a wrong password: P1, whose dialog leads to changing it
         host.click("tv_ewallet_pay_qrcode_dialog_pos_btn").click("iv_member_ewallet_pay")
