@@ -2,6 +2,7 @@
 package chiefpos;
 
 import java.security.SecureRandom;
+import java.time.LocalDate;
 import java.time.YearMonth;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -115,7 +116,8 @@ final class EWallet {
             if (rec.isBlank()) continue;
             String[] part = rec.split("\\|", 4), when = part[0].split("/");
             YearMonth month = YearMonth.now().plusMonths(Integer.parseInt(when[0]));
-            String day = month.atDay(Math.min(Integer.parseInt(when[1]), month.lengthOfMonth())).format(DateTimeFormatter.BASIC_ISO_DATE);
+            LocalDate last = month.equals(YearMonth.now()) ? LocalDate.now() : month.atEndOfMonth(); // none in the future
+            String day = month.atDay(Math.min(Integer.parseInt(when[1]), last.getDayOfMonth())).format(DateTimeFormatter.BASIC_ISO_DATE);
             list.add(new String[] {day, part[1], part[2], part[3]});
         }
         return list;
