@@ -141,10 +141,16 @@ public class ChiefPosServer {
                         case "I": return login(f);
                         case "B": return ok() + t("T0200", store.addMember(f));
                         case "F": store.resetPassword(f); return ok();
-                        case "M": store.modify(f); return ok();
+                        case "M": if (f.containsKey("T554226")) return Receipts.rate(f, store); store.modify(f); return ok();
                         default: break;
                     }
                     break;
+                case "217100": return Receipts.list(f, store);
+                case "704371": return Receipts.claim(f, store);
+                case "207100": return ok() + Receipts.lucky(f, store);
+                case "249271": if (f.containsKey("T5575")) return Receipts.qr(f, store); break;
+                case "528050": return Receipts.gift(f, store);
+                case "272500": if (sub.equals("I") && !f.containsKey("T556818")) return Receipts.signedUp(f, store); break;
                 default: break;
             }
             throw new Store.Fail("96", "系統不支援此交易(" + process + (sub.isEmpty() ? "" : "/" + sub) + ")");

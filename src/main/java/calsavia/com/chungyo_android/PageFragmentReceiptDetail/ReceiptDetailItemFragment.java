@@ -51,12 +51,13 @@ public class ReceiptDetailItemFragment extends BaseFragment {
 
     /**
      * Called only from onViewCreated. Looks the views up through the activity, so mActivity must
-     * be set first.
+     * be set first; the invoice number in this page's own view, as the receipt list's rows, still
+     * attached then, use the same id.
      */
     private void findViews() {
         if(mActivity!=null) {
             TextView tv_period = (TextView) mActivity.findViewById(R.id.tv_receipt_detail_item_period);
-            TextView tv_invoiceNumber = (TextView) mActivity.findViewById(R.id.tv_receipt_detail_item_invoice_number);
+            TextView tv_invoiceNumber = (TextView) getView().findViewById(R.id.tv_receipt_detail_item_invoice_number);
             ListView listView_receipt_item = (ListView) mActivity.findViewById(R.id.lv_receipt_detail_item);
 
             TextView tv_gainPoint, tv_discountPoint, tv_totalPoint;

@@ -318,7 +318,7 @@ public class ScanToGiftAsync extends AsyncTask<String, Void, Void> {
 
         // The returned map is ignored. The outcome reaches onPostExecute only through the
         // resultCode, errorMsg and hashMap fields.
-        scanToGiftConnect(mContext, cardNumber, logonPassword, QRCodeString);
+        scanToGiftConnect(mContext, QRCodeString, logonPassword, cardNumber);
 
         return null;
     }

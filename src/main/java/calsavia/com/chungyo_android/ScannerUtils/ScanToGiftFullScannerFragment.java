@@ -40,7 +40,7 @@ import calsavia.com.chungyo_android.PostAsync.ScanToGiftAsync;
 import calsavia.com.chungyo_android.R;
 
 /**
- * Scanner whose result is sent to ScanToGiftAsync. The reply comes back as a RECEIPT_UPDATE_RESULT
+ * Scanner whose result is sent to ScanToGiftAsync. The reply comes back as a SCAN_TO_GIFT_RESULT
  * broadcast. Success shows a message dialog; failure shows an alert that finishes the activity.
  */
 public class ScanToGiftFullScannerFragment extends Fragment implements ZBarScannerView.ResultHandler
@@ -145,11 +145,11 @@ public class ScanToGiftFullScannerFragment extends Fragment implements ZBarScann
         // broadcasts sent from within this app.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
-            mContext.registerReceiver(getReceiptUpdate, new IntentFilter("RECEIPT_UPDATE_RESULT"), Context.RECEIVER_NOT_EXPORTED);
+            mContext.registerReceiver(getReceiptUpdate, new IntentFilter("SCAN_TO_GIFT_RESULT"), Context.RECEIVER_NOT_EXPORTED);
         }
         else
         {
-            mContext.registerReceiver(getReceiptUpdate, new IntentFilter("RECEIPT_UPDATE_RESULT"));
+            mContext.registerReceiver(getReceiptUpdate, new IntentFilter("SCAN_TO_GIFT_RESULT"));
         }
 
 
