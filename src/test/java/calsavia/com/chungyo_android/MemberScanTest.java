@@ -63,7 +63,7 @@ public class MemberScanTest {
     public void ratingIsStoredWithTheReceipt() {
         LaunchApp host = open(true, 5).pick("lv_receipt_detail", 1).click("bt_receipt_detail_item_sd_3");
         assertEquals(app.getString(R.string.satisfication_degree_msg), text(host, "tv_alertdialog_customview_havetitle_msg1"));
-        host.click("tv_alertdialog_customview_havetitle_pos_btn").back().back().pick("gv_member_functions", 5).pick("lv_receipt_detail", 1);
+        host.click("tv_alertdialog_customview_havetitle_pos_btn").back().pick("lv_receipt_detail", 1);
         assertEquals(R.drawable.icon_favorite_selected_pink, shadowOf(host.view("bt_receipt_detail_item_sd_3").getBackground()).getCreatedFromResId());
         assertEquals(R.drawable.icon_favorite_unselected, shadowOf(host.view("bt_receipt_detail_item_sd_4").getBackground()).getCreatedFromResId());
     }

@@ -49,8 +49,8 @@ public class ReceiptDetailFragment extends BaseFragment
     private Context mContext;
     private Activity mActivity;
     /**
-     * Set in onResume and on period buttons, cleared in onStop and after each load; a worker
-     * thread skips loading when false.
+     * Set when the view is made, in onResume and on period buttons, cleared in onStop and after
+     * each load; a worker thread skips loading when false.
      */
     private boolean isFragmentNotStop = true;
 
@@ -166,6 +166,8 @@ public class ReceiptDetailFragment extends BaseFragment
 
         tv_choose_period.setText(theChosenPeriod);
 
+        // Back from a receipt makes the view again before onResume, while the flag is still cleared.
+        isFragmentNotStop = true;
         loadingData(theChosenPeriod);
     }
 
