@@ -138,7 +138,7 @@ public class ChiefPosServer {
                 case "920170": return maintenance();
                 case "920171": return appData(f);
                 case "260000": return goods(f);
-                case "207100": return ok() + MainScreen.sweetMessage(f, store);
+                case "207100": return ok() + MainScreen.sweetMessage(f, store) + Receipts.lucky(f, store);
                 case "390018": return ok() + MainScreen.ecToken(f, store);
                 case "270123": return ok() + MainScreen.messages(f, store);
                 case "952301": return ok() + MainScreen.readOrDelete(f, store, false);
@@ -151,6 +151,7 @@ public class ChiefPosServer {
                         case "F": store.resetPassword(f); return ok();
                         case "M":
                             if (f.containsKey("T02C7")) return EWallet.modify(f, store);
+                            if (f.containsKey("T554226")) return Receipts.rate(f, store);
                             store.modify(f); return ok();
                         default: break;
                     }
@@ -159,6 +160,11 @@ public class ChiefPosServer {
                 case "207000": return EWallet.balance(f, store);
                 case "217600": return EWallet.history(f, store, false);
                 case "217601": return EWallet.history(f, store, true);
+                case "217100": return Receipts.list(f, store);
+                case "704371": return Receipts.claim(f, store);
+                case "249271": if (f.containsKey("T5575")) return Receipts.qr(f, store); break;
+                case "528050": return Receipts.gift(f, store);
+                case "272500": if (sub.equals("I") && !f.containsKey("T556818")) return Receipts.signedUp(f, store); break;
                 default: break;
             }
             throw new Store.Fail("96", "系統不支援此交易(" + process + (sub.isEmpty() ? "" : "/" + sub) + ")");
