@@ -135,13 +135,26 @@ public class ChiefPosServer {
                 case "920170": return maintenance();
                 case "920171": return appData();
                 case "260000": return goods(f);
+                case "207100": return Coupons.of(store).balance(f);
+                case "247100": return Coupons.of(store).giftList(f);
+                case "247103": return Coupons.of(store).bands(f);
+                case "607090": return Coupons.of(store).exchange(f);
+                case "250115": return Coupons.of(store).lookup(f);
+                case "515050": return Coupons.of(store).give(f);
+                case "200171": return Coupons.of(store).pointHistory(f);
+                case "200173": return Coupons.of(store).couponHistory(f, "used");
+                case "200174": return Coupons.of(store).couponHistory(f, "got");
+                case "217602": return Coupons.of(store).cashHistory(f, false);
+                case "217603": return Coupons.of(store).cashHistory(f, true);
                 case "390001":
                     switch (sub) {
                         case "A": return ok() + t("T0221", store.issueCode(f.getOrDefault("T0203", "")));
                         case "I": return login(f);
                         case "B": return ok() + t("T0200", store.addMember(f));
                         case "F": store.resetPassword(f); return ok();
-                        case "M": store.modify(f); return ok();
+                        case "M":
+                            if (f.containsKey("T554901")) return Coupons.of(store).use(f);
+                            store.modify(f); return ok();
                         default: break;
                     }
                     break;

@@ -8,8 +8,10 @@ import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
@@ -88,6 +90,21 @@ public class Store {
         if (m == null) throw new Fail("17", "查無此會員");
         if (!pw.equals(m.get("T0232"))) throw new Fail("N1", "帳號或密碼錯誤");
         return new HashMap<>(m);
+    }
+
+    /** The live fields of the member with this card number and password, for the area handlers to change. */
+    synchronized Map<String, String> account(String card, String pw) {
+        Map<String, String> m = byCard(card);
+        if (m == null) throw new Fail("17", "查無此會員");
+        if (!pw.equals(m.get("T0232"))) throw new Fail("N1", "帳號或密碼錯誤");
+        return m;
+    }
+
+    /** Copies of the members whose field tag holds this value (e.g. T0203 phone, T0200 card). */
+    synchronized List<Map<String, String>> members(String tag, String value) {
+        List<Map<String, String>> found = new ArrayList<>();
+        for (Map<String, String> m : members.values()) if (value.equals(m.get(tag))) found.add(new HashMap<>(m));
+        return found;
     }
 
     /** The member's fields for the login reply; gift blocks are handed out once. */

@@ -11,6 +11,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.LinearLayout;
@@ -300,6 +301,11 @@ public class DiscountCouponFreeFragment extends BaseFragment {
                     // MyOnItemClickListener after a range is picked.
                     isInitNotFreeListThreadNotStop = true;
                     ViewControl.setIsFreeDiscountCoupon(false);
+                    // The point bands to pick from
+                    gv_choose_not_free_discount_coupon.setAdapter(new ArrayAdapter<String>(mContext, android.R.layout.simple_list_item_1,
+                            mContext.getResources().getStringArray(R.array.choose_not_free_discount_coupon_array)));
+                    gv_choose_not_free_discount_coupon.setOnItemClickListener(new MyOnItemClickListener());
+                    handler.sendEmptyMessage(CHOOSE_NOT_FREE_COUPON_SHOW);
                     break;
             }
         }
