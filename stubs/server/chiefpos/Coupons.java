@@ -17,7 +17,7 @@ import java.util.WeakHashMap;
 import static chiefpos.ChiefPosServer.t;
 
 /**
- * One per store, fed from the seed's cp.* keys ({m}, {m-1}, {m-2} stand for this and earlier months, yyyyMM):
+ * One per store, fed from the seed's cp.* keys ({m}, {m-1}, {m-2}: this month and the two before it in this year, yyyyMM):
  * cp.coupon.serial.(owner|used|Txxxxxx) owned coupons, cp.gift.id.Txxxxxx the gift list (T554922 points and
  * cash in cents as sent), cp.wallet.n.(owner|got|counter|amount|Txxxxxx) cash coupons, cp.walletuse.n =
  * wallet|yyyyMMddHHmmss|counter|amount, cp.point.n = card|yyyyMMdd|shop|spent|gained|used points, cp.promo.card.
@@ -48,12 +48,13 @@ final class Coupons {
 
     private Coupons(Store store) {
         this.store = store;
-        YearMonth now = YearMonth.now();
+        // Earlier months stay within this year, as the app's month pager does
+        YearMonth now = YearMonth.now(), before = now.getMonthValue() > 1 ? now.minusMonths(1) : now;
+        YearMonth twoBefore = before.getMonthValue() > 1 ? before.minusMonths(1) : before;
         DateTimeFormatter ym = DateTimeFormatter.ofPattern("yyyyMM");
         store.settings().forEach((k, raw) -> {
             if (!k.startsWith("cp.")) return;
-            String v = raw.replace("{m}", now.format(ym)).replace("{m-1}", now.minusMonths(1).format(ym))
-                    .replace("{m-2}", now.minusMonths(2).format(ym));
+            String v = raw.replace("{m}", now.format(ym)).replace("{m-1}", before.format(ym)).replace("{m-2}", twoBefore.format(ym));
             String[] part = k.split("\\.");
             switch (part[1]) {
                 case "coupon": coupons.computeIfAbsent(part[2], n -> new TreeMap<>(Map.of("T554901", n))).put(part[3], v); break;
