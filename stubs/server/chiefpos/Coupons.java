@@ -18,10 +18,10 @@ import static chiefpos.ChiefPosServer.t;
 
 /**
  * One per store, fed from the seed's cp.* keys ({m}, {m-1}, {m-2}: this month and the two before it in this year, yyyyMM):
- * cp.coupon.serial.(owner|used|Txxxxxx) owned coupons, cp.gift.id.Txxxxxx the gift list (T554922 points and
- * cash in cents as sent), cp.wallet.n.(owner|got|counter|amount|Txxxxxx) cash coupons, cp.walletuse.n =
- * wallet|yyyyMMddHHmmss|counter|amount, cp.point.n = card|yyyyMMdd|shop|spent|gained|used points, cp.promo.card.
- * Amounts are whole dollars and points; the member tag "points" holds the point balance.
+ * cp.coupon.serial.(owner|used|Txxxxxx) owned coupons, cp.gift.id.Txxxxxx the gift list, cp.wallet.n.(owner|got|
+ * counter|amount|Txxxxxx) cash coupons, cp.walletuse.n = wallet|yyyyMMddHHmmss|counter|amount, cp.point.n =
+ * card|yyyyMMdd|shop|spent|gained|used points, cp.promo.card. Txxxxxx values are as sent (amounts and T554922
+ * points in cents); the others are whole dollars and points. The member tag "points" holds the point balance.
  */
 final class Coupons {
 
@@ -272,7 +272,7 @@ final class Coupons {
     synchronized String couponHistory(Map<String, String> f, String kind) {
         String card = account(f).get("T0200"), month = v(f, "T1304");
         List<String[]> found = new ArrayList<>();
-        for (String[] e : events) if (e[0].equals(card) && e[1].equals(kind) && e[2].startsWith(month) && !month.isEmpty()) found.add(e);
+        for (String[] e : events) if (card.equals(e[0]) && e[1].equals(kind) && e[2].startsWith(month) && !month.isEmpty()) found.add(e);
         found.sort((a, b) -> a[2].compareTo(b[2]));
         StringBuilder r = new StringBuilder(ok());
         for (String[] e : found) {
