@@ -138,11 +138,21 @@ public class ChiefPosServer {
                 case "920170": return maintenance();
                 case "920171": return appData(f);
                 case "260000": return goods(f);
-                case "207100": return ok() + MainScreen.sweetMessage(f, store) + Receipts.lucky(f, store);
+                case "207100": return Coupons.of(store).balance(f) + MainScreen.sweetMessage(f, store) + Receipts.lucky(f, store);
                 case "390018": return ok() + MainScreen.ecToken(f, store);
                 case "270123": return ok() + MainScreen.messages(f, store);
                 case "952301": return ok() + MainScreen.readOrDelete(f, store, false);
                 case "372301": return ok() + MainScreen.readOrDelete(f, store, true);
+                case "247100": return Coupons.of(store).giftList(f);
+                case "247103": return Coupons.of(store).bands(f);
+                case "607090": return Coupons.of(store).exchange(f);
+                case "250115": return Coupons.of(store).lookup(f);
+                case "515050": return Coupons.of(store).give(f);
+                case "200171": return Coupons.of(store).pointHistory(f);
+                case "200173": return Coupons.of(store).couponHistory(f, "used");
+                case "200174": return Coupons.of(store).couponHistory(f, "got");
+                case "217602": return Coupons.of(store).cashHistory(f, false);
+                case "217603": return Coupons.of(store).cashHistory(f, true);
                 case "390001":
                     switch (sub) {
                         case "A": return ok() + t("T0221", store.issueCode(f.getOrDefault("T0203", "")));
@@ -152,6 +162,7 @@ public class ChiefPosServer {
                         case "M":
                             if (f.containsKey("T02C7")) return EWallet.modify(f, store);
                             if (f.containsKey("T554226")) return Receipts.rate(f, store);
+                            if (f.containsKey("T554901")) return Coupons.of(store).use(f);
                             store.modify(f); return ok();
                         default: break;
                     }

@@ -107,7 +107,7 @@ public class Receipts {
 
     /** 217100: the member's receipts of the period starting with month T1304 (yyyyMM), as T5542 blocks. */
     static String list(Map<String, String> f, Store store) {
-        Map<String, String> m = store.own(v(f, "T0200"), v(f, "T0232"));
+        Map<String, String> m = store.account(v(f, "T0200"), v(f, "T0232"));
         String from = v(f, "T1304");
         if (!from.matches("\\d{6}")) throw new Store.Fail("30", "期別錯誤");
         String to = LocalDate.parse(from + "01", DAY).plusMonths(1).format(DateTimeFormatter.ofPattern("yyyyMM"));
@@ -145,7 +145,7 @@ public class Receipts {
 
     /** 390001 M with a T5542 block: the member's rating (T554226, 1-5) of the receipt T554209. */
     static String rate(Map<String, String> f, Store store) {
-        Map<String, String> m = store.own(v(f, "T0200"), v(f, "T0232"));
+        Map<String, String> m = store.account(v(f, "T0200"), v(f, "T0232"));
         String degree = v(f, "T554226");
         if (!degree.matches("[1-5]")) throw new Store.Fail("30", "評分錯誤");
         Receipts all = of(store);
@@ -160,7 +160,7 @@ public class Receipts {
 
     /** 704371: a scanned receipt not claimed yet becomes the member's, with its points. */
     static String claim(Map<String, String> f, Store store) {
-        Map<String, String> m = store.own(v(f, "T0200"), v(f, "T0232"));
+        Map<String, String> m = store.account(v(f, "T0200"), v(f, "T0232"));
         String invoice = invoiceOf(v(f, "T5546"));
         Receipts all = of(store);
         int gained;
@@ -180,7 +180,7 @@ public class Receipts {
 
     /** 207100, lucky-number part: the member's lucky numbers (T5590) of the current period. */
     static String lucky(Map<String, String> f, Store store) {
-        Map<String, String> m = store.own(v(f, "T0200"), v(f, "T0232"));
+        Map<String, String> m = store.account(v(f, "T0200"), v(f, "T0232"));
         String from = periodStart(LocalDate.now()).format(DAY);
         String to = periodStart(LocalDate.now()).plusMonths(2).format(DAY);
         List<Receipt> period = new ArrayList<>();
@@ -224,20 +224,20 @@ public class Receipts {
 
     /** 249271, QR part (T5575 version, T5503 code). */
     static String qr(Map<String, String> f, Store store) {
-        Map<String, String> m = store.own(v(f, "T0200"), v(f, "T0232"));
+        Map<String, String> m = store.account(v(f, "T0200"), v(f, "T0232"));
         return use(m, store, "qr." + v(f, "T5575") + "." + v(f, "T5503"), "QRCODE");
     }
 
     /** 528050: a happiness-point code (T0231), for members whose T0271 starts with Y. */
     static String gift(Map<String, String> f, Store store) {
-        Map<String, String> m = store.own(v(f, "T0200"), v(f, "T0232"));
+        Map<String, String> m = store.account(v(f, "T0200"), v(f, "T0232"));
         if (!m.getOrDefault("T0271", "").startsWith("Y")) throw new Store.Fail("53", "無幸福點數贈與權限");
         return use(m, store, "happy." + v(f, "T0231"), "幸福點數條碼");
     }
 
     /** 272500 I without an event type: the events the member signed up for (T5568 blocks). */
     static String signedUp(Map<String, String> f, Store store) {
-        Map<String, String> m = store.own(v(f, "T0200"), v(f, "T0232"));
+        Map<String, String> m = store.account(v(f, "T0200"), v(f, "T0232"));
         return t("T3900", "00") + m.getOrDefault("signups", "");
     }
 }
