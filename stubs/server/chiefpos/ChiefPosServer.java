@@ -135,6 +135,12 @@ public class ChiefPosServer {
                 case "920170": return maintenance();
                 case "920171": return appData();
                 case "260000": return goods(f);
+                case "249271": return MemberFunctions.game(f, store);
+                case "274100": return MemberFunctions.parkingLots(f, store);
+                case "274103": return MemberFunctions.parkingDiscounts(f, store);
+                case "249071": return MemberFunctions.orders(f, store);
+                case "249170": return MemberFunctions.birthdayGifts(f, store);
+                case "607090": if (MemberFunctions.isBirthdayGift(f, store)) return MemberFunctions.exchangeBirthdayGift(f, store); break;
                 case "390001":
                     switch (sub) {
                         case "A": return ok() + t("T0221", store.issueCode(f.getOrDefault("T0203", "")));
@@ -142,6 +148,7 @@ public class ChiefPosServer {
                         case "B": return ok() + t("T0200", store.addMember(f));
                         case "F": store.resetPassword(f); return ok();
                         case "M": store.modify(f); return ok();
+                        case "DM": return MemberFunctions.cancelMembership(f, store);
                         default: break;
                     }
                     break;

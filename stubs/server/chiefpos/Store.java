@@ -90,6 +90,14 @@ public class Store {
         return new HashMap<>(m);
     }
 
+    /** The live fields of the member with this card number and password, for the area handlers to change. */
+    synchronized Map<String, String> account(String card, String pw) {
+        Map<String, String> m = byCard(card);
+        if (m == null) throw new Fail("17", "查無此會員");
+        if (!pw.equals(m.get("T0232"))) throw new Fail("N1", "帳號或密碼錯誤");
+        return m;
+    }
+
     /** The member's fields for the login reply; gift blocks are handed out once. */
     synchronized Map<String, String> login(String id, String pw) {
         Map<String, String> m = members.get(id.toUpperCase());

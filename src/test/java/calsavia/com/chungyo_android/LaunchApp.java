@@ -5,11 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.AsyncTask;
 import android.provider.Settings;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -40,9 +45,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import calsavia.com.chungyo_android.GlobalUtils.SharePreferencesUtility;
@@ -99,6 +107,14 @@ public class LaunchApp {
         // a device has its ANDROID_ID from its first boot; Robolectric's has none
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "3f9a61c27be04d58");
         Robolectric.setupContentProvider(FirebaseInitProvider.class, app.getPackageName() + ".firebaseinitprovider");
+        // a phone has an accelerometer, and binding a service the app declares creates it and hands over its onBind
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        if (sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) == null) {
+            shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        }
+        System.setProperty("robolectric.bindRealServices", "true");
+        // as on a device, a media player called in the wrong state (e.g. its sound file is missing) reports an error
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
         LaunchApp host = new LaunchApp();
         host.forPerson = forPerson;
         host.start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
@@ -252,6 +268,27 @@ public class LaunchApp {
         return settle();
     }
 
+    /** A finger drags down the view from its top to its bottom edge, e.g. a lever pulled. */
+    public LaunchApp drag(String idName) {
+        View v = view(idName);
+        long t = SystemClock.uptimeMillis();
+        float x = v.getWidth() / 2f;
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < actions.length; i++) {
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50 * i, actions[i], x, v.getHeight() * Math.min(i, 2) / 2f, 0));
+        }
+        return settle();
+    }
+
+    /** The phone is shaken: its accelerometer reads 3 g. */
+    public LaunchApp shake() {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+                .setValues(new float[] {0, 0, 3 * SensorManager.GRAVITY_EARTH}).setTimestamp(System.nanoTime()).build());
+        return settle();
+    }
+
     public LaunchApp back() {
         top().onBackPressed();
         return settle();
@@ -266,7 +303,7 @@ public class LaunchApp {
         LaunchApp host = launch(true);
         host.show("start");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-        System.out.println("commands: click <id> | text <id> <words> | pick <id> <n> | sms <from> <text> | scan <text> | back | start | show | quit");
+        System.out.println("commands: click <id> | text <id> <words> | pick <id> <n> | drag <id> | shake | sms <from> <text> | scan <text> | back | start | show | quit");
         for (String line; (line = in.readLine()) != null; ) {
             String[] w = line.trim().split("\\s+", 3);
             if (w[0].equals("quit")) {
@@ -277,6 +314,8 @@ public class LaunchApp {
                     case "click": host.click(w[1]); break;
                     case "text": host.type(w[1], w.length > 2 ? w[2] : ""); break;
                     case "pick": host.pick(w[1], Integer.parseInt(w[2])); break;
+                    case "drag": host.drag(w[1]); break;
+                    case "shake": host.shake(); break;
                     case "sms": host.sms(w[1], w.length > 2 ? w[2] : ""); break;
                     case "scan": System.out.println(ZBarScannerView.scan(line.trim().substring(5)) ? "scanned" : "! no camera is running"); host.settle(); break;
                     case "back": host.back(); break;

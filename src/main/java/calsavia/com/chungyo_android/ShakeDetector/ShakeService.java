@@ -17,7 +17,7 @@ public class ShakeService extends Service {
     private ShakeDetector mShakeDetector;
     @Override
     public IBinder onBind(Intent intent) {
-        throw new UnsupportedOperationException("Not yet implemented");
+        return new ServiceBinder();
     }
 
     @Override
