@@ -113,8 +113,8 @@ public class LaunchApp {
             shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         }
         System.setProperty("robolectric.bindRealServices", "true");
-        // as on a device, a media player called in the wrong state (e.g. its sound file is missing) reports an error
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        // Robolectric decodes no sound: each one the app plays (its res/raw, the game's downloaded files) is a silent second
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         LaunchApp host = new LaunchApp();
         host.forPerson = forPerson;
         host.start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
