@@ -145,7 +145,9 @@ public class ChiefPosServer {
                 case "372301": return ok() + MainScreen.readOrDelete(f, store, true);
                 case "247100": return Coupons.of(store).giftList(f);
                 case "247103": return Coupons.of(store).bands(f);
-                case "607090": return Coupons.of(store).exchange(f);
+                case "607090":
+                    if (MemberFunctions.isBirthdayGift(f, store)) return MemberFunctions.exchangeBirthdayGift(f, store);
+                    return Coupons.of(store).exchange(f);
                 case "250115": return Coupons.of(store).lookup(f);
                 case "515050": return Coupons.of(store).give(f);
                 case "200171": return Coupons.of(store).pointHistory(f);
@@ -153,6 +155,10 @@ public class ChiefPosServer {
                 case "200174": return Coupons.of(store).couponHistory(f, "got");
                 case "217602": return Coupons.of(store).cashHistory(f, false);
                 case "217603": return Coupons.of(store).cashHistory(f, true);
+                case "274100": return MemberFunctions.parkingLots(f, store);
+                case "274103": return MemberFunctions.parkingDiscounts(f, store);
+                case "249071": return MemberFunctions.orders(f, store);
+                case "249170": return MemberFunctions.birthdayGifts(f, store);
                 case "390001":
                     switch (sub) {
                         case "A": return ok() + t("T0221", store.issueCode(f.getOrDefault("T0203", "")));
@@ -164,6 +170,7 @@ public class ChiefPosServer {
                             if (f.containsKey("T554226")) return Receipts.rate(f, store);
                             if (f.containsKey("T554901")) return Coupons.of(store).use(f);
                             store.modify(f); return ok();
+                        case "DM": return MemberFunctions.cancelMembership(f, store);
                         default: break;
                     }
                     break;
@@ -173,7 +180,7 @@ public class ChiefPosServer {
                 case "217601": return EWallet.history(f, store, true);
                 case "217100": return Receipts.list(f, store);
                 case "704371": return Receipts.claim(f, store);
-                case "249271": if (f.containsKey("T5575")) return Receipts.qr(f, store); break;
+                case "249271": return f.containsKey("T5575") ? Receipts.qr(f, store) : MemberFunctions.game(f, store);
                 case "528050": return Receipts.gift(f, store);
                 case "272500": if (sub.equals("I") && !f.containsKey("T556818")) return Receipts.signedUp(f, store); break;
                 default: break;

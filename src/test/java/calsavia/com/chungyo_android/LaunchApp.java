@@ -9,13 +9,18 @@ import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.AsyncTask;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -49,9 +54,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import calsavia.com.chungyo_android.GlobalUtils.SharePreferencesUtility;
@@ -110,6 +118,14 @@ public class LaunchApp {
         // and a screen brightness
         Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 128);
         Robolectric.setupContentProvider(FirebaseInitProvider.class, app.getPackageName() + ".firebaseinitprovider");
+        // a phone has an accelerometer, and binding a service the app declares creates it and hands over its onBind
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        if (sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) == null) {
+            shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        }
+        System.setProperty("robolectric.bindRealServices", "true");
+        // Robolectric decodes no sound: each one the app plays (its res/raw, the game's downloaded files) is a silent second
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         LaunchApp host = new LaunchApp();
         host.forPerson = forPerson;
         host.start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
@@ -340,6 +356,27 @@ public class LaunchApp {
         return settle();
     }
 
+    /** A finger drags down the view from its top to its bottom edge, e.g. a lever pulled. */
+    public LaunchApp drag(String idName) {
+        View v = view(idName);
+        long t = SystemClock.uptimeMillis();
+        float x = v.getWidth() / 2f;
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < actions.length; i++) {
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50 * i, actions[i], x, v.getHeight() * Math.min(i, 2) / 2f, 0));
+        }
+        return settle();
+    }
+
+    /** The phone is shaken: its accelerometer reads 3 g. */
+    public LaunchApp shake() {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+                .setValues(new float[] {0, 0, 3 * SensorManager.GRAVITY_EARTH}).setTimestamp(System.nanoTime()).build());
+        return settle();
+    }
+
     /** Taps the newest notification in the notification shade. */
     public LaunchApp tapNotification() {
         NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
@@ -381,7 +418,7 @@ public class LaunchApp {
         LaunchApp host = launch(true);
         host.show("start");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-        System.out.println("commands: click <id> | text <id> <words> | pick <id> <n> | sms <from> <text> | scan <text> | push <text> | notification | back | start | show | quit");
+        System.out.println("commands: click <id> | text <id> <words> | pick <id> <n> | drag <id> | shake | sms <from> <text> | scan <text> | push <text> | notification | back | start | show | quit");
         for (String line; (line = in.readLine()) != null; ) {
             String[] w = line.trim().split("\\s+", 3);
             if (w[0].equals("quit")) {
@@ -392,6 +429,8 @@ public class LaunchApp {
                     case "click": host.click(w[1]); break;
                     case "text": host.type(w[1], w.length > 2 ? w[2] : ""); break;
                     case "pick": host.pick(w[1], Integer.parseInt(w[2])); break;
+                    case "drag": host.drag(w[1]); break;
+                    case "shake": host.shake(); break;
                     case "sms": host.sms(w[1], w.length > 2 ? w[2] : ""); break;
                     case "push": host.push(w.length > 1 ? line.trim().substring(5) : ""); break;
                     case "notification": host.tapNotification(); break;
