@@ -14,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import calsavia.com.chungyo_android.GlobalUtils.GlobalData;
 import chiefpos.Store;
 
 /** J27-J31, J33-J36: the member tab's game, parking, order inquiry, birthday gifts, profile, rights and cancel. */
@@ -65,11 +64,10 @@ public class MemberFunctionsTest {
     public void slotGamePaidPlayNeedsAndTakesPoints() {
         LaunchApp host = memberTab("K121212126", "play1234", 0).click("bt_lucky_game_play_use_point");
         assertEquals("您的點數不足，無法使用點數玩遊戲。", text(host, "message"));
-        host.click("button1").back();
+        host.click("button1");
 
-        // the points the coupon page (207100) reads into GlobalData.checkPoint
-        GlobalData.checkPoint = 200;
-        host.pick("gv_member_functions", 0).click("bt_lucky_game_play_use_point").click("button1");
+        // the coupon page (207100) reads the member's points into the app
+        host.click("bt_member_card").click("iv_member_barcode_check_discount_coupon").click("bt_member").pick("gv_member_functions", 0).click("bt_lucky_game_play_use_point").click("button1");
         int before = prizes("K121212126");
         host.drag("ll_lucky_game_item_scroll").settle();
         String[] prizes = store.member("K121212126").getOrDefault("prizes", "").split(";");
