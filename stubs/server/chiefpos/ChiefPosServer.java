@@ -135,6 +135,15 @@ public class ChiefPosServer {
                 case "920170": return maintenance();
                 case "920171": return appData();
                 case "260000": return goods(f);
+                case "272501": return Events.types(f, store);
+                case "272502": return Events.userInfo(f, store);
+                case "272500":
+                    if (sub.equals("A")) return Events.signUp(f, store);
+                    if (!f.getOrDefault("T556818", "").isEmpty()) return Events.byType(f, store);
+                    break;
+                case "279500": return Restaurants.answer(f, store, baseUrl());
+                case "340000": return Restaurants.bookOrWait(f, store);
+                case "390018": return Restaurants.ecToken(f, store);
                 case "390001":
                     switch (sub) {
                         case "A": return ok() + t("T0221", store.issueCode(f.getOrDefault("T0203", "")));

@@ -12,6 +12,8 @@ import android.os.AsyncTask;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.AdapterView;
 import android.widget.DatePicker;
 import android.widget.Spinner;
@@ -205,6 +207,46 @@ public class LaunchApp {
         return settle();
     }
 
+    /** Taps the n-th shown view (from 0) with that id, e.g. a button in a list's second row. */
+    public LaunchApp click(String idName, int n) {
+        List<View> found = new ArrayList<>();
+        View root = dialog() != null ? dialog().getWindow().getDecorView() : top().getWindow().getDecorView();
+        collect(root, view(idName).getId(), found);
+        found.get(n).performClick();
+        return settle();
+    }
+
+    private static void collect(View v, int id, List<View> found) {
+        if (v.getId() == id && v.isShown()) {
+            found.add(v);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), id, found);
+            }
+        }
+    }
+
+    /**
+     * The web page in that WebView (pages do not load here): with no url it has finished loading;
+     * with one, the page opens it (a link, or its script calling the app), as the WebView tells its client.
+     */
+    public LaunchApp web(String idName, String url) {
+        WebView w = (WebView) view(idName);
+        WebViewClient client = shadowOf(w).getWebViewClient();
+        if (url == null) {
+            client.onPageFinished(w, w.getUrl());
+        } else if (!client.shouldOverrideUrlLoading(w, url)) {
+            w.loadUrl(url);
+            client.onPageFinished(w, url);
+        }
+        settle();
+        if (forPerson && shadowOf(w).getLastEvaluatedJavascript() != null) {
+            System.out.println("(the app hands the page: " + shadowOf(w).getLastEvaluatedJavascript() + ")");
+        }
+        return this;
+    }
+
     /** Types into a field; a date picker takes yyyy-MM-dd. */
     public LaunchApp type(String idName, String text) {
         View v = view(idName);
@@ -266,7 +308,7 @@ public class LaunchApp {
         LaunchApp host = launch(true);
         host.show("start");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-        System.out.println("commands: click <id> | text <id> <words> | pick <id> <n> | sms <from> <text> | scan <text> | back | start | show | quit");
+        System.out.println("commands: click <id> [n] | web <id> [url] | text <id> <words> | pick <id> <n> | sms <from> <text> | scan <text> | back | start | show | quit");
         for (String line; (line = in.readLine()) != null; ) {
             String[] w = line.trim().split("\\s+", 3);
             if (w[0].equals("quit")) {
@@ -274,7 +316,8 @@ public class LaunchApp {
             }
             try {
                 switch (w[0]) {
-                    case "click": host.click(w[1]); break;
+                    case "click": if (w.length > 2) host.click(w[1], Integer.parseInt(w[2])); else host.click(w[1]); break;
+                    case "web": host.web(w[1], w.length > 2 ? w[2] : null); break;
                     case "text": host.type(w[1], w.length > 2 ? w[2] : ""); break;
                     case "pick": host.pick(w[1], Integer.parseInt(w[2])); break;
                     case "sms": host.sms(w[1], w.length > 2 ? w[2] : ""); break;
