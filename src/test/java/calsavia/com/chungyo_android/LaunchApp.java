@@ -9,7 +9,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.AsyncTask;
+import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -19,6 +21,8 @@ import android.widget.DatePicker;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.firebase.provider.FirebaseInitProvider;
 
@@ -216,6 +220,21 @@ public class LaunchApp {
         return settle();
     }
 
+    /** Taps the first view in v that reacts to a tap. */
+    private static boolean tap(View v) {
+        if (v.hasOnClickListeners()) {
+            return v.performClick();
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                if (tap(((ViewGroup) v).getChildAt(i))) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     private static void collect(View v, int id, List<View> found) {
         if (v.getId() == id && v.isShown()) {
             found.add(v);
@@ -283,10 +302,25 @@ public class LaunchApp {
         return settle();
     }
 
-    /** Picks an item of a list, grid or spinner. */
+    /** Picks an item of a list, grid or spinner; on a pager, swipes to page n and taps it. */
     public LaunchApp pick(String idName, int position) {
+        if (view(idName) instanceof ViewPager) {
+            ViewPager pager = (ViewPager) view(idName);
+            pager.setCurrentItem(position, false);
+            settle();
+            for (int i = 0; i < pager.getChildCount(); i++) {
+                if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
+                    tap(pager.getChildAt(i));
+                }
+            }
+            return settle();
+        }
         AdapterView<?> list = (AdapterView<?>) view(idName);
         if (list instanceof Spinner) {
+            // a finger on the spinner first (its touch listeners see it), then the item
+            long now = SystemClock.uptimeMillis();
+            list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+            list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_CANCEL, 1, 1, 0));
             list.setSelection(position);
         } else {
             list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
