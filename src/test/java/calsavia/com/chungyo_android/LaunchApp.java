@@ -33,8 +33,10 @@ import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -85,6 +87,7 @@ public class LaunchApp {
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Set<ShadowActivity.PermissionsRequest> answered = new HashSet<>();
+    private final Map<Activity, ShadowActivity.IntentForResult> forResult = new HashMap<>();
     private Toast shownToast;
     private boolean forPerson;
 
@@ -144,7 +147,14 @@ public class LaunchApp {
             boolean changed = false;
             for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; changed = true) {
                 if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
+                    ShadowActivity.IntentForResult asked = null;
+                    while (!stack.isEmpty() && (asked = shadowOf(top()).getNextStartedActivityForResult()) != null && !asked.intent.filterEquals(next)) {
+                        asked = null;
+                    }
                     start(next);
+                    if (asked != null) {
+                        forResult.put(top(), asked);
+                    }
                 } else if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction())) {
                     allowAskedPermissions();
                 } else {
@@ -154,9 +164,15 @@ public class LaunchApp {
             for (int j = stack.size() - 1; j >= 0; j--) {
                 if (stack.get(j).get().isFinishing()) {
                     ActivityController<? extends Activity> gone = stack.remove(j);
+                    ShadowActivity.IntentForResult asked = forResult.remove(gone.get());
                     if (j == stack.size() && !stack.isEmpty()) {
                         gone.pause();
-                        stack.get(stack.size() - 1).restart().resume();
+                        stack.get(stack.size() - 1).restart();
+                        // its result goes back to the activity that asked for it, before that one resumes
+                        if (asked != null) {
+                            shadowOf(top()).callOnActivityResult(asked.requestCode, shadowOf(gone.get()).getResultCode(), shadowOf(gone.get()).getResultIntent());
+                        }
+                        stack.get(stack.size() - 1).resume();
                     }
                     gone.stop().destroy();
                     changed = true;

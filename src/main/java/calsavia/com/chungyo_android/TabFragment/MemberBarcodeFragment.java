@@ -301,8 +301,8 @@ public class MemberBarcodeFragment extends BaseFragment {
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
+    public void onStart() {
+        super.onStart();
         if(mContext == null) mContext = this.getContext();
         if(mActivity == null) mActivity = this.getActivity();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -319,7 +319,7 @@ public class MemberBarcodeFragment extends BaseFragment {
     public void onStop() {
         super.onStop();
         if(gps != null) gps.stopUsingGPS();
-        // This unregisters the receiver that onResume registered.
+        // This unregisters the receiver that onStart registered, so each stop has its start.
         if(getReturnResetTimer != null) mContext.unregisterReceiver(getReturnResetTimer);
         if(mActivity == null) return;
         WindowManager.LayoutParams layout = mActivity.getWindow().getAttributes();
