@@ -48,7 +48,7 @@ public class Events {
         return store.member(v(f, "T0200"), v(f, "T0232"));
     }
 
-    /** 272501: the event types that have events. */
+    /** 272501: the event types. */
     static String types(Map<String, String> f, Store store) {
         member(f, store);
         Events ev = of(store);

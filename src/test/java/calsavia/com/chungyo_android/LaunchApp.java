@@ -327,6 +327,7 @@ public class LaunchApp {
             for (int i = 0; i < pager.getChildCount(); i++) {
                 if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
                     tap(pager.getChildAt(i));
+                    break;
                 }
             }
             return settle();
