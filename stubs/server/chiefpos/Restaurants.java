@@ -3,6 +3,7 @@ package chiefpos;
 
 import java.security.SecureRandom;
 import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
@@ -105,7 +106,7 @@ public class Restaurants {
         }
         if (party < 1 || party > n(rest.getOrDefault("party", "0")) || day.getDayOfWeek().name().equals(rest.get("closed"))) return free;
         for (String time : rest.getOrDefault("times", "").split(",")) {
-            if (day.atTime(LocalTime.parse(time)).isBefore(java.time.LocalDateTime.now())) continue;
+            if (day.atTime(LocalTime.parse(time)).isBefore(LocalDateTime.now())) continue;
             if (bookings.getOrDefault(rest.get("T423702") + " " + date + " " + time, List.of()).size() < n(rest.getOrDefault("tables", "0"))) free.add(time);
         }
         return free;
