@@ -159,6 +159,15 @@ public class ChiefPosServer {
                 case "274103": return MemberFunctions.parkingDiscounts(f, store);
                 case "249071": return MemberFunctions.orders(f, store);
                 case "249170": return MemberFunctions.birthdayGifts(f, store);
+                case "272501": return Events.types(f, store);
+                case "272502": return Events.userInfo(f, store);
+                case "272500":
+                    if (sub.equals("A")) return Events.signUp(f, store);
+                    if (!f.getOrDefault("T556818", "").isEmpty()) return Events.byType(f, store);
+                    if (sub.equals("I")) return Receipts.signedUp(f, store);
+                    break;
+                case "279500": return Restaurants.answer(f, store, baseUrl());
+                case "340000": return Restaurants.bookOrWait(f, store);
                 case "390001":
                     switch (sub) {
                         case "A": return ok() + t("T0221", store.issueCode(f.getOrDefault("T0203", "")));
@@ -182,7 +191,6 @@ public class ChiefPosServer {
                 case "704371": return Receipts.claim(f, store);
                 case "249271": return f.containsKey("T5575") ? Receipts.qr(f, store) : MemberFunctions.game(f, store);
                 case "528050": return Receipts.gift(f, store);
-                case "272500": if (sub.equals("I") && !f.containsKey("T556818")) return Receipts.signedUp(f, store); break;
                 default: break;
             }
             throw new Store.Fail("96", "系統不支援此交易(" + process + (sub.isEmpty() ? "" : "/" + sub) + ")");

@@ -235,9 +235,9 @@ public class Receipts {
         return use(m, store, "happy." + v(f, "T0231"), "幸福點數條碼");
     }
 
-    /** 272500 I without an event type: the events the member signed up for (T5568 blocks). */
+    /** 272500 I without an event type: the events the member signed up for (T5568 blocks), seeded and signed up here. */
     static String signedUp(Map<String, String> f, Store store) {
         Map<String, String> m = store.account(v(f, "T0200"), v(f, "T0232"));
-        return t("T3900", "00") + m.getOrDefault("signups", "");
+        return t("T3900", "00") + m.getOrDefault("signups", "") + Events.signedUpBy(store, m.get("T0200"));
     }
 }

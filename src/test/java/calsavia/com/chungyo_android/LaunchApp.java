@@ -24,11 +24,14 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.AdapterView;
 import android.widget.DatePicker;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.firebase.provider.FirebaseInitProvider;
 
@@ -40,8 +43,10 @@ import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -96,6 +101,7 @@ public class LaunchApp {
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Set<ShadowActivity.PermissionsRequest> answered = new HashSet<>();
+    private final Map<Activity, ShadowActivity.IntentForResult> forResult = new HashMap<>();
     private Toast shownToast;
     private boolean forPerson;
 
@@ -205,7 +211,14 @@ public class LaunchApp {
             boolean changed = false;
             for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; changed = true) {
                 if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
+                    ShadowActivity.IntentForResult asked = null;
+                    while (!stack.isEmpty() && (asked = shadowOf(top()).getNextStartedActivityForResult()) != null && !asked.intent.filterEquals(next)) {
+                        asked = null;
+                    }
                     start(next);
+                    if (asked != null) {
+                        forResult.put(top(), asked);
+                    }
                 } else if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction())) {
                     allowAskedPermissions();
                 } else {
@@ -215,10 +228,16 @@ public class LaunchApp {
             for (int j = stack.size() - 1; j >= 0; j--) {
                 if (stack.get(j).get().isFinishing()) {
                     ActivityController<? extends Activity> gone = stack.remove(j);
+                    ShadowActivity.IntentForResult asked = forResult.remove(gone.get());
                     if (j == stack.size()) {
                         gone.pause();
                         if (!stack.isEmpty()) {
-                            stack.get(stack.size() - 1).restart().resume();
+                            stack.get(stack.size() - 1).restart();
+                            // its result goes back to the activity that asked for it, before that one resumes
+                            if (asked != null) {
+                                shadowOf(top()).callOnActivityResult(asked.requestCode, shadowOf(gone.get()).getResultCode(), shadowOf(gone.get()).getResultIntent());
+                            }
+                            stack.get(stack.size() - 1).resume();
                         }
                     }
                     gone.stop().destroy();
@@ -274,6 +293,61 @@ public class LaunchApp {
         return settle();
     }
 
+    /** Taps the n-th shown view (from 0) with that id, e.g. a button in a list's second row. */
+    public LaunchApp click(String idName, int n) {
+        List<View> found = new ArrayList<>();
+        View root = dialog() != null ? dialog().getWindow().getDecorView() : top().getWindow().getDecorView();
+        collect(root, view(idName).getId(), found);
+        found.get(n).performClick();
+        return settle();
+    }
+
+    /** Taps the first view in v that reacts to a tap. */
+    private static boolean tap(View v) {
+        if (v.hasOnClickListeners()) {
+            return v.performClick();
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                if (tap(((ViewGroup) v).getChildAt(i))) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static void collect(View v, int id, List<View> found) {
+        if (v.getId() == id && v.isShown()) {
+            found.add(v);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), id, found);
+            }
+        }
+    }
+
+    /**
+     * The web page in that WebView (pages do not load here): with no url it has finished loading;
+     * with one, the page opens it (a link, or its script calling the app), as the WebView tells its client.
+     */
+    public LaunchApp web(String idName, String url) {
+        WebView w = (WebView) view(idName);
+        WebViewClient client = shadowOf(w).getWebViewClient();
+        if (url == null) {
+            client.onPageFinished(w, w.getUrl());
+        } else if (!client.shouldOverrideUrlLoading(w, url)) {
+            w.loadUrl(url);
+            client.onPageFinished(w, url);
+        }
+        settle();
+        if (forPerson && shadowOf(w).getLastEvaluatedJavascript() != null) {
+            System.out.println("(the app hands the page: " + shadowOf(w).getLastEvaluatedJavascript() + ")");
+        }
+        return this;
+    }
+
     /** Types into a field; a date picker takes yyyy-MM-dd. */
     public LaunchApp type(String idName, String text) {
         View v = view(idName);
@@ -310,10 +384,26 @@ public class LaunchApp {
         return settle();
     }
 
-    /** Picks an item of a list, grid or spinner. */
+    /** Picks an item of a list, grid or spinner; on a pager, swipes to page n and taps it. */
     public LaunchApp pick(String idName, int position) {
+        if (view(idName) instanceof ViewPager) {
+            ViewPager pager = (ViewPager) view(idName);
+            pager.setCurrentItem(position, false);
+            settle();
+            for (int i = 0; i < pager.getChildCount(); i++) {
+                if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
+                    tap(pager.getChildAt(i));
+                    break;
+                }
+            }
+            return settle();
+        }
         AdapterView<?> list = (AdapterView<?>) view(idName);
         if (list instanceof Spinner) {
+            // a finger on the spinner first (its touch listeners see it), then the item
+            long now = SystemClock.uptimeMillis();
+            list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+            list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_CANCEL, 1, 1, 0));
             list.setSelection(position);
         } else {
             list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
@@ -418,7 +508,7 @@ public class LaunchApp {
         LaunchApp host = launch(true);
         host.show("start");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-        System.out.println("commands: click <id> | text <id> <words> | pick <id> <n> | drag <id> | shake | sms <from> <text> | scan <text> | push <text> | notification | back | start | show | quit");
+        System.out.println("commands: click <id> [n] | web <id> [url] | text <id> <words> | pick <id> <n> | drag <id> | shake | sms <from> <text> | scan <text> | push <text> | notification | back | start | show | quit");
         for (String line; (line = in.readLine()) != null; ) {
             String[] w = line.trim().split("\\s+", 3);
             if (w[0].equals("quit")) {
@@ -426,7 +516,8 @@ public class LaunchApp {
             }
             try {
                 switch (w[0]) {
-                    case "click": host.click(w[1]); break;
+                    case "click": if (w.length > 2) host.click(w[1], Integer.parseInt(w[2])); else host.click(w[1]); break;
+                    case "web": host.web(w[1], w.length > 2 ? w[2] : null); break;
                     case "text": host.type(w[1], w.length > 2 ? w[2] : ""); break;
                     case "pick": host.pick(w[1], Integer.parseInt(w[2])); break;
                     case "drag": host.drag(w[1]); break;
