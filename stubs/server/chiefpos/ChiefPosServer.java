@@ -41,6 +41,7 @@ public class ChiefPosServer {
 
     private final HttpServer http;
     private final Store store;
+    private volatile int latency;
 
     private ChiefPosServer(HttpServer http, Store store) {
         this.http = http;
@@ -69,6 +70,9 @@ public class ChiefPosServer {
 
     public Store store() { return store; }
 
+    /** Each answer leaves this much later, as over a phone's network (0: at once). */
+    public void latency(int millis) { latency = millis; }
+
     public static void main(String[] args) throws IOException {
         ChiefPosServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         System.out.println("[chiefpos] ChiefPosService stand-in at " + server.baseUrl() + "/WSChiefPos.asmx");
@@ -96,6 +100,11 @@ public class ChiefPosServer {
             }
             byte[] body = (HEAD.replace(NS, ns) + URLEncoder.encode("<TransXML>" + trans + "</TransXML>", StandardCharsets.UTF_8) + BOTTOM)
                     .getBytes(StandardCharsets.UTF_8);
+            try {
+                Thread.sleep(latency);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             ex.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
             ex.sendResponseHeaders(200, body.length);
             try (OutputStream out = ex.getResponseBody()) {

@@ -94,10 +94,7 @@ public class Store {
 
     /** The live fields of the member with this card number and password, for the area handlers to change. */
     synchronized Map<String, String> account(String card, String pw) {
-        Map<String, String> m = byCard(card);
-        if (m == null) throw new Fail("17", "查無此會員");
-        if (!pw.equals(m.get("T0232"))) throw new Fail("N1", "帳號或密碼錯誤");
-        return m;
+        return own(card, "", pw);
     }
 
     /** Copies of the members whose field tag holds this value (e.g. T0203 phone, T0200 card). */
@@ -105,14 +102,6 @@ public class Store {
         List<Map<String, String>> found = new ArrayList<>();
         for (Map<String, String> m : members.values()) if (value.equals(m.get(tag))) found.add(new HashMap<>(m));
         return found;
-    }
-
-    /** The live fields of the member with this card number and password, for the area handlers to change. */
-    synchronized Map<String, String> account(String card, String pw) {
-        Map<String, String> m = byCard(card);
-        if (m == null) throw new Fail("17", "查無此會員");
-        if (!pw.equals(m.get("T0232"))) throw new Fail("N1", "帳號或密碼錯誤");
-        return m;
     }
 
     /** The member's fields for the login reply; gift blocks are handed out once. */

@@ -91,6 +91,8 @@ public class LaunchApp {
         if (server == null) {
             try {
                 server = ChiefPosServer.start(0);
+                // a phone's network takes its time; the app's pages open their loading dialogs before an answer comes
+                server.latency(80);
             } catch (java.io.IOException e) {
                 throw new IllegalStateException(e);
             }

@@ -12,8 +12,11 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import calsavia.com.chungyo_android.GlobalUtils.SharePreferencesUtility;
+import calsavia.com.chungyo_android.GlobalUtils.SharedFunctions;
 import chiefpos.Store;
 
 /** J27-J31, J33-J36: the member tab's game, parking, order inquiry, birthday gifts, profile, rights and cancel. */
@@ -60,14 +63,20 @@ public class MemberFunctionsTest {
         assertTrue(text(host, "tv_lucky_game_item_dialog_text2").startsWith(lastPrize("E223344557", before)));
     }
 
+    /** The paid play, after the coupon page (207100) has read the member's points into the app. */
+    private static LaunchApp paidPlay(String id, String pw) {
+        return LaunchApp.loggedIn(id, pw).click("bt_member_card").click("iv_member_barcode_check_discount_coupon")
+                .click("bt_member").pick("gv_member_functions", 0).click("bt_lucky_game_play_use_point");
+    }
+
     @Test
     public void slotGamePaidPlayNeedsAndTakesPoints() {
-        LaunchApp host = memberTab("K121212126", "play1234", 0).click("bt_lucky_game_play_use_point");
+        LaunchApp host = paidPlay("F123456702", "tong5555");
         assertEquals("您的點數不足，無法使用點數玩遊戲。", text(host, "message"));
-        host.click("button1");
 
-        // the coupon page (207100) reads the member's points into the app
-        host.click("bt_member_card").click("iv_member_barcode_check_discount_coupon").click("bt_member").pick("gv_member_functions", 0).click("bt_lucky_game_play_use_point").click("button1");
+        // another member's phone
+        SharePreferencesUtility.setMemberLoginPw(RuntimeEnvironment.getApplication(), SharedFunctions.mMemberLoginPw, "");
+        host = paidPlay("K121212126", "play1234").click("button1");
         int before = prizes("K121212126");
         host.drag("ll_lucky_game_item_scroll").settle();
         String[] prizes = store.member("K121212126").getOrDefault("prizes", "").split(";");
