@@ -82,7 +82,8 @@ final class Coupons {
 
     private static String v(Map<String, String> f, String tag) { return f.getOrDefault(tag, ""); }
 
-    private static int num(String s) {
+    /** A whole number, 0 when there is none. */
+    static int num(String s) {
         try {
             return Integer.parseInt(s.trim());
         } catch (RuntimeException e) {

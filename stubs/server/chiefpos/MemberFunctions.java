@@ -13,6 +13,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import static chiefpos.ChiefPosServer.t;
+import static chiefpos.Coupons.num;
 
 /**
  * Works on the members' live fields (Store.account) and on the seed's game.prize.n, park.n and
@@ -30,14 +31,6 @@ final class MemberFunctions {
     private MemberFunctions() {}
 
     private static String v(Map<String, String> f, String tag) { return f.getOrDefault(tag, ""); }
-
-    private static int num(String s) {
-        try {
-            return Integer.parseInt(s.trim());
-        } catch (RuntimeException e) {
-            return 0;
-        }
-    }
 
     /** Counts and amounts travel in hundredths (the app divides them by 100). */
     private static String hundredths(String n) { return String.valueOf(num(n) * 100); }
