@@ -136,9 +136,10 @@ public class EventRestaurantTest {
     }
 
     @Test
-    public void theRedeemLotteryBannerOpensItsPage() {
-        LaunchApp host = LaunchApp.loggedIn("H226061067", "dine6161").pick("vp_home_banner", 3);
+    public void messagesOpenTheRedeemLotteryAndTheBookingPages() {
+        LaunchApp host = LaunchApp.loggedIn("H226061067", "dine6161").click("bt_news").pick("lv_news", 0);
         assertEquals("滿額兌換抽獎", text(host, "tv_title_page_name"));
         assertEquals("https://app.shop.example/app/resource.html", shadowOf((WebView) host.view("wv_privacy_fragment")).getLastLoadedUrl());
+        assertEquals("餐廳訂位", text(host.back().pick("lv_news", 1), "tv_title_page_name"));
     }
 }

@@ -555,6 +555,8 @@ public class NewsFragment extends BaseFragment {
             if(progressDialog == null && !((Activity)mContext).isFinishing())
                 progressDialog = ViewControl.setLoadingDialog(mContext);
 
+            // Back from a message makes the view again before onResume, while the flag is still cleared.
+            isFragmentNotStop = true;
             initListView();
         } else {
             /**
