@@ -81,7 +81,7 @@ public class AccountTest {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         host.click("button1").click("bt_member_login_login");
-        assertEquals(app.getString(R.string.dialog_not_connect_network_msg), ((android.widget.TextView) host.view("message")).getText().toString());
+        assertEquals(app.getString(R.string.dialog_not_connect_network_msg), host.text("message"));
     }
 
     @Test

@@ -48,30 +48,26 @@ public class CouponTest {
         }
     }
 
-    private static String text(LaunchApp host, String id) {
-        return ((TextView) host.view(id)).getText().toString();
-    }
-
     @Test
     public void myCouponsShowOnTheHomeSectionsAndInTheirLists() {
         LaunchApp host = member(20).click("iv_member_barcode_check_discount_coupon");
-        assertEquals("線上購物折百", text(host, "tv_name_1_1"));
-        assertEquals("免費咖啡兌換券", text(host, "tv_name_3"));
+        assertEquals("線上購物折百", host.text("tv_name_1_1"));
+        assertEquals("免費咖啡兌換券", host.text("tv_name_3"));
         assertTrue(page(host).contains("週年慶環保袋"));
 
         assertTrue(page(host.click("tv_more_1")).contains("美食街折五十"));
         assertFalse(page(host).contains("線上購物折百"));
-        assertEquals("線上購物折百", text(host.back().click("tv_more_1_1"), "tv_discount_coupon_name"));
+        assertEquals("線上購物折百", host.back().click("tv_more_1_1").text("tv_discount_coupon_name"));
     }
 
     @Test
     public void usingACouponShowsItsBarcodeAndSpendsIt() {
         LaunchApp host = member(20).click("iv_member_barcode_check_discount_coupon").click("tv_more_1");
-        assertEquals("全館滿千折兩百", text(host, "tv_discount_coupon_name"));
+        assertEquals("全館滿千折兩百", host.text("tv_discount_coupon_name"));
         host.pick("lv_discount_coupon", 0).click("bt_discount_coupon_item_use").click("tv_alertdialog_customview_havetitle_pos_btn");
-        assertEquals("全館滿千折兩百", text(host, "tv_discount_coupon_item_title"));
-        assertEquals(18, text(host, "tv_discount_coupon_item_barcode_number").length());
-        assertTrue(text(host, "tv_discount_coupon_item_barcode_timer").endsWith("(截圖無效)"));
+        assertEquals("全館滿千折兩百", host.text("tv_discount_coupon_item_title"));
+        assertEquals(18, host.text("tv_discount_coupon_item_barcode_number").length());
+        assertTrue(host.text("tv_discount_coupon_item_barcode_timer").endsWith("(截圖無效)"));
 
         host.click("tv_discount_coupon_item_dialog_pos_btn").click("tv_alertdialog_customview_havetitle_pos_btn");
         assertFalse(page(host).contains("全館滿千折兩百"));
@@ -87,7 +83,7 @@ public class CouponTest {
         assertTrue(page(host).contains("查無此手機號碼資料"));
 
         host.click("button1").type("ed_to_friend_phone", "0920000022").click("bt_discount_coupon_item_yes_to_friend");
-        assertEquals("林O明（男）", text(host, "tv_friend_name"));
+        assertEquals("林O明（男）", host.text("tv_friend_name"));
         host.pick("lv_friendList", 0).click("tv_alertdialog_customview_havetitle_pos_btn");
         assertTrue(page(host).contains("已成功贈送折價券！"));
         assertFalse(page(host.click("button1")).contains("童裝折一百五"));
@@ -102,19 +98,19 @@ public class CouponTest {
     @Test
     public void freeAndPointCouponsAreExchanged() {
         LaunchApp host = member(22).click("iv_member_barcode_check_discount_coupon").click("tv_more_3");
-        assertEquals("免費咖啡兌換券", text(host, "tv_more_coupon_title"));
+        assertEquals("免費咖啡兌換券", host.text("tv_more_coupon_title"));
         host.pick("lv_free_discount_coupon", 0).click("bt_more_coupon_item_exchange").click("button1");
         assertTrue(page(host).contains("優惠券已兌換完成"));
         assertFalse(page(host.click("button1")).contains("免費咖啡兌換券"));
 
         host.click("bt_not_free_discount_coupon").pick("gv_choose_not_free_discount_coupon", 1);
-        assertEquals("全館百元券", text(host, "tv_more_coupon_title"));
+        assertEquals("全館百元券", host.text("tv_more_coupon_title"));
         host.pick("lv_not_free_discount_coupon", 0);
-        assertEquals("兌換點數：80 點", text(host, "tv_more_coupon_item_point"));
+        assertEquals("兌換點數：80 點", host.text("tv_more_coupon_item_point"));
         host.click("bt_more_coupon_item_exchange").click("button1").click("button1");
 
         host.click("bt_member_card").click("iv_member_barcode_check_point");
-        assertTrue(text(host, "tv_check_point_point_dead_line").endsWith("即將到期點數 420 點"));
+        assertTrue(host.text("tv_check_point_point_dead_line").endsWith("即將到期點數 420 點"));
         assertTrue(page(host).contains("點數兌換 全館百元券"));
         String mine = page(host.click("bt_member_card").click("iv_member_barcode_check_discount_coupon").click("tv_more_1"));
         assertTrue(mine.contains("免費咖啡兌換券") && mine.contains("全館百元券"));
@@ -132,20 +128,20 @@ public class CouponTest {
     @Test
     public void theExchangePageListsOneSampleAPointBand() {
         LaunchApp host = member(20).click("iv_member_barcode_check_discount_coupon").click("tv_more_1").click("bt_discount_coupon_more");
-        assertEquals("1~49點", text(host, "tv_point_title"));
+        assertEquals("1~49點", host.text("tv_point_title"));
         assertTrue(page(host).contains("家電一百五十元券"));
         host.pick("gv_discount_coupon_more_interval", 0).pick("lv_discount_coupon_more", 0);
-        assertEquals("兌換點數：30 點", text(host, "tv_more_coupon_item_point"));
+        assertEquals("兌換點數：30 點", host.text("tv_more_coupon_item_point"));
     }
 
     @Test
     public void couponHistoryGoesMonthByMonth() {
         LaunchApp host = member(20).click("iv_member_barcode_check_discount_coupon").click("tv_obtain");
-        String month = text(host, "tv_coupon_obtain_history_choose_month");
+        String month = host.text("tv_coupon_obtain_history_choose_month");
         assertTrue(page(host).contains("線上購物折百"));
         host.click("bt_coupon_obtain_history_forward_month");
         assertTrue(page(host).contains("美妝折三十"));
-        assertEquals(month.endsWith(" 01 月"), month.equals(text(host, "tv_coupon_obtain_history_choose_month")));
+        assertEquals(month.endsWith(" 01 月"), month.equals(host.text("tv_coupon_obtain_history_choose_month")));
 
         host.back().click("tv_usage").click("bt_coupon_usage_history_forward_month");
         assertTrue(page(host).contains("美妝折三十"));
@@ -154,12 +150,12 @@ public class CouponTest {
     @Test
     public void cashCouponsAreGroupedByType() {
         LaunchApp host = member(20).click("iv_member_barcode_check_cash_coupon");
-        assertEquals("滿額贈抵用券", text(host, "tv_cash_coupon_title"));
-        assertEquals("500元", text(host, "tv_cash_coupon_total_amount"));
+        assertEquals("滿額贈抵用券", host.text("tv_cash_coupon_title"));
+        assertEquals("500元", host.text("tv_cash_coupon_total_amount"));
         host.pick("lv_cash_coupon_exp", 0);
-        assertEquals("300元", text(host, "tv_cash_coupon_item_amount"));
+        assertEquals("300元", host.text("tv_cash_coupon_item_amount"));
         host.pick("lv_cash_coupon_exp", 1);
-        assertEquals("週年慶期間消費滿額贈，全館專櫃可用。", text(host, "tv_cash_coupon_item_page_content"));
+        assertEquals("週年慶期間消費滿額贈，全館專櫃可用。", host.text("tv_cash_coupon_item_page_content"));
     }
 
     @Test
@@ -167,7 +163,7 @@ public class CouponTest {
         LaunchApp host = member(20).click("iv_member_barcode_check_cash_coupon").click("tv_obtain");
         assertTrue(page(host).contains("B1 超市"));
         host.back().click("tv_usage");
-        assertEquals("50", text(host, "tv_redeem_usage_history_invoice_amount"));
+        assertEquals("50", host.text("tv_redeem_usage_history_invoice_amount"));
         host.click("bt_redeem_usage_history_forward_month");
         assertTrue(page(host).contains("3F 女裝"));
     }
@@ -175,11 +171,11 @@ public class CouponTest {
     @Test
     public void pointsShowByMonthWithTheirExpiry() {
         LaunchApp host = member(20).click("iv_member_barcode_check_point");
-        assertTrue(text(host, "tv_check_point_point_dead_line").endsWith("即將到期點數 260 點"));
+        assertTrue(host.text("tv_check_point_point_dead_line").endsWith("即將到期點數 260 點"));
         assertTrue(page(host).contains("+100"));
         assertTrue(page(host.click("bt_check_point_forward_month")).contains("+120"));
 
         host.click("bt_point_detail_inquiry").pick("lv_check_point_detail", 0);
-        assertTrue(text(host, "tv_app_copywriting").startsWith("購物累積點數"));
+        assertTrue(host.text("tv_app_copywriting").startsWith("購物累積點數"));
     }
 }

@@ -10,7 +10,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.time.LocalDate;
 
@@ -40,10 +39,6 @@ public class EWalletTest {
         return LaunchApp.loggedIn(id, pw).click("bt_member_card").click("iv_member_barcode_ewallet");
     }
 
-    private static String text(LaunchApp host, String id) {
-        return ((TextView) host.view(id)).getText().toString();
-    }
-
     /** What a scanner reads from the QR code shown. */
     private static String qr(ImageView view) throws Exception {
         Bitmap b = ((BitmapDrawable) view.getDrawable()).getBitmap();
@@ -58,7 +53,7 @@ public class EWalletTest {
 
     @Test
     public void balanceIsTheSumOfTheRecords() {
-        assertEquals("2450 元", text(wallet("E12034563", "wallet30"), "tv_ewallet_valid_point"));
+        assertEquals("2450 元", wallet("E12034563", "wallet30").text("tv_ewallet_valid_point"));
     }
 
     @Test
@@ -73,7 +68,7 @@ public class EWalletTest {
         // a wrong password: P1, whose dialog leads to changing it
         host.click("tv_ewallet_pay_qrcode_dialog_pos_btn").click("iv_member_ewallet_pay")
                 .type("ed_ewallet_pay_ask_password", "000000").click("tv_ewallet_pay_ask_password_dialog_pos_btn");
-        assertEquals("付款密碼錯誤，請確認或修改付款密碼(P1)", text(host, "message"));
+        assertEquals("付款密碼錯誤，請確認或修改付款密碼(P1)", host.text("message"));
         host.click("button1").view("ed_ewallet_pay_password_modify_old_pw");
     }
 
@@ -89,7 +84,7 @@ public class EWalletTest {
 
         host.type("ed_ewallet_pay_password_setting_confirm_pw", "864200").click("bt_ewallet_pay_password_setting_confirm").click("button1");
         assertEquals("864200", store.member("F22104565").get("T02C7"));
-        assertEquals("800 元", text(host, "tv_ewallet_valid_point"));
+        assertEquals("800 元", host.text("tv_ewallet_valid_point"));
     }
 
     @Test
@@ -99,10 +94,10 @@ public class EWalletTest {
                 .click("bt_ewallet_pay_password_modify_confirm");
         assertEquals(app.getString(R.string.send_add_member_pw_not_the_same_toast_n3), toast());
         host.type("ed_ewallet_pay_password_modify_old_pw", "000000").click("bt_ewallet_pay_password_modify_confirm");
-        assertEquals("付款密碼錯誤，請確認或修改付款密碼(P1)", text(host, "message"));
+        assertEquals("付款密碼錯誤，請確認或修改付款密碼(P1)", host.text("message"));
 
         host.click("button1").type("ed_ewallet_pay_password_modify_old_pw", "246802").click("bt_ewallet_pay_password_modify_confirm");
-        assertEquals(app.getString(R.string.text_ewallet_password_modify_success), text(host, "message"));
+        assertEquals(app.getString(R.string.text_ewallet_password_modify_success), host.text("message"));
         assertEquals("24680abc", store.member("H12345674").get("T02C7"));
         assertEquals("wallet32", store.member("H12345674").get("T0232"));
     }
@@ -115,10 +110,10 @@ public class EWalletTest {
         String code = store.code("0930000033");
         host.type("ed_certification_code", code.equals("000000") ? "111111" : "000000").type("ed_new_pw", "97531abc")
                 .type("ed_confirm_new_pw", "97531abc").click("bt_ewallet_pay_request_password_confirm");
-        assertEquals("驗證碼錯誤(13)", text(host, "message"));
+        assertEquals("驗證碼錯誤(13)", host.text("message"));
 
         host.click("button1").type("ed_certification_code", code).click("bt_ewallet_pay_request_password_confirm");
-        assertEquals(app.getString(R.string.text_ewallet_request_password_success), text(host, "message"));
+        assertEquals(app.getString(R.string.text_ewallet_request_password_success), host.text("message"));
         host.click("button1").view("tv_ewallet_valid_point");
         assertEquals("97531abc", store.member("K22876548").get("T02C7"));
         assertNull(store.code("0930000033"));
@@ -127,16 +122,16 @@ public class EWalletTest {
     @Test
     public void historyComesByMonth() {
         LaunchApp host = wallet("E12034563", "wallet30").click("iv_member_ewallet_obtain");
-        assertEquals("信用卡儲值", text(host, "tv_ewallet_obtain_history_bank_type"));
-        assertEquals("2,000", text(host, "tv_ewallet_obtain_history_invoice_amount"));
+        assertEquals("信用卡儲值", host.text("tv_ewallet_obtain_history_bank_type"));
+        assertEquals("2,000", host.text("tv_ewallet_obtain_history_invoice_amount"));
         // a month without records (this year's neighbour: the one before, in January the one after)
         host.click(LocalDate.now().getMonthValue() == 1 ? "bt_ewallet_obtain_history_backward_month" : "bt_ewallet_obtain_history_forward_month");
         assertEquals(0, host.view("tv_ewallet_obtain_history_none_info").getVisibility());
 
         host.back().click("iv_member_ewallet_use");
         assertEquals(3, ((ListView) host.view("lv_ewallet_usage_history_separented")).getAdapter().getCount());
-        assertEquals("3F女裝", text(host, "tv_ewallet_usage_history_shop_name"));
-        assertEquals("480", text(host, "tv_ewallet_usage_history_invoice_amount"));
+        assertEquals("3F女裝", host.text("tv_ewallet_usage_history_shop_name"));
+        assertEquals("480", host.text("tv_ewallet_usage_history_invoice_amount"));
     }
 
     @Test

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.webkit.WebView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -28,10 +27,6 @@ public class EventRestaurantTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final String base = LaunchApp.server().baseUrl();
-
-    private static String text(LaunchApp host, String id) {
-        return ((TextView) host.view(id)).getText().toString();
-    }
 
     /** Where the event page sends its form: requestData= and the T5568 block, encoded twice. */
     private static String signUp(String event, int people) {
@@ -63,7 +58,7 @@ public class EventRestaurantTest {
         host.click("bt_precaution").click("bt_precaution");
         ZBarScannerView.scan("會員 A123");
         host.settle();
-        assertEquals("QRCODE格式錯誤\n請重新掃描正確QRCODE。", text(host, "message"));
+        assertEquals("QRCODE格式錯誤\n請重新掃描正確QRCODE。", host.text("message"));
         host.click("button1").click("bt_precaution");
         ZBarScannerView.scan("https://app.shop.example/precaution/notice.html");
         host.settle();
@@ -73,13 +68,13 @@ public class EventRestaurantTest {
     @Test
     public void eventsOfATypeTakeASignUpOnce() {
         LaunchApp host = LaunchApp.loggedIn("E126060065", "event6060").click("bt_menu").pick("lv_rbm", 0);
-        assertEquals("親子講座", text(host, "tv_event_type_name"));
+        assertEquals("親子講座", host.text("tv_event_type_name"));
         host.pick("lv_event_type", 1).web("wv_event", null);
         assertTrue(shadowOf((WebView) host.view("wv_event")).getLastEvaluatedJavascript().startsWith("getUserInfo('%3CTransXML%3E%3CT3900%3E00"));
         host.web("wv_event", signUp("E6002", 2));
-        assertEquals(app.getString(R.string.event_send_dialog_msg_success), text(host, "tv_event_dialog_msg"));
+        assertEquals(app.getString(R.string.event_send_dialog_msg_success), host.text("tv_event_dialog_msg"));
         host.click("tv_event_dialog_pos_btn").web("wv_event", null).web("wv_event", signUp("E6002", 1));
-        assertEquals("您已報名此活動(E3)", text(host, "message"));
+        assertEquals("您已報名此活動(E3)", host.text("message"));
     }
 
     @Test
@@ -87,7 +82,7 @@ public class EventRestaurantTest {
         LaunchApp host = LaunchApp.loggedIn("E126060065", "event6060").click("bt_member");
         if (host.dialog() != null) host.click("button1");
         host.pick("gv_member_functions", 3).click("ll_birthday_event").web("wv_event", null).web("wv_event", signUp("E6003", 1));
-        assertEquals(app.getString(R.string.event_send_dialog_msg_success), text(host, "tv_event_dialog_msg"));
+        assertEquals(app.getString(R.string.event_send_dialog_msg_success), host.text("tv_event_dialog_msg"));
     }
 
     @Test
@@ -100,9 +95,9 @@ public class EventRestaurantTest {
                 .click("bt_sure_to_order");
         assertEquals("請輸入正確的手機號碼", ShadowToast.getTextOfLatestToast());
         host.type("ed_order_phone", "0916061061").click("bt_sure_to_order");
-        assertTrue(text(host, "tv_booking_detail").contains("用餐時間：12:00\n用餐人數：3位大人 1位小孩"));
+        assertTrue(host.text("tv_booking_detail").contains("用餐時間：12:00\n用餐人數：3位大人 1位小孩"));
         host.click("bt_sure_to_order");
-        assertEquals("訂位成功", text(host, "alertTitle"));
+        assertEquals("訂位成功", host.text("alertTitle"));
 
         // the slot's one table is taken: the same day now offers only the evening
         eatOn(host.click("button1").click("bt_restaurant_booking", 1), day);
@@ -113,12 +108,12 @@ public class EventRestaurantTest {
     @Test
     public void aWaitingEntryJoinsTheListAndShowsOnIt() {
         LaunchApp host = restaurants().click("bt_restaurant_waiting", 0);
-        assertEquals("3", text(host, "tv_waiting_number"));
+        assertEquals("3", host.text("tv_waiting_number"));
         host.click("bt_sure_to_waiting").pick("sp_adult_qty", 2).click("bt_right").type("ed_order_name", "吳太太")
                 .type("ed_order_phone", "0916061062").click("bt_sure_to_waiting");
-        assertEquals("親愛的 會員 吳太太 小姐 您好：", text(host, "tv_name_and_gender"));
+        assertEquals("親愛的 會員 吳太太 小姐 您好：", host.text("tv_name_and_gender"));
         host.click("bt_back");
-        assertEquals("目前候位 4 組，預估等候 40 分鐘", text(host, "tv_restaurant_waiting"));
+        assertEquals("目前候位 4 組，預估等候 40 分鐘", host.text("tv_restaurant_waiting"));
     }
 
     @Test
@@ -138,8 +133,8 @@ public class EventRestaurantTest {
     @Test
     public void messagesOpenTheRedeemLotteryAndTheBookingPages() {
         LaunchApp host = LaunchApp.loggedIn("H226061067", "dine6161").click("bt_news").pick("lv_news", 0);
-        assertEquals("滿額兌換抽獎", text(host, "tv_title_page_name"));
+        assertEquals("滿額兌換抽獎", host.text("tv_title_page_name"));
         assertEquals("https://app.shop.example/app/resource.html", shadowOf((WebView) host.view("wv_privacy_fragment")).getLastLoadedUrl());
-        assertEquals("餐廳訂位", text(host.back().pick("lv_news", 1), "tv_title_page_name"));
+        assertEquals("餐廳訂位", host.back().pick("lv_news", 1).text("tv_title_page_name"));
     }
 }

@@ -276,6 +276,11 @@ public class LaunchApp {
         return d != null && d.isShowing() ? d : null;
     }
 
+    /** The text of the text view with that id. */
+    public String text(String idName) {
+        return ((TextView) view(idName)).getText().toString();
+    }
+
     /** Finds a view by id name (the app's, else Android's) in the dialog on top, else in the top activity. */
     public View view(String idName) {
         Application app = RuntimeEnvironment.getApplication();

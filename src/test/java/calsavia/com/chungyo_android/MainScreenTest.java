@@ -44,10 +44,6 @@ public class MainScreenTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Store store = LaunchApp.server().store();
 
-    private static String text(LaunchApp host, String id) {
-        return ((TextView) host.view(id)).getText().toString();
-    }
-
     private static String url(LaunchApp host, String id) {
         return shadowOf((WebView) host.view(id)).getLastLoadedUrl();
     }
@@ -76,22 +72,22 @@ public class MainScreenTest {
         LaunchApp host = LaunchApp.loggedIn("K120710105", "main1010");
         tap(host, host.view("ll_main_drawer_handle"));
         assertTrue(((SlidingDrawer) host.view("mainSlidingDrawer")).isOpened());
-        assertEquals(18, text(host, "tv_main_drawer_qrcode").length());
+        assertEquals(18, host.text("tv_main_drawer_qrcode").length());
         assertNotNull(((ImageView) host.view("iv_main_drawer_qrcode")).getDrawable());
 
         host.click("bt_member_card");
-        assertTrue(text(host, "tv_member_card_hint").startsWith("周雅婷 您好，結帳時出示會員條碼即可累積點數"));
-        assertFalse(text(host, "tv_member_card_hint").contains("新春會員日"));
+        assertTrue(host.text("tv_member_card_hint").startsWith("周雅婷 您好，結帳時出示會員條碼即可累積點數"));
+        assertFalse(host.text("tv_member_card_hint").contains("新春會員日"));
         assertNotNull(((ImageView) host.view("iv_frag_member_barcode_qrcode")).getDrawable());
         assertNotNull(((ImageView) host.view("iv_frag_member_barcode_barcode")).getDrawable());
-        assertTrue(text(host, "tv_member_barcode_card_number").startsWith("00000001"));
-        assertTrue(text(host, "tv_member_barcode_timer").matches("04 分 5\\d 秒"));
+        assertTrue(host.text("tv_member_barcode_card_number").startsWith("00000001"));
+        assertTrue(host.text("tv_member_barcode_timer").matches("04 分 5\\d 秒"));
 
         // the countdown (APP01 minutes) runs out and starts again with a number made anew
         ShadowLooper.idleMainLooper(Integer.parseInt(setting("APP01")) * 60 + 10, TimeUnit.SECONDS);
         host.settle();
-        assertTrue(text(host, "tv_member_barcode_timer").matches("04 分 [45]\\d 秒"));
-        assertEquals(18, text(host, "tv_member_barcode_card_number").length());
+        assertTrue(host.text("tv_member_barcode_timer").matches("04 分 [45]\\d 秒"));
+        assertEquals(18, host.text("tv_member_barcode_card_number").length());
     }
 
     @Test
@@ -104,23 +100,23 @@ public class MainScreenTest {
                 {"9", "聯名卡申請", "wv_cobrander_card", "APP11"}};
         for (String[] p : pages) {
             host.click("bt_menu").pick("lv_rbm", Integer.parseInt(p[0]));
-            assertEquals(p[1], text(host, "tv_title_page_name"));
+            assertEquals(p[1], host.text("tv_title_page_name"));
             assertEquals(setting(p[3]), url(host, p[2]));
         }
         // back closes an open menu; then it leaves the page for the one before, and on the first
         // page it asks before leaving the app
         host.click("bt_menu").back();
         assertFalse(MainActivity.rbmView.isMenuShowing());
-        assertEquals("聯名卡申請", text(host, "tv_title_page_name"));
+        assertEquals("聯名卡申請", host.text("tv_title_page_name"));
         host.back().back();
-        assertEquals(app.getString(R.string.alert_dialog_on_back_pressed_msg), text(host, "message"));
+        assertEquals(app.getString(R.string.alert_dialog_on_back_pressed_msg), host.text("message"));
     }
 
     @Test
     public void homeShowsGoodsAndNewsAndOpensGoodsWithTheEcToken() {
         LaunchApp host = LaunchApp.loggedIn("K120710105", "main1010");
-        assertEquals("保溫杯", text(host, "tv_ec_goods_name_left"));
-        assertEquals("$ 129", text(host, "tv_ec_goods_amt_right"));
+        assertEquals("保溫杯", host.text("tv_ec_goods_name_left"));
+        assertEquals("$ 129", host.text("tv_ec_goods_amt_right"));
         assertEquals(2, ((ListView) host.view("lv_home_news")).getCount());
 
         SharePreferencesUtility.setEcToken(app, SharedFunctions.mEcT3700, "");
@@ -157,7 +153,7 @@ public class MainScreenTest {
 
         host.pick("lv_news", 0);
         assertEquals(NewsDetailTextFragment.class, page(host).getClass());
-        assertEquals("週年慶開跑", text(host, "tv_news_detail_title"));
+        assertEquals("週年慶開跑", host.text("tv_news_detail_title"));
         assertEquals("1", store.member("K220710116").get("msg.M1101.T556202"));
 
         host.back().pick("lv_news", 1);
@@ -173,7 +169,7 @@ public class MainScreenTest {
     public void checkedMessagesAreMarkedReadAndDeleted() {
         LaunchApp host = LaunchApp.loggedIn("K220710134", "read1313").click("bt_news");
         host.click("bt_delete_all").click("tv_alertdialog_customview_havetitle_pos_btn");
-        assertEquals("請先勾選訊息(30)", text(host, "message"));
+        assertEquals("請先勾選訊息(30)", host.text("message"));
         host.click("button1");
 
         host.click("cb_choose").click("bt_read_all").click("tv_alertdialog_customview_havetitle_pos_btn").click("button1");
@@ -181,7 +177,7 @@ public class MainScreenTest {
         assertEquals("0", store.member("K220710134").get("msg.M1302.T556202"));
 
         host.click("cb_choose_all").click("bt_delete_all").click("tv_alertdialog_customview_havetitle_pos_btn");
-        assertEquals("訊息已成功刪除", text(host, "message"));
+        assertEquals("訊息已成功刪除", host.text("message"));
         host.click("button1");
         assertTrue(store.member("K220710134").keySet().stream().noneMatch(k -> k.startsWith("msg.")));
         assertEquals(View.VISIBLE, host.view("ll_none_info").getVisibility());

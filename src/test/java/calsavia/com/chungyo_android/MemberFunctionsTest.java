@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.TextView;
 
 import java.util.Map;
 
@@ -24,10 +23,6 @@ import chiefpos.Store;
 public class MemberFunctionsTest {
 
     private final Store store = LaunchApp.server().store();
-
-    private static String text(LaunchApp host, String id) {
-        return ((TextView) host.view(id)).getText().toString();
-    }
 
     /** Logged in, on the member tab's grid, then its item n. */
     private static LaunchApp memberTab(String id, String pw, int item) {
@@ -48,19 +43,19 @@ public class MemberFunctionsTest {
     @Test
     public void slotGameFreePlaysByPullingAndShaking() {
         LaunchApp host = memberTab("E223344557", "rain2026", 0).click("bt_lucky_game_play_free");
-        assertEquals("今天還有 3 次機會", text(host, "tv_lucky_game_item_count"));
+        assertEquals("今天還有 3 次機會", host.text("tv_lucky_game_item_count"));
 
         int before = prizes("E223344557");
         host.drag("ll_lucky_game_item_scroll").settle(); // the reels turn for 7 s
         assertEquals("1", store.member("E223344557").get("T0422"));
-        assertTrue(text(host, "tv_lucky_game_item_dialog_text2").startsWith(lastPrize("E223344557", before)));
+        assertTrue(host.text("tv_lucky_game_item_dialog_text2").startsWith(lastPrize("E223344557", before)));
         host.click("tv_lucky_game_item_dialog_position_bt");
-        assertEquals("今天還有 2 次機會", text(host, "tv_lucky_game_item_count"));
+        assertEquals("今天還有 2 次機會", host.text("tv_lucky_game_item_count"));
 
         before = prizes("E223344557");
         host.shake().settle();
         assertEquals("2", store.member("E223344557").get("T0422"));
-        assertTrue(text(host, "tv_lucky_game_item_dialog_text2").startsWith(lastPrize("E223344557", before)));
+        assertTrue(host.text("tv_lucky_game_item_dialog_text2").startsWith(lastPrize("E223344557", before)));
     }
 
     /** The paid play, after the coupon page (207100) has read the member's points into the app. */
@@ -72,7 +67,7 @@ public class MemberFunctionsTest {
     @Test
     public void slotGamePaidPlayNeedsAndTakesPoints() {
         LaunchApp host = paidPlay("F123456702", "tong5555");
-        assertEquals("您的點數不足，無法使用點數玩遊戲。", text(host, "message"));
+        assertEquals("您的點數不足，無法使用點數玩遊戲。", host.text("message"));
 
         // another member's phone
         SharePreferencesUtility.setMemberLoginPw(RuntimeEnvironment.getApplication(), SharedFunctions.mMemberLoginPw, "");
@@ -82,22 +77,22 @@ public class MemberFunctionsTest {
         String[] prizes = store.member("K121212126").getOrDefault("prizes", "").split(";");
         int won = prizes.length > before && prizes[before].contains("|T5532|") ? 20 : 0;
         assertEquals(String.valueOf(200 - 10 + won), store.member("K121212126").get("points"));
-        assertTrue(text(host, "tv_lucky_game_item_dialog_text2").startsWith(lastPrize("K121212126", before)));
+        assertTrue(host.text("tv_lucky_game_item_dialog_text2").startsWith(lastPrize("K121212126", before)));
     }
 
     @Test
     public void parkingShowsLotsMyCarsFeeAndDiscounts() {
         LaunchApp host = memberTab("E223344557", "rain2026", 1);
-        assertEquals("3小時", text(host, "tv_value_5_inside_car"));   // 120 min from receipts + 60 for gold
-        assertEquals("2小時", text(host, "tv_value_5_outside_car"));
-        assertEquals("0小時", text(host, "tv_value_5_motor"));
+        assertEquals("3小時", host.text("tv_value_5_inside_car"));   // 120 min from receipts + 60 for gold
+        assertEquals("2小時", host.text("tv_value_5_outside_car"));
+        assertEquals("0小時", host.text("tv_value_5_motor"));
         try {
             host.pick("lv_parking_space_inquiry", 0);
         } catch (NullPointerException noMap) {
             host.settle(); // the map needs Google Play services, which this host lacks
         }
-        assertEquals("A 棟停車場", text(host, "tv_local_name"));
-        assertTrue(text(host, "tv_park_fee").startsWith("ABC-1234 已停 "));
+        assertEquals("A 棟停車場", host.text("tv_local_name"));
+        assertTrue(host.text("tv_park_fee").startsWith("ABC-1234 已停 "));
     }
 
     @Test
@@ -105,8 +100,8 @@ public class MemberFunctionsTest {
         LaunchApp host = memberTab("L220202020", "order888", 3).click("ll_birthday_gift").pick("lv_birthday_gift", 0)
                 .click("bt_birthday_item_use").click("tv_alertdialog_customview_havetitle_pos_btn").click("tv_birthday_gift_exchange_pos_btn");
         host.back().back().pick("gv_member_functions", 2);
-        assertEquals("生日蛋糕兌換券", text(host, "tv_gift_usage_history_gift_name"));
-        assertEquals("1", text(host, "tv_gift_usage_history_gift_qty"));
+        assertEquals("生日蛋糕兌換券", host.text("tv_gift_usage_history_gift_name"));
+        assertEquals("1", host.text("tv_gift_usage_history_gift_qty"));
         host.click("bt_gift_usage_history_forward_month");
         assertEquals(View.VISIBLE, host.view("tv_gift_usage_history_none_info").getVisibility());
     }
@@ -115,23 +110,23 @@ public class MemberFunctionsTest {
     public void birthdayGiftExchangeTakesPointsAndNeedsEnough() {
         LaunchApp host = memberTab("J221133443", "shan2468", 3).click("ll_birthday_gift")
                 .pick("lv_birthday_gift", 1).pick("lv_birthday_gift", 1).click("bt_birthday_item_use");
-        assertEquals("兌換此禮券將扣除點數，確定要兌換嗎？", text(host, "tv_alertdialog_customview_havetitle_msg1"));
+        assertEquals("兌換此禮券將扣除點數，確定要兌換嗎？", host.text("tv_alertdialog_customview_havetitle_msg1"));
         host.click("tv_alertdialog_customview_havetitle_pos_btn").click("tv_birthday_gift_exchange_pos_btn");
         Map<String, String> m = store.member("J221133443");
         assertEquals("10", m.get("points"));
         assertEquals("4", m.get("bdaytaken"));
 
         host.pick("lv_birthday_gift", 2).click("bt_birthday_item_use").click("tv_alertdialog_customview_havetitle_pos_btn");
-        assertTrue(text(host, "message").startsWith("點數不足"));
+        assertTrue(host.text("message").startsWith("點數不足"));
         assertEquals("10", store.member("J221133443").get("points"));
     }
 
     @Test
     public void membershipSummaryShowsGradeAndSpending() {
         LaunchApp host = memberTab("E223344557", "rain2026", 4);
-        assertEquals("您目前等級為 金級會員", text(host, "tv_member_grade"));
+        assertEquals("您目前等級為 金級會員", host.text("tv_member_grade"));
         host.pick("gv_member_profile_functions", 2);
-        assertEquals("86000", text(host, "tv_accu_amt"));
+        assertEquals("86000", host.text("tv_accu_amt"));
     }
 
     @Test
@@ -161,9 +156,9 @@ public class MemberFunctionsTest {
     @Test
     public void cancelMembershipNeedsTheCheckboxAndIsAppliedOnce() {
         LaunchApp host = memberTab("H123123120", "hong4321", 4).pick("gv_member_profile_functions", 1).click("bt_send");
-        assertEquals("請勾選已閱讀並同意刪除會員須知", text(host, "message"));
+        assertEquals("請勾選已閱讀並同意刪除會員須知", host.text("message"));
         host.click("button1").click("cb_already_read").click("bt_send");
-        assertEquals("您的刪除會員申請已送出", text(host, "message"));
+        assertEquals("您的刪除會員申請已送出", host.text("message"));
         assertEquals("1", store.member("H123123120").get("T0244"));
 
         host.click("button1").pick("gv_member_profile_functions", 1);

@@ -8,7 +8,6 @@ import android.app.Application;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,10 +34,6 @@ public class MemberScanTest {
         return host.click("bt_member").pick("gv_member_functions", item);
     }
 
-    private static String text(LaunchApp host, String id) {
-        return ((TextView) host.view(id)).getText().toString();
-    }
-
     private static LaunchApp scan(LaunchApp host, String code) {
         assertTrue(ZBarScannerView.scan(code));
         return host.settle();
@@ -53,16 +48,16 @@ public class MemberScanTest {
         LaunchApp host = open(true, 5);
         assertEquals(2, ((ListView) host.view("lv_receipt_detail")).getAdapter().getCount());
         host.click("bt_receipt_detail_forward_period");
-        assertEquals("QA10005003", text(host, "tv_receipt_detail_item_invoice_number"));
+        assertEquals("QA10005003", host.text("tv_receipt_detail_item_invoice_number"));
         host.click("bt_receipt_detail_backward_period").pick("lv_receipt_detail", 0);
-        assertEquals("QA10005001", text(host, "tv_receipt_detail_item_invoice_number"));
-        assertEquals("保溫杯", text(host, "tv_receipt_detail_item_item_name"));
+        assertEquals("QA10005001", host.text("tv_receipt_detail_item_invoice_number"));
+        assertEquals("保溫杯", host.text("tv_receipt_detail_item_item_name"));
     }
 
     @Test
     public void ratingIsStoredWithTheReceipt() {
         LaunchApp host = open(true, 5).pick("lv_receipt_detail", 1).click("bt_receipt_detail_item_sd_3");
-        assertEquals(app.getString(R.string.satisfication_degree_msg), text(host, "tv_alertdialog_customview_havetitle_msg1"));
+        assertEquals(app.getString(R.string.satisfication_degree_msg), host.text("tv_alertdialog_customview_havetitle_msg1"));
         host.click("tv_alertdialog_customview_havetitle_pos_btn").back().pick("lv_receipt_detail", 1);
         assertEquals(R.drawable.icon_favorite_selected_pink, shadowOf(host.view("bt_receipt_detail_item_sd_3").getBackground()).getCreatedFromResId());
         assertEquals(R.drawable.icon_favorite_unselected, shadowOf(host.view("bt_receipt_detail_item_sd_4").getBackground()).getCreatedFromResId());
@@ -74,11 +69,11 @@ public class MemberScanTest {
         LaunchApp host = open(false, 5).click("bt_receipt_detail_update");
         assertEquals(ScannerActivity.class, host.top().getClass());
         scan(host, "11512QB100059031234");
-        assertTrue(text(host, "message").contains("發票補登成功\n\n(本次獲得 13 點 點數)"));
+        assertTrue(host.text("message").contains("發票補登成功\n\n(本次獲得 13 點 點數)"));
         assertEquals(before + 13, points("K220515157"));
         host.click("button1").click("bt_receipt_detail_update");
         scan(host, "11512QB100059031234");
-        assertTrue(text(host, "message").contains("此發票已登錄(42)"));
+        assertTrue(host.text("message").contains("此發票已登錄(42)"));
         host.click("button1").back().click("bt_left");
         assertEquals(2, ((ListView) host.view("lv_receipt_detail")).getAdapter().getCount());
     }
@@ -108,15 +103,15 @@ public class MemberScanTest {
     public void qrCodeGivesItsPointsOnceAndOtherTextIsRefused() {
         LaunchApp host = open(true, 7);
         scan(host, "12345");
-        assertTrue(text(host, "message").startsWith("QRCODE格式錯誤(錯誤代碼1001)"));
+        assertTrue(host.text("message").startsWith("QRCODE格式錯誤(錯誤代碼1001)"));
         int before = points("E120505056");
         host.click("button1").pick("gv_member_functions", 7);
         scan(host, "QR2612,8302");
-        assertEquals("\n週年慶掃碼集點 30 點\n\n", text(host, "message"));
+        assertEquals("\n週年慶掃碼集點 30 點\n\n", host.text("message"));
         assertEquals(before + 30, points("E120505056"));
         host.click("button1").pick("gv_member_functions", 7);
         scan(host, "QR2612,8302");
-        assertEquals("此QRCODE已使用過(52)", text(host, "message"));
+        assertEquals("此QRCODE已使用過(52)", host.text("message"));
     }
 
     @Test
@@ -124,8 +119,8 @@ public class MemberScanTest {
         LaunchApp host = open(true, 8);
         assertEquals(2, ((ListView) host.view("lv_event_type")).getAdapter().getCount());
         host.pick("lv_event_type", 0);
-        assertEquals("親子烘焙教室", text(host, "tv_event_already_signup_item_title"));
-        assertTrue(text(host, "tv_event_already_signup_item_data").contains("報名費用：100\n報名人數：2"));
+        assertEquals("親子烘焙教室", host.text("tv_event_already_signup_item_title"));
+        assertTrue(host.text("tv_event_already_signup_item_data").contains("報名費用：100\n報名人數：2"));
     }
 
     @Test
@@ -134,7 +129,7 @@ public class MemberScanTest {
         LaunchApp host = open(true, 9);
         assertEquals(ScanToGiftScannerActivity.class, host.top().getClass());
         scan(host, "HP-5002");
-        assertEquals("\n幸福點數 20 點\n\n", text(host, "message"));
+        assertEquals("\n幸福點數 20 點\n\n", host.text("message"));
         assertEquals(before + 20, points("E120505056"));
         assertEquals(MainActivity.class, host.click("button1").top().getClass());
     }
