@@ -28,7 +28,7 @@ final class EWallet {
     /** 207000: the balance; with T02C7 the payment password is checked (P1 when wrong) and a dynamic number issued. */
     static String balance(Map<String, String> f, Store store) {
         synchronized (store) {
-            Map<String, String> m = store.own(v(f, "T0200"), "", v(f, "T0232"));
+            Map<String, String> m = store.account(v(f, "T0200"), v(f, "T0232"));
             String no = "";
             if (f.containsKey("T02C7")) {
                 checkPassword(m, v(f, "T02C7"));
@@ -44,7 +44,7 @@ final class EWallet {
     /** 392022: MP sets the first payment password, F resets a forgotten one with the SMS code. */
     static String password(Map<String, String> f, Store store) {
         synchronized (store) {
-            Map<String, String> m = store.own(v(f, "T0200"), "", v(f, "T0232"));
+            Map<String, String> m = store.account(v(f, "T0200"), v(f, "T0232"));
             String pw;
             if (v(f, "T0230").equals("MP")) {
                 if ("1".equals(m.get("T02C6"))) throw new Store.Fail("31", "已設定付款密碼，請以修改付款密碼變更");
@@ -73,7 +73,7 @@ final class EWallet {
     /** 217601 top-ups / 217600 payments between T1301 and T1302 (yyyyMMdd), newest first. */
     static String history(Map<String, String> f, Store store, boolean topUps) {
         synchronized (store) {
-            Map<String, String> m = store.own(v(f, "T0200"), "", v(f, "T0232"));
+            Map<String, String> m = store.account(v(f, "T0200"), v(f, "T0232"));
             StringBuilder r = new StringBuilder(ChiefPosServer.t("T3900", "00"));
             List<String[]> list = records(m);
             list.sort((a, b) -> (b[0] + b[1]).compareTo(a[0] + a[1]));

@@ -47,10 +47,9 @@ final class MainScreen {
 
     /** 390018: a new EC token for the member of card and password; T4100 is the terminal it is bound to. */
     static String ecToken(Map<String, String> f, Store store) {
-        store.member(v(f, "T0200"), v(f, "T0232"));
         String token = UUID.randomUUID().toString().replace("-", "");
         synchronized (store) {
-            byCard(f, store).put("ec.token", token + "|" + v(f, "T4100"));
+            store.account(v(f, "T0200"), v(f, "T0232")).put("ec.token", token + "|" + v(f, "T4100"));
         }
         log("EC token issued for card " + v(f, "T0200"));
         return ChiefPosServer.t("T3700", token) + ChiefPosServer.t("T4100", v(f, "T4100"));
