@@ -42,6 +42,7 @@ public class ChiefPosServer {
     private final HttpServer http;
     private final Store store;
     private volatile int latency;
+    private volatile Runnable beforeAnswer = () -> { };
 
     private ChiefPosServer(HttpServer http, Store store) {
         this.http = http;
@@ -72,6 +73,9 @@ public class ChiefPosServer {
 
     /** Each answer leaves this much later, as over a phone's network (0: at once). */
     public void latency(int millis) { latency = millis; }
+
+    /** Runs on the server's thread before each answer leaves (the host: until the app's main thread has caught up). */
+    public void beforeAnswer(Runnable wait) { beforeAnswer = wait; }
 
     public static void main(String[] args) throws IOException {
         ChiefPosServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
@@ -105,6 +109,7 @@ public class ChiefPosServer {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
+            beforeAnswer.run();
             ex.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
             ex.sendResponseHeaders(200, body.length);
             try (OutputStream out = ex.getResponseBody()) {

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import calsavia.com.chungyo_android.GlobalUtils.GlobalData;
 import calsavia.com.chungyo_android.GlobalUtils.SharePreferencesUtility;
 import calsavia.com.chungyo_android.GlobalUtils.SharedFunctions;
 
@@ -111,6 +112,7 @@ public class CouponTest {
 
         host.click("bt_member_card").click("iv_member_barcode_check_point");
         assertTrue(host.text("tv_check_point_point_dead_line").endsWith("即將到期點數 420 點"));
+        assertEquals("420", host.text("tv_check_point_volid_point"));
         assertTrue(page(host).contains("點數兌換 全館百元券"));
         String mine = page(host.click("bt_member_card").click("iv_member_barcode_check_discount_coupon").click("tv_more_1"));
         assertTrue(mine.contains("免費咖啡兌換券") && mine.contains("全館百元券"));
@@ -156,6 +158,7 @@ public class CouponTest {
         assertEquals("300元", host.text("tv_cash_coupon_item_amount"));
         host.pick("lv_cash_coupon_exp", 1);
         assertEquals("週年慶期間消費滿額贈，全館專櫃可用。", host.text("tv_cash_coupon_item_page_content"));
+        assertEquals("500元", host.back().text("tv_cash_coupon_total_amount"));
     }
 
     @Test
@@ -170,8 +173,10 @@ public class CouponTest {
 
     @Test
     public void pointsShowByMonthWithTheirExpiry() {
+        GlobalData.checkPoint = 0; // as the app starts, before any page has read the points
         LaunchApp host = member(20).click("iv_member_barcode_check_point");
         assertTrue(host.text("tv_check_point_point_dead_line").endsWith("即將到期點數 260 點"));
+        assertEquals("260", host.text("tv_check_point_volid_point"));
         assertTrue(page(host).contains("+100"));
         assertTrue(page(host.click("bt_check_point_forward_month")).contains("+120"));
 

@@ -5,18 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
 import java.time.LocalDate;
-
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,14 +32,6 @@ public class EWalletTest {
         return LaunchApp.loggedIn(id, pw).click("bt_member_card").click("iv_member_barcode_ewallet");
     }
 
-    /** What a scanner reads from the QR code shown. */
-    private static String qr(ImageView view) throws Exception {
-        Bitmap b = ((BitmapDrawable) view.getDrawable()).getBitmap();
-        int[] px = new int[b.getWidth() * b.getHeight()];
-        b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
-        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(b.getWidth(), b.getHeight(), px)))).getText();
-    }
-
     private String toast() {
         return String.valueOf(ShadowToast.getTextOfLatestToast());
     }
@@ -63,7 +48,7 @@ public class EWalletTest {
 
         host.type("ed_ewallet_pay_ask_password", "135790").click("tv_ewallet_pay_ask_password_dialog_pos_btn");
         assertEquals(store.member("E12034563").get("ewallet.no"), MemberInfoData.dynamicEWalletCardNumber);
-        assertEquals(store.member("E12034563").get("ewallet.no"), qr((ImageView) host.view("iv_ewallet_pay_qrcode")));
+        assertEquals(store.member("E12034563").get("ewallet.no"), LaunchApp.qr((ImageView) host.view("iv_ewallet_pay_qrcode")));
 
         // a wrong password: P1, whose dialog leads to changing it
         host.click("tv_ewallet_pay_qrcode_dialog_pos_btn").click("iv_member_ewallet_pay")

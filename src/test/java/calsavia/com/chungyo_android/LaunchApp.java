@@ -13,9 +13,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
@@ -27,6 +30,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.AdapterView;
 import android.widget.DatePicker;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -34,6 +38,10 @@ import android.widget.Toast;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.firebase.provider.FirebaseInitProvider;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -48,6 +56,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -93,12 +102,31 @@ public class LaunchApp {
                 server = ChiefPosServer.start(0);
                 // a phone's network takes its time; the app's pages open their loading dialogs before an answer comes
                 server.latency(80);
+                server.beforeAnswer(LaunchApp::mainLooperCaughtUp);
             } catch (java.io.IOException e) {
                 throw new IllegalStateException(e);
             }
             System.setProperty("chiefpos.server", server.baseUrl());
         }
         return server;
+    }
+
+    /**
+     * What the app posted to its main thread before a server call runs before that call's answer
+     * comes back, as on a phone; here the main looper runs only in settle()'s rounds. When the main
+     * thread itself waits (on this very answer, say), nothing of it can run first, on a phone too.
+     */
+    private static void mainLooperCaughtUp() {
+        CountDownLatch ran = new CountDownLatch(1);
+        new Handler(Looper.getMainLooper()).post(ran::countDown);
+        Thread main = Looper.getMainLooper().getThread();
+        try {
+            for (int i = 0, held = 0; i < 1000 && held < 20 && !ran.await(5, TimeUnit.MILLISECONDS); i++) {
+                held = main.getState() == Thread.State.WAITING || main.getState() == Thread.State.BLOCKED ? held + 1 : 0;
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
@@ -274,6 +302,14 @@ public class LaunchApp {
     public Dialog dialog() {
         Dialog d = ShadowDialog.getLatestDialog();
         return d != null && d.isShowing() ? d : null;
+    }
+
+    /** What a scanner reads from the QR code shown. */
+    public static String qr(ImageView view) throws Exception {
+        Bitmap b = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        int[] px = new int[b.getWidth() * b.getHeight()];
+        b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(b.getWidth(), b.getHeight(), px)))).getText();
     }
 
     /** The text of the text view with that id. */

@@ -20,6 +20,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -68,7 +70,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void memberCardShowsTheCodesTheHintAndRenewsTheNumber() {
+    public void memberCardShowsTheCodesTheHintAndRenewsTheNumber() throws Exception {
         LaunchApp host = LaunchApp.loggedIn("K120710105", "main1010");
         tap(host, host.view("ll_main_drawer_handle"));
         assertTrue(((SlidingDrawer) host.view("mainSlidingDrawer")).isOpened());
@@ -83,11 +85,21 @@ public class MainScreenTest {
         assertTrue(host.text("tv_member_barcode_card_number").startsWith("00000001"));
         assertTrue(host.text("tv_member_barcode_timer").matches("04 分 5\\d 秒"));
 
-        // the countdown (APP01 minutes) runs out and starts again with a number made anew
-        ShadowLooper.idleMainLooper(Integer.parseInt(setting("APP01")) * 60 + 10, TimeUnit.SECONDS);
-        host.settle();
+        // the countdown (APP01 minutes) runs out and starts again with a number made anew from the
+        // phone's clock (to the minute), which here moves on in the looper's time only: it is set an hour on
+        String before = host.text("tv_member_barcode_card_number");
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(new SimpleTimeZone(zone.getRawOffset() + 3600_000, "an hour on"));
+        try {
+            ShadowLooper.idleMainLooper(Integer.parseInt(setting("APP01")) * 60 + 10, TimeUnit.SECONDS);
+            host.settle();
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         assertTrue(host.text("tv_member_barcode_timer").matches("04 分 [45]\\d 秒"));
-        assertEquals(18, host.text("tv_member_barcode_card_number").length());
+        assertNotEquals(before, host.text("tv_member_barcode_card_number"));
+        // and the QR code shown holds the new number
+        assertEquals(host.text("tv_member_barcode_card_number"), LaunchApp.qr((ImageView) host.view("iv_frag_member_barcode_qrcode")));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.AdapterView;
 
 import java.util.Map;
 
@@ -58,10 +59,9 @@ public class MemberFunctionsTest {
         assertTrue(host.text("tv_lucky_game_item_dialog_text2").startsWith(lastPrize("E223344557", before)));
     }
 
-    /** The paid play, after the coupon page (207100) has read the member's points into the app. */
+    /** The paid play, straight from the member tab after login. */
     private static LaunchApp paidPlay(String id, String pw) {
-        return LaunchApp.loggedIn(id, pw).click("bt_member_card").click("iv_member_barcode_check_discount_coupon")
-                .click("bt_member").pick("gv_member_functions", 0).click("bt_lucky_game_play_use_point");
+        return memberTab(id, pw, 0).click("bt_lucky_game_play_use_point");
     }
 
     @Test
@@ -109,7 +109,11 @@ public class MemberFunctionsTest {
     @Test
     public void birthdayGiftExchangeTakesPointsAndNeedsEnough() {
         LaunchApp host = memberTab("J221133443", "shan2468", 3).click("ll_birthday_gift")
-                .pick("lv_birthday_gift", 1).pick("lv_birthday_gift", 1).click("bt_birthday_item_use");
+                .pick("lv_birthday_gift", 1).pick("lv_birthday_gift", 1).back();
+        // Back from a gift shows the gift box's list again, and Back from there the gift list
+        assertEquals(2, ((AdapterView<?>) host.view("lv_birthday_gift")).getAdapter().getCount());
+        assertEquals(3, ((AdapterView<?>) host.back().view("lv_birthday_gift")).getAdapter().getCount());
+        host.pick("lv_birthday_gift", 1).pick("lv_birthday_gift", 1).click("bt_birthday_item_use");
         assertEquals("兌換此禮券將扣除點數，確定要兌換嗎？", host.text("tv_alertdialog_customview_havetitle_msg1"));
         host.click("tv_alertdialog_customview_havetitle_pos_btn").click("tv_birthday_gift_exchange_pos_btn");
         Map<String, String> m = store.member("J221133443");

@@ -117,6 +117,8 @@ public class BirthdayGiftFragment extends BaseFragment {
         if (isConnectInternet) {
             // This resets paging so a recreated view can load more pages again.
             isBirthdayThreadStop = false;
+            // Back from a gift makes the view again before onResume, while the flag is still cleared.
+            isFragmentNotStop = true;
             initListView();
         }
         else {
@@ -192,7 +194,7 @@ public class BirthdayGiftFragment extends BaseFragment {
             @Override
             public void run() {
                 // The load runs only while the fragment is started. The flag is cleared when the
-                // thread ends, and onResume sets it back to true.
+                // thread ends, and set again each time the view is made.
                 if (isFragmentNotStop) {
                     try {
                         if (mContext == null) {
@@ -257,7 +259,7 @@ public class BirthdayGiftFragment extends BaseFragment {
                     }
 
                     // This is also set after an exception, so the load will not run again until
-                    // onResume.
+                    // the view is made again.
                     isFragmentNotStop = false;
                 }
             }

@@ -34,8 +34,8 @@ public class BirthdayMultipleFragment extends BaseFragment {
     private Activity mActivity;
     private ProgressDialog progressDialog;
     /**
-     * The background thread checks this flag before posting UI work. onResume sets it to true, and
-     * onStop or a finished load sets it to false.
+     * The background thread checks this flag before posting UI work. Making the view and onResume
+     * set it to true, and onStop or a finished load sets it to false.
      */
     private boolean isFragmentNotStop = true;
 
@@ -87,6 +87,8 @@ public class BirthdayMultipleFragment extends BaseFragment {
         if(mActivity == null){
             mActivity = getActivity();
         }
+        // Back from a gift makes the view again before onResume, while the flag is still cleared.
+        isFragmentNotStop = true;
         initData();
     }
 
@@ -127,8 +129,8 @@ public class BirthdayMultipleFragment extends BaseFragment {
                                             if(getProgressDialog(BirthdayMultipleFragment.this) != null){
                                                 getProgressDialog(BirthdayMultipleFragment.this).dismiss();
                                             }
-                                            // Mark the load as done. onResume sets the flag back
-                                            // to true.
+                                            // Mark the load as done. Making the view again
+                                            // sets the flag back to true.
                                             setIsFragmentNotStop(BirthdayMultipleFragment.this, false);
                                         }
                                     }

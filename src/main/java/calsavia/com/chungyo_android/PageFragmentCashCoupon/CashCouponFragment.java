@@ -156,6 +156,8 @@ public class CashCouponFragment extends BaseFragment {
             // The dialog is queued, so it appears after this method returns while the worker
             // thread may already be running.
             handler.sendEmptyMessage(2);
+            // Back from a cash coupon makes the view again before onResume, while the flag is still cleared.
+            isFragmentNotStop = true;
             initExpList();
         }else {
             // This dialog can be cancelled. Back just closes it and leaves this page open, while
@@ -260,7 +262,7 @@ public class CashCouponFragment extends BaseFragment {
                         e.printStackTrace();
                     }
                     // Reached after a completed load or a caught exception, but not after the
-                    // early returns. onResume sets the flag back to true.
+                    // early returns. Making the view again sets the flag back to true.
                     setIsFragmentNotStop(CashCouponFragment.this, false);
                 }
             }

@@ -36,6 +36,7 @@ import calsavia.com.chungyo_android.GlobalUtils.StringParser;
 import calsavia.com.chungyo_android.GlobalUtils.ViewControl;
 import calsavia.com.chungyo_android.PageFragmentDiscountCoupon.DiscountCouponMoreFragment;
 import calsavia.com.chungyo_android.PageFragmentReceiptDetail.PeriodType;
+import calsavia.com.chungyo_android.PostAsync.CheckBalanceAmountAsync;
 import calsavia.com.chungyo_android.PostAsync.CheckShoppingPointAsync;
 import calsavia.com.chungyo_android.R;
 
@@ -228,6 +229,10 @@ public class CheckPointFragment extends BaseFragment {
             public void run() {
                 try {
                     if (mContext != null && mActivity != null) {
+                        String replacePw = SharePreferencesUtility.getMemberLoginPw(mContext, SharedFunctions.mMemberLoginPw);
+                        String cardNumber = SharePreferencesUtility.getMemberCardNumber(mContext, SharedFunctions.mMemberCardNumber);
+                        // The member's points (T5532) go into GlobalData.checkPoint before they are shown.
+                        new CheckBalanceAmountAsync(mContext, cardNumber, replacePw, false, "").execute().get();
                         //點數為零時顯示今年底到期點數
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
@@ -244,9 +249,6 @@ public class CheckPointFragment extends BaseFragment {
                             }
                         });
                         //這邊網路拉資料
-                        String replacePw = SharePreferencesUtility.getMemberLoginPw(mContext, SharedFunctions.mMemberLoginPw);
-                        String cardNumber = SharePreferencesUtility.getMemberCardNumber(mContext, SharedFunctions.mMemberCardNumber);
-
                         CheckShoppingPointAsync asyncTask = new CheckShoppingPointAsync(
                                 mContext, cardNumber, replacePw, chooseMonth);
                         // get() blocks until the task finishes. That is why this whole method runs

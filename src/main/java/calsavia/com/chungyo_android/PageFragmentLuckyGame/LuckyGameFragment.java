@@ -38,6 +38,7 @@ import calsavia.com.chungyo_android.GlobalUtils.SharedFunctions;
 import calsavia.com.chungyo_android.GlobalUtils.TimeParser;
 import calsavia.com.chungyo_android.GlobalUtils.ViewControl;
 import calsavia.com.chungyo_android.InfoItem.LuckyGameItem;
+import calsavia.com.chungyo_android.PostAsync.CheckBalanceAmountAsync;
 import calsavia.com.chungyo_android.PostAsync.GetAppDataAsync;
 import calsavia.com.chungyo_android.PostAsync.MemberLoginAsync;
 import calsavia.com.chungyo_android.R;
@@ -259,6 +260,9 @@ public class LuckyGameFragment extends BaseFragment {
                     if(mContext == null) {
                         return;
                     }
+                    // The member's points (T5532) go into GlobalData.checkPoint before the paid button checks them.
+                    new CheckBalanceAmountAsync(mContext, SharePreferencesUtility.getMemberCardNumber(mContext, SharedFunctions.mMemberCardNumber),
+                            SharePreferencesUtility.getMemberLoginPw(mContext, SharedFunctions.mMemberLoginPw), false, "").execute().get();
                     // These values are read before the refresh in the else branch runs. The
                     // listeners set in this pass use the values from before GetAppDataAsync and
                     // MemberLoginAsync complete.

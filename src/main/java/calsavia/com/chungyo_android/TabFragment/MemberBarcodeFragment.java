@@ -98,9 +98,10 @@ public class MemberBarcodeFragment extends BaseFragment {
                                     TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(milliSeconds)));
 
                     // This matches only when 1000 to 1999 ms remain, because toSeconds truncates.
-                    // It then shows 01, then 00 a second later, then the card number a second
-                    // after that, and then restarts the tick chain. These two delayed steps are
-                    // not stored in timerRunnable, so case 2 does not remove them.
+                    // It then shows 01, then 00 a second later, then the new card number with its
+                    // QR code and barcode a second after that, and then restarts the tick chain.
+                    // These two delayed steps are not stored in timerRunnable, so case 2 does not
+                    // remove them.
                     if(str_timerFormat.contains("01 秒") && str_timerFormat.contains("00 分")) {
                         if(tv_timer == null) return;
                         tv_timer.setText(str_timerFormat);
@@ -114,6 +115,8 @@ public class MemberBarcodeFragment extends BaseFragment {
                                     public void run() {
                                         if(tv_cardNumber == null) return;
                                         tv_cardNumber.setText(MemberInfoData.dynamicCardNumber);
+                                        iv_QRCode.setImageBitmap(MemberInfoData.QRCode);
+                                        iv_barcode.setImageBitmap(MemberInfoData.barcode);
                                         sendEmptyMessage(1);
                                     }
                                 }, 1000);
