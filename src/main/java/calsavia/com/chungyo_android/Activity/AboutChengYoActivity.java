@@ -35,9 +35,9 @@ public class AboutChengYoActivity extends AppCompatActivity {
         @Override
         public void onReceive(final Context context, Intent intent) {
             String responseCode = intent.getStringExtra("ApiResponseCode");
-            // Any code other than "00" counts as a failure. The dialog cannot be cancelled, and
+            // Any present code other than "00" counts as a failure. The dialog cannot be cancelled, and
             // confirming it leaves this page.
-            if(!responseCode.equals("00")){
+            if(responseCode != null && !responseCode.equals("00")){
 
                 String errorMsg_ = intent.getStringExtra("ApiResponseErrorMsg");
                 // A null message becomes "", so buildErrorMsg always receives a non-null string.
@@ -78,7 +78,7 @@ public class AboutChengYoActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= 26) {
             // Registered in onResume and removed in onStop, so failures are only reported while
             // this page is on screen.
-            this.registerReceiver(getErrorCodeReturn, new IntentFilter("API_RESPONSE_CODE_FAILED"), 2);
+            this.registerReceiver(getErrorCodeReturn, new IntentFilter("API_RESPONSE_CODE_FAILED"), 4);
         }
         else{
             this.registerReceiver(getErrorCodeReturn, new IntentFilter("API_RESPONSE_CODE_FAILED"));
