@@ -52,10 +52,12 @@ public class FlashPictureActivity extends AppCompatActivity {
 
     /**
      * Set to true once the first version check thread ends, whether it succeeded or threw. Later
-     * onResume calls then start a thread that does nothing, so the check and doNormalWork run at
-     * most once per activity instance.
+     * onResume calls start no thread, since isCheckVersionThreadStarted is set when the first one
+     * starts, so the check and doNormalWork run at most once per activity instance.
      */
     private boolean isCheckVersionThreadStop = false; //checkVersion thread for the first boot is stopped
+
+    private boolean isCheckVersionThreadStarted = false; //set on the UI thread when the check thread starts
 
     private BroadcastReceiver alarmReceiver = new BroadcastReceiver() {
         @Override
@@ -370,6 +372,10 @@ public class FlashPictureActivity extends AppCompatActivity {
                 progressDialog = ViewControl.setLoadingDialog(this);
         }
 
+        if (isCheckVersionThreadStarted)
+            return;
+        isCheckVersionThreadStarted = true;
+
         // get() blocks until GetAppDataAsync returns, so this must stay off the UI thread. All
         // dialog and navigation work is posted back with runOnUiThread.
         new Thread(new Runnable() {
@@ -456,15 +462,26 @@ public class FlashPictureActivity extends AppCompatActivity {
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        postDoNormalWork();
                     } catch (ExecutionException e) {
                         e.printStackTrace();
+                        postDoNormalWork();
                     }
-                    // Reached after success and after either caught exception. On an exception no
-                    // doNormalWork is posted and the check is not retried.
+                    // Reached after success and after either caught exception. On an exception
+                    // doNormalWork is still posted and the check is not retried.
                     setCheckVersionThreadStop(FlashPictureActivity.this, true);
                 }
             }
         }).start();
+    }
+
+    private void postDoNormalWork() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                doNormalWork();
+            }
+        });
     }
 
     private void doNormalWork() {
