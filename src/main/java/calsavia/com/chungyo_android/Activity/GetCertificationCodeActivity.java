@@ -54,6 +54,7 @@ public class GetCertificationCodeActivity extends AppCompatActivity {
             String apiResponseCode = intent.getStringExtra("ApiResponseCode");
             String errorMsg = intent.getStringExtra("ApiResponseErrorMsg");
             String title = getResources().getString(R.string.text_error_happen);
+            if( bt_get_certification_resend != null ) { bt_get_certification_resend.setOnClickListener(new MyOnClickListener(context)); }
 
             if( errorMsg == null || errorMsg.equals("") ) { errorMsg = ""; }
             String msg = ErrorData.buildErrorMsg(apiResponseCode, errorMsg);
@@ -85,6 +86,7 @@ public class GetCertificationCodeActivity extends AppCompatActivity {
 
     private void registerMySmsReceiver() {
         // 註冊廣播
+        if( smsReceiver != null ) { return; }
         smsReceiver = new MySmsReceiver();
         IntentFilter filter = new IntentFilter("android.provider.Telephony.SMS_RECEIVED");
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -115,6 +117,8 @@ public class GetCertificationCodeActivity extends AppCompatActivity {
                 }
                 phoneNO = msg[0].getDisplayOriginatingAddress(); //取得傳送方手機號碼
             }
+
+            if( !phoneNO.contains("900000001") && !phoneNO.contains("900000002") ) { return; }
 
             try {
                 int x = sms_body.indexOf("為") + 2;
@@ -259,7 +263,8 @@ public class GetCertificationCodeActivity extends AppCompatActivity {
         }
 
         String resultCode = getIntent().getStringExtra("resultCode");
-        if( resultCode.equals("00") ) {
+        if( "00".equals(resultCode) ) {
+            getIntent().removeExtra("resultCode");
             AlertDialogUtils.alertDialogNotCustomView(
                     this,
                     getResources().getString(R.string.app_certification_send_title_success_toast),
@@ -278,6 +283,6 @@ public class GetCertificationCodeActivity extends AppCompatActivity {
 
         if( apiResponseCodeFailed != null ) { unregisterReceiver(apiResponseCodeFailed); }
 
-        if( smsReceiver != null ) { unregisterReceiver(smsReceiver); }
+        if( smsReceiver != null ) { unregisterReceiver(smsReceiver); smsReceiver = null; }
     }
 }
