@@ -28,6 +28,7 @@ import android.widget.SlidingDrawer;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
@@ -501,45 +502,50 @@ public class MainActivity extends FragmentActivity {
 		mFirebaseAnalytics =
 				FirebaseAnalytics.getInstance(this);
 
-		// From API O on, each receiver is registered with RECEIVER_NOT_EXPORTED.
+		// On every API level, each receiver is registered as not exported.
 		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 
-			registerReceiver(resetTimerReceiver,
+			ContextCompat.registerReceiver(this, resetTimerReceiver,
 					new IntentFilter("RESET_TIMER_BS"),
-					Context.RECEIVER_NOT_EXPORTED);
+					ContextCompat.RECEIVER_NOT_EXPORTED);
 
-			registerReceiver(changeTabBarBGColor,
+			ContextCompat.registerReceiver(this, changeTabBarBGColor,
 					new IntentFilter("CHANGE_THE_TAB_BAR_BG_COLOR"),
-					Context.RECEIVER_NOT_EXPORTED);
+					ContextCompat.RECEIVER_NOT_EXPORTED);
 
-			registerReceiver(buildBarcodeComplete,
+			ContextCompat.registerReceiver(this, buildBarcodeComplete,
 					new IntentFilter("FINISH_BUILD_BARCODE_TASK_BS"),
-					Context.RECEIVER_NOT_EXPORTED);
+					ContextCompat.RECEIVER_NOT_EXPORTED);
 
-			registerReceiver(getErrorCodeReturn,
+			ContextCompat.registerReceiver(this, getErrorCodeReturn,
 					new IntentFilter("API_RESPONSE_CODE_FAILED"),
-					Context.RECEIVER_NOT_EXPORTED);
+					ContextCompat.RECEIVER_NOT_EXPORTED);
 
-			registerReceiver(setNewsTabBarRedPoint,
+			ContextCompat.registerReceiver(this, setNewsTabBarRedPoint,
 					new IntentFilter("SET_NEWS_TAB_BAR_RED_POINT"),
-					Context.RECEIVER_NOT_EXPORTED);
+					ContextCompat.RECEIVER_NOT_EXPORTED);
 
 		} else {
 
-			registerReceiver(resetTimerReceiver,
-					new IntentFilter("RESET_TIMER_BS"));
+			ContextCompat.registerReceiver(this, resetTimerReceiver,
+					new IntentFilter("RESET_TIMER_BS"),
+					ContextCompat.RECEIVER_NOT_EXPORTED);
 
-			registerReceiver(changeTabBarBGColor,
-					new IntentFilter("CHANGE_THE_TAB_BAR_BG_COLOR"));
+			ContextCompat.registerReceiver(this, changeTabBarBGColor,
+					new IntentFilter("CHANGE_THE_TAB_BAR_BG_COLOR"),
+					ContextCompat.RECEIVER_NOT_EXPORTED);
 
-			registerReceiver(buildBarcodeComplete,
-					new IntentFilter("FINISH_BUILD_BARCODE_TASK_BS"));
+			ContextCompat.registerReceiver(this, buildBarcodeComplete,
+					new IntentFilter("FINISH_BUILD_BARCODE_TASK_BS"),
+					ContextCompat.RECEIVER_NOT_EXPORTED);
 
-			registerReceiver(getErrorCodeReturn,
-					new IntentFilter("API_RESPONSE_CODE_FAILED"));
+			ContextCompat.registerReceiver(this, getErrorCodeReturn,
+					new IntentFilter("API_RESPONSE_CODE_FAILED"),
+					ContextCompat.RECEIVER_NOT_EXPORTED);
 
-			registerReceiver(setNewsTabBarRedPoint,
-					new IntentFilter("SET_NEWS_TAB_BAR_RED_POINT"));
+			ContextCompat.registerReceiver(this, setNewsTabBarRedPoint,
+					new IntentFilter("SET_NEWS_TAB_BAR_RED_POINT"),
+					ContextCompat.RECEIVER_NOT_EXPORTED);
 		}
 
 		runOnUiThread(new Runnable() {
@@ -575,14 +581,15 @@ public class MainActivity extends FragmentActivity {
 
 			if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 
-				registerReceiver(getRegIdReceiver,
+				ContextCompat.registerReceiver(this, getRegIdReceiver,
 					new IntentFilter("gcmGetRegIdBroadCast"),
-					Context.RECEIVER_NOT_EXPORTED);
+					ContextCompat.RECEIVER_NOT_EXPORTED);
 
 			} else {
 
-				registerReceiver(getRegIdReceiver,
-					new IntentFilter("gcmGetRegIdBroadCast"));
+				ContextCompat.registerReceiver(this, getRegIdReceiver,
+					new IntentFilter("gcmGetRegIdBroadCast"),
+					ContextCompat.RECEIVER_NOT_EXPORTED);
 			}
 
 			gcmHThread = new HandlerThread(GCM_HTHREAD_NAME);
@@ -604,7 +611,7 @@ public class MainActivity extends FragmentActivity {
 
 		super.onNewIntent(intent);
 
-		Intent backIntent = getIntent();
+		Intent backIntent = intent;
 
 		if(backIntent != null) {
 
@@ -638,8 +645,9 @@ public class MainActivity extends FragmentActivity {
 		try {
 
 			FragmentManager fragmentMgr = getSupportFragmentManager();
-			HomeFragment homeFragment = (HomeFragment) fragmentMgr.findFragmentById(R.id.frame_fragment_contain);
-			NewsFragment newsFragment = (NewsFragment) fragmentMgr.findFragmentById(R.id.frame_fragment_contain);
+			Fragment currentFragment = fragmentMgr.findFragmentById(R.id.frame_fragment_contain);
+			HomeFragment homeFragment = currentFragment instanceof HomeFragment ? (HomeFragment) currentFragment : null;
+			NewsFragment newsFragment = currentFragment instanceof NewsFragment ? (NewsFragment) currentFragment : null;
 			
 			if(!ViewControl.isReceivingGCMToNews()){
 
@@ -877,9 +885,9 @@ public class MainActivity extends FragmentActivity {
 					fragment.setArguments(bundle);
 				}
 
+				transaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
 				transaction.replace(R.id.frame_fragment_contain, fragment, tag);
 				transaction.addToBackStack(null);
-				transaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
 				transaction.commit();
 
 			} catch(Exception e) {
@@ -1509,7 +1517,8 @@ public class MainActivity extends FragmentActivity {
     }
 
 	/**
-	 * Unregisters the five receivers from onCreate, then drops view and timer references.
+	 * Unregisters the receivers from onCreate, stops the timer, pending callbacks and the token
+	 * fetch thread, then drops view and timer references.
 	 */
 	@Override
 	public void onDestroy() {
@@ -1549,10 +1558,26 @@ public class MainActivity extends FragmentActivity {
 		rbmView = null;
 		tv_qrcode = null;
 		iv_qrcode = null;
+		if(countDownTimer != null) {
+
+			countDownTimer.cancel();
+		}
 		countDownTimer = null;
+		handler.removeCallbacksAndMessages(null);
 		tv_timer = null;
 		ll_with_network = null;
 		ll_no_network = null;
+		if(gcmHThread != null) {
+
+			gcmHThread.quit();
+
+			try {
+
+				unregisterReceiver(getRegIdReceiver);
+			} catch(IllegalArgumentException e) {
+
+			}
+		}
 		gcmHThreadHandler = null;
 		gcmHThread = null;
 
