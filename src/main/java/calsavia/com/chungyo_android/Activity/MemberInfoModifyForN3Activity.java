@@ -108,6 +108,7 @@ public class MemberInfoModifyForN3Activity extends AppCompatActivity {
             }
             if (progressDialog != null) {
                 progressDialog.dismiss();
+                progressDialog = null;
             }
             String apiResponseCode = intent.getStringExtra("ApiResponseCode");
             String apiResponseErrorMsg = intent.getStringExtra("ApiResponseErrorMsg");
