@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import calsavia.com.chungyo_android.ConnectUtils.ErrorData;
 import calsavia.com.chungyo_android.GlobalUtils.AlertDialogUtils;
@@ -93,7 +94,7 @@ public class MemberLoginActivity extends AppCompatActivity {
                 }
 
                 // 因資料載入會跟伺服器溝通可能會有段時間的等待，所以需要加入一個loading畫面讓使用者知道.
-                if (progressDialog == null && !((Activity) context).isFinishing())
+                if ((progressDialog == null || !progressDialog.isShowing()) && !((Activity) context).isFinishing())
                     progressDialog = ViewControl.setLoadingDialog(context);
 
                 if (bt_login != null) {
@@ -159,7 +160,7 @@ public class MemberLoginActivity extends AppCompatActivity {
                         getResources().getString(R.string.text_sure));
 
             // N3會員需要完善個人資料，才可進入主畫面
-            if (ApiResponseCode.equals("N3"))
+            if ("N3".equals(ApiResponseCode))
                 getHandler(MemberLoginActivity.this).sendEmptyMessage(2);
             else
                 getHandler(MemberLoginActivity.this).sendEmptyMessage(1);
@@ -326,14 +327,14 @@ public class MemberLoginActivity extends AppCompatActivity {
     public void onResume() {
         super.onResume();
 
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= 33) {
             this.registerReceiver(getLoginStatus_BS, new IntentFilter("LOGIN_STATUS"), RECEIVER_NOT_EXPORTED);
             this.registerReceiver(getLoginFailed_BS, new IntentFilter("API_RESPONSE_CODE_FAILED"), RECEIVER_NOT_EXPORTED);
             this.registerReceiver(mPrivacyCheckReceiver, new IntentFilter("PRIVACY_CHECK"), RECEIVER_NOT_EXPORTED);
         } else {
-            this.registerReceiver(getLoginStatus_BS, new IntentFilter("LOGIN_STATUS"));
-            this.registerReceiver(getLoginFailed_BS, new IntentFilter("API_RESPONSE_CODE_FAILED"));
-            this.registerReceiver(mPrivacyCheckReceiver, new IntentFilter("PRIVACY_CHECK"));
+            ContextCompat.registerReceiver(this, getLoginStatus_BS, new IntentFilter("LOGIN_STATUS"), ContextCompat.RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(this, getLoginFailed_BS, new IntentFilter("API_RESPONSE_CODE_FAILED"), ContextCompat.RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(this, mPrivacyCheckReceiver, new IntentFilter("PRIVACY_CHECK"), ContextCompat.RECEIVER_NOT_EXPORTED);
         }
     }
 
@@ -343,6 +344,11 @@ public class MemberLoginActivity extends AppCompatActivity {
         if (getLoginStatus_BS != null) unregisterReceiver(getLoginStatus_BS);
         if (getLoginFailed_BS != null) unregisterReceiver(getLoginFailed_BS);
         if (mPrivacyCheckReceiver != null) unregisterReceiver(mPrivacyCheckReceiver);
+
+        // A login reply that arrives while stopped is not received, so the loading dialog closes
+        // and the login button works again when the user comes back.
+        if (progressDialog != null) progressDialog.dismiss();
+        if (bt_login != null) bt_login.setOnClickListener(new MyOnClickListener(this));
     }
 
 }
