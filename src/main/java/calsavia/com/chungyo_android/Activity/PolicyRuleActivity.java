@@ -98,9 +98,10 @@ public class PolicyRuleActivity extends AppCompatActivity {
     public class MyJavaScriptInterface {
         @JavascriptInterface
         public void resize() {
-            if (PolicyRuleActivity.getActivity(PolicyRuleActivity.this) == null) return;
+            final Activity activity = PolicyRuleActivity.getActivity(PolicyRuleActivity.this);
+            if (activity == null) return;
 
-            PolicyRuleActivity.getActivity(PolicyRuleActivity.this).runOnUiThread(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (PolicyRuleActivity.getWebView(PolicyRuleActivity.this) != null
@@ -122,9 +123,10 @@ public class PolicyRuleActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public void setVisible() {
-            if (PolicyRuleActivity.getActivity(PolicyRuleActivity.this) == null) return;
+            final Activity activity = PolicyRuleActivity.getActivity(PolicyRuleActivity.this);
+            if (activity == null) return;
 
-            PolicyRuleActivity.getActivity(PolicyRuleActivity.this).runOnUiThread(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (PolicyRuleActivity.getWebView(PolicyRuleActivity.this) == null) return;
