@@ -230,6 +230,10 @@ public class RequestPasswordActivity extends AppCompatActivity {
     private BroadcastReceiver apiResponseCodeFailed = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (RequestPasswordActivity.this.getProgressDialog(RequestPasswordActivity.this) != null) {
+                RequestPasswordActivity.this.getProgressDialog(RequestPasswordActivity.this).dismiss();
+            }
+
             // This failure broadcast is not tied to one request, so both buttons get their
             // listeners back. If the fields were cleared in onDestroy, it returns before showing
             // any dialog.
@@ -274,9 +278,9 @@ public class RequestPasswordActivity extends AppCompatActivity {
         }
 
         if (!phone.equals("")) {
-            // The loading dialog is built only while the field is null and the activity is not
+            // The loading dialog is built only while none is showing and the activity is not
             // finishing. Receivers dismiss it but never reset the field.
-            if (getProgressDialog(RequestPasswordActivity.this) == null && !((Activity) context).isFinishing()) {
+            if ((getProgressDialog(RequestPasswordActivity.this) == null || !getProgressDialog(RequestPasswordActivity.this).isShowing()) && !((Activity) context).isFinishing()) {
                 progressDialog = ViewControl.setLoadingDialog(context);
             }
             // Clearing the listener keeps a second tap from starting another request while this
@@ -344,7 +348,7 @@ public class RequestPasswordActivity extends AppCompatActivity {
 
         // The loading dialog is built the same way as in requestCertificateCode. The context is
         // cast to Activity, so it must be one.
-        if (getProgressDialog(RequestPasswordActivity.this) == null && !((Activity) context).isFinishing()) {
+        if ((getProgressDialog(RequestPasswordActivity.this) == null || !getProgressDialog(RequestPasswordActivity.this).isShowing()) && !((Activity) context).isFinishing()) {
             progressDialog = ViewControl.setLoadingDialog(context);
         }
         // Same double-submit guard as the code button. getRequestResultReceiver or
@@ -359,26 +363,6 @@ public class RequestPasswordActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_request_password);
         findViews(this);
-    }
-
-    @Override
-    public void onDestroy() {
-        super.onDestroy();
-
-        // Nulling the views makes late callbacks bail out. Receivers test the buttons, and setPW
-        // and requestCertificateCode test ed_phone.
-        ed_phone = null;
-        ed_certification_code = null;
-        ed_new_pw = null;
-        ed_confirm_new_pw = null;
-        bt_send = null;
-        bt_send_certification_code = null;
-        ed_userid = null;
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
 
         // On API 26 and above the receivers are registered as not exported, so only broadcasts
         // from this app reach them. Older versions use the plain overload.
@@ -394,11 +378,11 @@ public class RequestPasswordActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroy() {
+        super.onDestroy();
 
-        // The receivers are registered in onResume and removed here, so broadcasts that arrive
-        // while the activity is stopped are not received.
+        // The receivers are registered in onCreate and removed here, so replies that arrive
+        // while the activity is stopped are still received.
         if (getResponseCodeReceiver != null) {
             unregisterReceiver(getResponseCodeReceiver);
         }
@@ -408,6 +392,26 @@ public class RequestPasswordActivity extends AppCompatActivity {
         if (apiResponseCodeFailed != null) {
             unregisterReceiver(apiResponseCodeFailed);
         }
+
+        // Nulling the views makes late callbacks bail out. Receivers test the buttons, and setPW
+        // and requestCertificateCode test ed_phone.
+        ed_phone = null;
+        ed_certification_code = null;
+        ed_new_pw = null;
+        ed_confirm_new_pw = null;
+        bt_send = null;
+        bt_send_certification_code = null;
+        ed_userid = null;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
     }
 
     /**
