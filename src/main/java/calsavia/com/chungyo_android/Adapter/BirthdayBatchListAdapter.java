@@ -84,7 +84,7 @@ public class BirthdayBatchListAdapter extends ArrayAdapter<BirthdayItem> {
 
         // The literal text "null" counts as a missing value. The counter name is shown unless this
         // field is present and equals T554917.
-        if (T554914 != null && !T554914.isEmpty() && !T554914.equals("null") && T554917.equals(T554914))
+        if (T554914 != null && !T554914.isEmpty() && !T554914.equals("null") && T554914.equals(T554917))
             // If T554914 is valid and equals T554917, then do not display the counter name
             counterName = "";
 
