@@ -1,6 +1,7 @@
 package calsavia.com.chungyo_android.Adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -51,6 +52,8 @@ public class ReceiptDetailItemListAdapter extends BaseAdapter {
 
             holder.itemName = (TextView) view.findViewById(R.id.tv_receipt_detail_item_item_name);
             holder.itemAmount = (TextView) view.findViewById(R.id.tv_receipt_detail_item_item_amount);
+            holder.itemNameColors = holder.itemName.getTextColors();
+            holder.itemAmountColors = holder.itemAmount.getTextColors();
 
             view.setTag(holder);
         }
@@ -71,6 +74,10 @@ public class ReceiptDetailItemListAdapter extends BaseAdapter {
             holder.itemName.setTextColor(mContext.getResources().getColor(R.color.color_text_caption));
             holder.itemAmount.setTextColor(mContext.getResources().getColor(R.color.color_text_caption));
         }
+        else {
+            holder.itemName.setTextColor(holder.itemNameColors);
+            holder.itemAmount.setTextColor(holder.itemAmountColors);
+        }
 
         return view;
     }
@@ -78,6 +85,8 @@ public class ReceiptDetailItemListAdapter extends BaseAdapter {
     public class ViewHolder {
         public TextView itemName;
         public TextView itemAmount;
+        private ColorStateList itemNameColors;
+        private ColorStateList itemAmountColors;
 
         private ViewHolder() {}
     }
