@@ -42,12 +42,16 @@ public class HttpConnectUtils {
         // The header value names the same ChiefPosService operation that postHead places in the
         // envelope.
         request.setHeader("SOAPAction", "http://chiefpay.com/ChiefPosService");
-        HttpResponse response = Client.execute(request);
-        HttpEntity resEntity = response.getEntity();
+        try {
+            HttpResponse response = Client.execute(request);
+            HttpEntity resEntity = response.getEntity();
 
-        // The body is returned without checking the HTTP status code.
-        String resString = EntityUtils.toString(resEntity);
-        return resString;
+            // The body is returned without checking the HTTP status code.
+            String resString = EntityUtils.toString(resEntity);
+            return resString;
+        } finally {
+            Client.getConnectionManager().shutdown();
+        }
     }
 
 }
