@@ -42,11 +42,15 @@ public class HttpConnectUtilsCheckMaintain {
 
         request.setEntity(s);
         request.setHeader("SOAPAction", "http://chiefpay.com/ChiefPosService");
-        HttpResponse response = Client.execute(request);
-        HttpEntity resEntity = response.getEntity();
+        try {
+            HttpResponse response = Client.execute(request);
+            HttpEntity resEntity = response.getEntity();
 
-        // Returns the whole body with its SOAP envelope, whatever the HTTP status.
-        return EntityUtils.toString(resEntity);
+            // Returns the whole body with its SOAP envelope, whatever the HTTP status.
+            return EntityUtils.toString(resEntity);
+        } finally {
+            Client.getConnectionManager().shutdown();
+        }
     }
 
 }
