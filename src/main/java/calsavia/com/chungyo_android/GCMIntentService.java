@@ -1,6 +1,7 @@
 package calsavia.com.chungyo_android;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -97,6 +98,11 @@ public class GCMIntentService extends GCMBaseIntentService {
 
         Notification.Builder builder = new Notification.Builder(context)
                 .setPriority(Notification.PRIORITY_MAX);
+        if (Build.VERSION.SDK_INT >= 26 /* Build.VERSION_CODES.O */) {
+            NotificationChannel channel = new NotificationChannel("gcm_push", "Push", NotificationManager.IMPORTANCE_HIGH);
+            notificationManager.createNotificationChannel(channel);
+            builder.setChannelId("gcm_push");
+        }
         builder.setWhen(when)
                 .setAutoCancel(true)
                 .setTicker(message)
