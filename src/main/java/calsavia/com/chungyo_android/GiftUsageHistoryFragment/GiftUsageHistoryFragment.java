@@ -52,6 +52,8 @@ public class GiftUsageHistoryFragment extends BaseFragment {
     private Context mContext;
     private Activity mActivity;
     private ProgressDialog progressDialog;
+    // Incremented on the UI thread for each load, so only the latest load updates the list.
+    private volatile int loadSeq = 0;
     /**
      * Toggles between the list and the "no info" text. Message 1 hides the list and shows the
      * text; message 2 does the reverse. Views already nulled in onDestroy are skipped.
@@ -120,6 +122,18 @@ public class GiftUsageHistoryFragment extends BaseFragment {
         loadListData(StringParser.transferMonthROCToDC(StringParser.getPureCurrentMonth(theChosenMonth)));
     }
 
+    private void dismissLoadingDialog() {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (progressDialog != null) {
+                    progressDialog.dismiss();
+                    progressDialog = null;
+                }
+            }
+        });
+    }
+
     /**
      * Runs on a new thread because execute().get() blocks until the request finishes, which must
      * not happen on the UI thread. The flag is checked only once, at thread start, so a stop after
@@ -127,6 +141,7 @@ public class GiftUsageHistoryFragment extends BaseFragment {
      */
     private void loadListData(final String chosenMonth){
 
+        final int seq = ++loadSeq;
         Thread thread = new Thread(new Runnable() {
 
             @Override
@@ -143,6 +158,7 @@ public class GiftUsageHistoryFragment extends BaseFragment {
                         public void run() {
                             // Reuses a dialog already opened by onViewCreated instead of stacking
                             // a second one. The cast assumes the stored context is an Activity.
+                            if (mContext == null) return;
                             if (progressDialog == null && !((Activity) mContext).isFinishing()) {
                                 progressDialog = ViewControl.setLoadingDialog(mContext);
                             }
@@ -211,7 +227,7 @@ public class GiftUsageHistoryFragment extends BaseFragment {
                                 mActivity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        if(mListView==null) return;
+                                        if(mListView==null || seq != loadSeq) return;
                                         mListView.setAdapter(adapter);
                                         handler.sendEmptyMessage(2);
                                     }
@@ -220,24 +236,22 @@ public class GiftUsageHistoryFragment extends BaseFragment {
                             } else if (DataSet.size() == 0){
                                 handler.sendEmptyMessage(1);
                             }
-                            if (progressDialog != null) {
-                                progressDialog.dismiss();
-                                progressDialog = null;
-                            }
+                            dismissLoadingDialog();
 
                         } else {
                             // A null or empty result shows the "no info" text.
-                            handler.sendEmptyMessage(1);
-                            if (progressDialog != null) {
-                                progressDialog.dismiss();
-                                progressDialog = null;
-                            }
+                            if (seq == loadSeq) handler.sendEmptyMessage(1);
+                            dismissLoadingDialog();
                         }
 
                 } catch (InterruptedException | ExecutionException e1) {
                     e1.printStackTrace();
+                    if (seq == loadSeq) handler.sendEmptyMessage(1);
+                    dismissLoadingDialog();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (seq == loadSeq) handler.sendEmptyMessage(1);
+                    dismissLoadingDialog();
                 }
                 // Reached only when no return above fired. It re-arms the flag so the next load
                 // can run.
