@@ -64,6 +64,9 @@ public class DynamicCardNumberUtils {
             key = String.format("%s%s", key, "0");
         }
         byte[] encrypted = encryptMode(hexStringToByteArray(String.format("%s%s", cardNumber.substring(4), String.format("%s%s", yDDD, getHHmm()))), key);
+        if (encrypted == null) {
+            return empty;
+        }
         String encryptedHex = bytesToHex(encrypted);
         String result = String.format("%s%s", cardNumber.substring(3, 11), getDDDHHmm());
         String lastDigits = encryptedHex.substring(encryptedHex.length() - 3, encryptedHex.length());
