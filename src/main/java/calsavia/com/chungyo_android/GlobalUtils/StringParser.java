@@ -71,7 +71,7 @@ public class StringParser {
             dest[i]= c;
             list.add(dest[i]);
 
-            if(c > 19968 && c < 40959){
+            if(c >= 19968 && c < 40959){
                 /**
                  * if English character counts 1, then Chinese character counts 2.
                  * In the part of showing buy information, the width of space is the same to character space.
@@ -903,7 +903,7 @@ public class StringParser {
 
             // Puts a comma after every third digit counted from the right, except after the last
             // digit: 1234567 becomes "1,234,567".
-            if( count%3 == 0 && count != number.length() ){
+            if( count%3 == 0 && count != number.replace("-", "").length() ){
                 stringBuilder.append(",");
             }
 
