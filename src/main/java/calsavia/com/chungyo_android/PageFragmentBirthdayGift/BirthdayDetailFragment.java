@@ -290,6 +290,10 @@ public class BirthdayDetailFragment extends BaseFragment {
                 e.printStackTrace();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (progressDialog1 != null) {
+                    progressDialog1.dismiss();
+                }
             }
         }
     }
