@@ -298,7 +298,7 @@ public class BirthdayEventFragent extends BaseFragment
                             public void run()
                             {
                                 // 把會員登入資料與裝置識別碼傳給網頁
-                                String tagStr = String.format("getRequest('%s','%s,'%s'')", SharePreferencesUtility.getMemberLoginPw(mContext, SharedFunctions.mMemberLoginPw),
+                                String tagStr = String.format("getRequest('%s','%s','%s')", SharePreferencesUtility.getMemberLoginPw(mContext, SharedFunctions.mMemberLoginPw),
                                         ConnectData.getUDID(mContext), "A");
 
                                 if (webView == null) return;
@@ -498,7 +498,7 @@ public class BirthdayEventFragent extends BaseFragment
             if (mActivity != null)
             {
                 // 設定 activity 的 progress 會隨 web view progress 跑
-                mActivity.setProgress(newProgress * 1000);
+                mActivity.setProgress(newProgress * 100);
             }
         }
 
@@ -873,7 +873,7 @@ public class BirthdayEventFragent extends BaseFragment
                     AlertDialogUtils.alertDialogCustomView_haveTitle(mContext, msgTitle, msgContent);
                 }
             }
-            else if (content.contains("tel"))
+            else if (content.startsWith("tel:"))
             {
                 // 開啟撥號畫面
                 String number = content.replace("+", "");
