@@ -164,7 +164,9 @@ public class BirthdayGiftFragment extends BaseFragment {
                     if (tv_page_not_show != null && tv_page_not_show.getVisibility() != View.VISIBLE) {
                         tv_page_not_show.setVisibility(View.VISIBLE);
                     }
-                    tv_page_not_show.setText(R.string.text_nothing_to_show);
+                    if (tv_page_not_show != null) {
+                        tv_page_not_show.setText(R.string.text_nothing_to_show);
+                    }
                     break;
                 // This is the same screen as LISTVIEW_NONE_INFO. The separate code only tells an
                 // empty result from a null one.
@@ -175,7 +177,9 @@ public class BirthdayGiftFragment extends BaseFragment {
                     if (tv_page_not_show != null && tv_page_not_show.getVisibility() != View.VISIBLE) {
                         tv_page_not_show.setVisibility(View.VISIBLE);
                     }
-                    tv_page_not_show.setText(R.string.text_nothing_to_show);
+                    if (tv_page_not_show != null) {
+                        tv_page_not_show.setText(R.string.text_nothing_to_show);
+                    }
                     break;
             }
         }
@@ -254,8 +258,16 @@ public class BirthdayGiftFragment extends BaseFragment {
                         }
                     } catch (InterruptedException | ExecutionException e) {
                         e.printStackTrace();
+                        handler.sendEmptyMessage(LISTVIEW_NONE_INFO);
+                        if (progressDialog != null) {
+                            progressDialog.dismiss();
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        handler.sendEmptyMessage(LISTVIEW_NONE_INFO);
+                        if (progressDialog != null) {
+                            progressDialog.dismiss();
+                        }
                     }
 
                     // This is also set after an exception, so the load will not run again until
@@ -362,7 +374,7 @@ public class BirthdayGiftFragment extends BaseFragment {
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (lv_birthday == null) {
+                                    if (lv_birthday == null || birthdayItemArrayList == null) {
                                         return;
                                     }
 
@@ -371,7 +383,7 @@ public class BirthdayGiftFragment extends BaseFragment {
 
                                     // The new page is appended to the full list before it reaches
                                     // the view, so grouped clicks see every row loaded so far.
-                                    lv_birthday.addNewData(birthdayItemArrayList);
+                                    lv_birthday.addNewData(BirthdayItemFilter.filterMainItem(birthdayItemArrayList));
                                 }
                             });
 
