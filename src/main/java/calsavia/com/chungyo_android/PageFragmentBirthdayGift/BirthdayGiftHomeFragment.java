@@ -2,6 +2,7 @@ package calsavia.com.chungyo_android.PageFragmentBirthdayGift;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -127,30 +128,46 @@ public class BirthdayGiftHomeFragment extends BaseFragment {
                 }
 
                 // 取得程式本身使用到的資訊
-                String flag = new GetAppDataAsync(mContext, false).execute().get();
+                final AsyncTask<?, ?, String> task = new GetAppDataAsync(mContext, false).execute();
 
-                // The page is loaded only when the request returns "00"; any other flag leaves the
-                // web view blank. The URL is read again from AppData.app42, not from the local
-                // app42.
-                if (flag != null && flag.equals("00")) {
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            String flag = task.get();
 
-                    if (mActivity == null) {
-                        return;
-                    }
+                            // The page is loaded only when the request returns "00"; any other flag leaves the
+                            // web view blank. The URL is read again from AppData.app42, not from the local
+                            // app42.
+                            if (flag != null && flag.equals("00")) {
 
-                    mActivity.runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            try {
-                                if (webView != null) {
-                                    webView.loadUrl(AppData.app42);
+                                Activity activity = mActivity;
+                                if (activity == null) {
+                                    return;
                                 }
-                            } catch (Exception e) {
-                                e.printStackTrace();
+
+                                activity.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        try {
+                                            if (webView != null) {
+                                                webView.loadUrl(AppData.app42);
+                                            }
+                                        } catch (Exception e) {
+                                            e.printStackTrace();
+                                        }
+                                    }
+                                });
                             }
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        } catch (ExecutionException e) {
+                            e.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
-                    });
-                }
+                    }
+                }).start();
             }
             else {
                 if (mActivity == null) {
@@ -170,11 +187,7 @@ public class BirthdayGiftHomeFragment extends BaseFragment {
                     }
                 });
             }
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        } catch (ExecutionException e) {
-            e.printStackTrace();
-        }  catch (Exception e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }
