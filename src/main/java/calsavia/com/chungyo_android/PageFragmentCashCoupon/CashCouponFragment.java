@@ -76,7 +76,7 @@ public class CashCouponFragment extends BaseFragment {
                 case 2:
                     // Creates the dialog only if none exists yet. The context must be an Activity
                     // for the cast below.
-                    if(getAppContext(CashCouponFragment.this) != null && getProgressDialog(CashCouponFragment.this) == null){
+                    if(getAppContext(CashCouponFragment.this) != null && (getProgressDialog(CashCouponFragment.this) == null || !getProgressDialog(CashCouponFragment.this).isShowing())){
                         if(!((Activity) getAppContext(CashCouponFragment.this)).isFinishing()){
                             setProgressDialog(CashCouponFragment.this, ViewControl.setLoadingDialog(getAppContext(CashCouponFragment.this)));
                         }
@@ -258,8 +258,16 @@ public class CashCouponFragment extends BaseFragment {
                         }
                     } catch(InterruptedException | ExecutionException e) {
                         e.printStackTrace();
+                        handler.sendEmptyMessage(1);
+                        if(getProgressDialog(CashCouponFragment.this) != null){
+                            getProgressDialog(CashCouponFragment.this).dismiss();
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        handler.sendEmptyMessage(1);
+                        if(getProgressDialog(CashCouponFragment.this) != null){
+                            getProgressDialog(CashCouponFragment.this).dismiss();
+                        }
                     }
                     // Reached after a completed load or a caught exception, but not after the
                     // early returns. Making the view again sets the flag back to true.
