@@ -109,7 +109,7 @@ public class RedeemObtainHistoryFragment extends BaseFragment {
                             // Casting mContext to Activity requires the fragment to be attached to
                             // an Activity context. The null check keeps a single dialog when
                             // onViewCreated has already opened one.
-                            if (progressDialog == null && !((Activity) mContext).isFinishing()) {
+                            if (progressDialog == null && mContext != null && !((Activity) mContext).isFinishing()) {
                                 progressDialog = ViewControl.setLoadingDialog(mContext);
                             }
                         }
@@ -169,29 +169,39 @@ public class RedeemObtainHistoryFragment extends BaseFragment {
                         } else if (arrayList.size() == 0) {
                             handler.sendEmptyMessage(1);
                         }
-                        if (progressDialog != null) {
-                            progressDialog.dismiss();
-                            progressDialog = null;
-                        }
+                        dismissProgressDialog();
                     }else{
                         handler.sendEmptyMessage(1);
                         // The dialog is also closed when there is no data, so it does not stay
                         // over the empty-state text.
-                        if (progressDialog != null) {
-                            progressDialog.dismiss();
-                            progressDialog = null;
-                        }
+                        dismissProgressDialog();
                     }
                 } catch (InterruptedException | ExecutionException e) {
                     e.printStackTrace();
+                    handler.sendEmptyMessage(1);
+                    dismissProgressDialog();
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    handler.sendEmptyMessage(1);
+                    dismissProgressDialog();
                 }
                 // The flag is set back to true after every run, even one that returned early or
                 // failed, so the next load is not blocked.
                 isFragmentNotStop = true;
             }
         }).start();
+    }
+
+    private void dismissProgressDialog() {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (progressDialog != null) {
+                    progressDialog.dismiss();
+                    progressDialog = null;
+                }
+            }
+        });
     }
 
     /**
