@@ -51,6 +51,8 @@ public class RedeemUsageHistoryFragment extends BaseFragment{
 
     private boolean isFragmentNotStop = true;
 
+    private volatile int loadGeneration = 0;
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
@@ -139,6 +141,7 @@ public class RedeemUsageHistoryFragment extends BaseFragment{
 
     private void loadListData(final String chosenMonth) {
 
+        final int generation = ++loadGeneration;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -173,8 +176,8 @@ public class RedeemUsageHistoryFragment extends BaseFragment{
                             new RedeemUsageHistoryAsync(mContext, memberCardNumber, memberLoginPw, chosenMonth);
 
                     // get() blocks this worker thread until the request task returns its list or
-                    // throws. The catches below only log, so on failure neither a list nor the
-                    // empty hint is shown.
+                    // throws. On failure the catches below show the empty hint and close the
+                    // dialog.
                     ArrayList<RedeemUsageHistoryItem> mList = asyncTask.execute().get();
 
                     RedeemObtainHistoryListAdapter adapter;
@@ -234,7 +237,7 @@ public class RedeemUsageHistoryFragment extends BaseFragment{
                            mActivity.runOnUiThread(new Runnable() {
                                @Override
                                public void run() {
-                                   if(mListView == null)
+                                   if(mListView == null || generation != loadGeneration)
                                        return;
                                    mListView.setAdapter(adapter);
                                    // Message 2 is sent only after the adapter is set, so the list
@@ -254,7 +257,8 @@ public class RedeemUsageHistoryFragment extends BaseFragment{
                         }
 
                     } else {
-                        handler.sendEmptyMessage(1);
+                        if (generation == loadGeneration)
+                            handler.sendEmptyMessage(1);
                         if(progressDialog != null) {
                             progressDialog.dismiss();
                             progressDialog = null;
@@ -263,14 +267,26 @@ public class RedeemUsageHistoryFragment extends BaseFragment{
 
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    showLoadFailed(generation);
                 } catch (ExecutionException e) {
                     e.printStackTrace();
+                    showLoadFailed(generation);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    showLoadFailed(generation);
                 }
                 isFragmentNotStop = true;
             }
         }).start();
+    }
+
+    private void showLoadFailed(int generation) {
+        if (generation == loadGeneration)
+            handler.sendEmptyMessage(1);
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
     }
 
     // 1: no records, show the empty hint; 2: records loaded, show the list
@@ -372,6 +388,7 @@ public class RedeemUsageHistoryFragment extends BaseFragment{
             if(progressDialog == null && !((Activity) mContext).isFinishing()) {
                 progressDialog = ViewControl.setLoadingDialog(mContext);
             }
+            isFragmentNotStop = true;
             initListData();
         } else {
             new AlertDialog.Builder(mContext)
