@@ -54,6 +54,8 @@ public class CheckPointFragment extends BaseFragment {
     public ArrayList pointMapArray = new ArrayList();
 
     private boolean isFragmentNotStop = true;
+    // Incremented on each load; only the latest load updates the views.
+    private volatile int loadGeneration = 0;
     /**
      * The no-argument Handler binds to the Looper of the thread that builds the fragment. The
      * worker thread sends 1 (no data: hide the list, show the empty message) or 2 (has data: the
@@ -63,6 +65,8 @@ public class CheckPointFragment extends BaseFragment {
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            if (msg.arg1 != loadGeneration)
+                return;
             switch (msg.what) {
                 //根據 listview 是否为空时设置视图的显示控件 沒資料: 1  有資料: 2
                 case 1:
@@ -222,8 +226,9 @@ public class CheckPointFragment extends BaseFragment {
     }
 
     private void loadListData(String chooseMonth) {
-        // Each call starts a new thread and nothing cancels an earlier one. With quick month
-        // changes, whichever request finishes last sets the list and labels.
+        // Each call starts a new thread and nothing cancels an earlier one. Only the latest call
+        // updates the list and labels.
+        final int generation = ++loadGeneration;
         Thread loadListDataThread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -237,10 +242,11 @@ public class CheckPointFragment extends BaseFragment {
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if (tv_deadline != null && tv_point != null) {
+                                if (tv_deadline != null && tv_point != null && generation == loadGeneration) {
                                     // Runs before the network request, so the zero-point year-end
                                     // line shows during loading. It is replaced later only if a
                                     // positive expiring sum is found.
+                                    tv_point.setText(Integer.toString(GlobalData.checkPoint));
                                     if(GlobalData.checkPoint == 0){
                                         String thisYear = String.valueOf(Calendar.getInstance().get(Calendar.YEAR));
                                         tv_deadline.setText(thisYear+"/12/31 即將到期點數 " + Integer.toString(GlobalData.checkPoint) + " 點");
@@ -258,7 +264,7 @@ public class CheckPointFragment extends BaseFragment {
                         // A null or empty result shows the empty message and ends loading without
                         // parsing.
                         if (pointMapArray == null || pointMapArray.size() <= 0) {
-                            handler.sendEmptyMessage(1);
+                            handler.sendMessage(handler.obtainMessage(1, generation, 0));
                             if (null != progressDialog) {
                                 progressDialog.dismiss();
                                 progressDialog = null;
@@ -272,7 +278,8 @@ public class CheckPointFragment extends BaseFragment {
                             ArrayList<Map<String, String>> pointMapArray2 = ShoppingPointData.getPointMapArray(pointMapArray);
                             // The detail page reads this field. It keeps its previous value when a
                             // load returns nothing or fails.
-                            CheckPointFragment.this.pointMapArray = pointMapArray2;
+                            if (generation == loadGeneration)
+                                CheckPointFragment.this.pointMapArray = pointMapArray2;
 
                             //找出最早即將到期的日期與點數
                             String findYear = String.valueOf(Calendar.getInstance().get(Calendar.YEAR));
@@ -369,9 +376,9 @@ public class CheckPointFragment extends BaseFragment {
                                     return;
                                 mActivity.runOnUiThread(new Runnable() {
                                     public void run() {
-                                        if(mListView != null){
+                                        if(mListView != null && generation == loadGeneration){
                                             mListView.setAdapter(sectionAdapter);
-                                            handler.sendEmptyMessage(2);
+                                            handler.sendMessage(handler.obtainMessage(2, generation, 0));
                                         }
                                     }
                                 });
@@ -380,7 +387,7 @@ public class CheckPointFragment extends BaseFragment {
                                 // Reached only when headerArray is empty, since the branch above
                                 // covers every size above zero.
                                 if (headerArray.size() == 0) { //若 header array 的size 等於零，代表解析無法解，也許沒資料
-                                    handler.sendEmptyMessage(1);
+                                    handler.sendMessage(handler.obtainMessage(1, generation, 0));
                                 }
                             }
                             //寫上最近到期資料
@@ -389,7 +396,7 @@ public class CheckPointFragment extends BaseFragment {
                                     return;
                                 mActivity.runOnUiThread(new Runnable() {
                                     public void run() {
-                                        if (tv_deadline != null && tv_point != null) {
+                                        if (tv_deadline != null && tv_point != null && generation == loadGeneration) {
                                             tv_deadline.setText(deadlineText);
                                             tv_point.setText(Integer.toString(GlobalData.checkPoint));
                                         }
