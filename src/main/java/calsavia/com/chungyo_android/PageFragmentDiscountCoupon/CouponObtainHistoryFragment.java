@@ -282,8 +282,8 @@ public class CouponObtainHistoryFragment extends BaseFragment {
                     );
 
                     // get() blocks this thread until the request finishes. An interruption or a
-                    // failed request lands in the catch blocks below, which only print the error
-                    // and leave the list and the empty-state views as they were.
+                    // failed request lands in the catch blocks below, which print the error,
+                    // show the empty-state view and close the loading dialog.
                     final ArrayList<MoreCouponItem> result = new CouponObtainHistoryAsync(
                             mContext,
                             cardNumber,
@@ -360,21 +360,19 @@ public class CouponObtainHistoryFragment extends BaseFragment {
                             handler.sendEmptyMessage(UPDATE_NONE_UI);
                         }
 
-                        if (progressDialog != null) {
-                            progressDialog.dismiss();
-                            progressDialog = null;
-                        }
+                        dismissLoadingDialog();
                     } else {
                         handler.sendEmptyMessage(UPDATE_NONE_UI);
-                        if (progressDialog != null) {
-                            progressDialog.dismiss();
-                            progressDialog = null;
-                        }
+                        dismissLoadingDialog();
                     }
                 } catch (InterruptedException | ExecutionException ex) {
                     ex.printStackTrace();
+                    handler.sendEmptyMessage(UPDATE_NONE_UI);
+                    dismissLoadingDialog();
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    handler.sendEmptyMessage(UPDATE_NONE_UI);
+                    dismissLoadingDialog();
                 }
 
 
@@ -384,6 +382,24 @@ public class CouponObtainHistoryFragment extends BaseFragment {
             }
         }).start();
 
+    }
+
+    /**
+     * Posts the dismissal to the UI thread, after any pending dialog creation.
+     */
+    private void dismissLoadingDialog() {
+        Activity activity = mActivity;
+        if (activity == null)
+            return;
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (progressDialog != null) {
+                    progressDialog.dismiss();
+                    progressDialog = null;
+                }
+            }
+        });
     }
 
     /**
