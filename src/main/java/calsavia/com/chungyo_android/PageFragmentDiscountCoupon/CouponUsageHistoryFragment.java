@@ -323,16 +323,28 @@ public class CouponUsageHistoryFragment extends BaseFragment{
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    showLoadFailed();
                 } catch (ExecutionException e) {
                     e.printStackTrace();
+                    showLoadFailed();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    showLoadFailed();
                 }
                 // Reached after success and after any caught exception, so the flag is always true
                 // again once a load ends.
                 isFragmentNotStop = true;
             }
         }).start();
+    }
+
+
+    private void showLoadFailed() {
+        handler.sendEmptyMessage(1);
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
     }
 
 
