@@ -177,6 +177,7 @@ public class DiscountCouponFragment extends BaseFragment {
         // Casts the context to Activity. The dialog is created only once and reused on later
         // loads.
         if(progressDialog1 == null && !((Activity)mContext).isFinishing()) progressDialog1 = ViewControl.setLoadingDialog(mContext);
+        else if(progressDialog1 != null && !((Activity)mContext).isFinishing()) progressDialog1.show();
         // get() blocks until the task's result is ready, so the request and filtering run on a
         // separate thread.
         new Thread(new Runnable() {
@@ -237,8 +238,12 @@ public class DiscountCouponFragment extends BaseFragment {
                         if(progressDialog1 != null) progressDialog1.dismiss();
                     } catch (InterruptedException | ExecutionException e) {
                         e.printStackTrace();
+                        if(progressDialog1 != null) progressDialog1.dismiss();
+                        handler.sendEmptyMessage(NOTHING_TO_SHOW);
                     } catch (Exception e){
                         e.printStackTrace();
+                        if(progressDialog1 != null) progressDialog1.dismiss();
+                        handler.sendEmptyMessage(NOTHING_TO_SHOW);
                     }
                     // Reached after every attempt, whether it succeeded or threw. A new load needs
                     // onResume or a tab click to set the flag again.
