@@ -312,6 +312,13 @@ public class DiscountCouponFreeFragment extends BaseFragment {
 
     }
 
+    private void dismissLoadingAndShowNothing() {
+        if (null != progressDialog1) {
+            progressDialog1.dismiss();
+        }
+        handler.sendEmptyMessage(NOTHING_TO_SHOW);
+    }
+
     private void getFreeDiscountCouponView() {
         // The panel switches before the context check, so the free list panel shows even when no
         // fetch is started.
@@ -387,8 +394,10 @@ public class DiscountCouponFreeFragment extends BaseFragment {
                         isInitFreeListThreadNotStop = false;
                     } catch (InterruptedException | ExecutionException e) {
                         e.printStackTrace();
+                        dismissLoadingAndShowNothing();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        dismissLoadingAndShowNothing();
                     }
                     // This is also reached after an exception, so a failed load still leaves the
                     // flag false until the next click.
@@ -644,8 +653,10 @@ public class DiscountCouponFreeFragment extends BaseFragment {
                         isInitNotFreeListThreadNotStop = false;
                     } catch (InterruptedException | ExecutionException e) {
                         e.printStackTrace();
+                        dismissLoadingAndShowNothing();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        dismissLoadingAndShowNothing();
                     }
                     isInitNotFreeListThreadNotStop = false;
                 }
