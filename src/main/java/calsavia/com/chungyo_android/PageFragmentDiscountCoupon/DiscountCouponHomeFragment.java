@@ -292,7 +292,7 @@ public class DiscountCouponHomeFragment extends BaseFragment {
                                                     tv_exp_date_1
                                                             .setText(couponExpDate);
                                                     tv_name_1.setText(couponItem.getT554913());
-                                                    Picasso.with(mContext).load(couponItem
+                                                    Picasso.with(iv_img_1.getContext()).load(couponItem
                                                             .getT554910())
                                                             .into(iv_img_1);
                                                 }
@@ -326,7 +326,7 @@ public class DiscountCouponHomeFragment extends BaseFragment {
                                                     tv_exp_date_1_1
                                                             .setText(couponExpDate);
                                                     tv_name_1_1.setText(couponItem.getT554913());
-                                                    Picasso.with(mContext).load(couponItem
+                                                    Picasso.with(iv_img_1_1.getContext()).load(couponItem
                                                             .getT554910())
                                                             .into(iv_img_1_1);
                                                 }
@@ -354,7 +354,7 @@ public class DiscountCouponHomeFragment extends BaseFragment {
                                                 @Override
                                                 public void run() {
                                                     final DiscountCouponHomePagerAdapter myPagerAdapter = new DiscountCouponHomePagerAdapter(
-                                                            mContext, pagerCouponList);
+                                                            view_pager_2.getContext(), pagerCouponList);
                                                     view_pager_2
                                                             .setAdapter(myPagerAdapter);
                                                 }
@@ -388,7 +388,7 @@ public class DiscountCouponHomeFragment extends BaseFragment {
                                                     tv_exp_date_3
                                                             .setText(couponExpDate);
                                                     tv_name_3.setText(couponItem.getT554913());
-                                                    Picasso.with(mContext).load(couponItem
+                                                    Picasso.with(iv_img_3.getContext()).load(couponItem
                                                             .getT554910())
                                                             .into(iv_img_3);
                                                 }
