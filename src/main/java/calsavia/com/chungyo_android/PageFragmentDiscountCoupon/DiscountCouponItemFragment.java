@@ -88,8 +88,8 @@ public class DiscountCouponItemFragment extends BaseFragment {
 
             date = StringParser.getCompleteDate(mContext, date);
 
-            String fileName = null;
-            if (urlImageBig != null) {
+            String fileName = "";
+            if (urlImageBig != null && urlImageBig.length() >= 4) {
                 fileName = urlImageBig.substring(urlImageBig.length() - 4, urlImageBig.length());
             }
 
@@ -357,6 +357,10 @@ public class DiscountCouponItemFragment extends BaseFragment {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            if (progressDialog != null)
+                progressDialog.dismiss();
+            if (mContext != null)
+                Toast.makeText(mContext, R.string.text_nothing_to_show, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -368,7 +372,7 @@ public class DiscountCouponItemFragment extends BaseFragment {
 
                 final String couponTimes = map.getT5549();
                 SendExchangeUseAsync sendPostUseCoupon = new SendExchangeUseAsync(mContext, couponTimes);
-                String urlRequest = sendPostUseCoupon.execute().get();
+                sendPostUseCoupon.execute();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -404,7 +408,7 @@ public class DiscountCouponItemFragment extends BaseFragment {
             wv_discount_coupon.getSettings().setBuiltInZoomControls(true);
             wv_discount_coupon.getSettings().setDisplayZoomControls(false);
 
-            wv_discount_coupon.getSettings().setAllowUniversalAccessFromFileURLs(true);
+            wv_discount_coupon.getSettings().setAllowUniversalAccessFromFileURLs(false);
             wv_discount_coupon.getSettings().setDomStorageEnabled(true);
             wv_discount_coupon.getSettings().setSupportMultipleWindows(true);
             wv_discount_coupon.setWebChromeClient(new WebChromeClient() {
@@ -452,7 +456,7 @@ public class DiscountCouponItemFragment extends BaseFragment {
                 }
             });
 
-            wv_discount_coupon.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            wv_discount_coupon.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             LoginECByToken loginECByToken = new LoginECByToken(mContext, wv_discount_coupon, map.getT554941());
             loginECByToken.LoginECByToken();
 
