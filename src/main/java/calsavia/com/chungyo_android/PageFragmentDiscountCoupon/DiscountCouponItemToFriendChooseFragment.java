@@ -41,11 +41,14 @@ public class DiscountCouponItemToFriendChooseFragment extends BaseFragment {
 
     /**
      * Sends the coupon to memberCardNbr and navigates based on the result. It does nothing if item
-     * or mContext is null. Any exception is only printed, so neither a dialog nor navigation
-     * follows.
+     * or mContext is null. Any exception is printed, the loading dialog is dismissed and the item's
+     * fields are restored, so neither a message nor navigation follows.
      */
     private void connectApiNDoGiveToFriend(DiscountCouponItem item, String memberCardNbr) {
         if (item == null) return;
+        final String t554903 = item.getT554903();
+        final String t554904 = item.getT554904();
+        final String t554905 = item.getT554905();
         try {
             if (mContext == null) return;
             // mContext is cast to Activity, so it must be one. The loading dialog is created only
@@ -110,6 +113,10 @@ public class DiscountCouponItemToFriendChooseFragment extends BaseFragment {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            if (progressDialog != null) progressDialog.dismiss();
+            item.setT554903(t554903);
+            item.setT554904(t554904);
+            item.setT554905(t554905);
         }
     }
 
