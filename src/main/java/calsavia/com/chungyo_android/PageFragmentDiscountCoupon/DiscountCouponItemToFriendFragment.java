@@ -48,8 +48,8 @@ public class DiscountCouponItemToFriendFragment extends BaseFragment {
     private Context mContext;
 
     /**
-     * Returns null when mContext is null. Otherwise it returns what the task gives back, or an
-     * empty list if an exception occurs before that. Callers treat null and empty the same way.
+     * Returns null when mContext is null or the inquiry fails (the task then has broadcast the
+     * failure). Otherwise it returns what the task gives back: an empty list means no member matched.
      */
     private ArrayList<GiveToFriendItem> doMemberInquiryForGiveToFriend(String toFriendPhoneNo) {
         ArrayList<GiveToFriendItem> memberInfoForGiveToFriendList = new ArrayList<GiveToFriendItem>();
@@ -68,6 +68,10 @@ public class DiscountCouponItemToFriendFragment extends BaseFragment {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            if (progressDialog != null) {
+                progressDialog.dismiss();
+            }
+            memberInfoForGiveToFriendList = null;
         }
 
         return memberInfoForGiveToFriendList;
@@ -91,7 +95,7 @@ public class DiscountCouponItemToFriendFragment extends BaseFragment {
         // "jpeg", so such an image is not loaded.
         String postfixName = null;
         if (imgUrl != null) {
-            int fromIndex = imgUrl.length() - 4;
+            int fromIndex = Math.max(0, imgUrl.length() - 4);
             int toIndex = imgUrl.length();
             postfixName = imgUrl.substring(fromIndex, toIndex);
         }
@@ -132,7 +136,7 @@ public class DiscountCouponItemToFriendFragment extends BaseFragment {
                 }
 
                 ArrayList<GiveToFriendItem> memberInfoForGiveToFriendList = doMemberInquiryForGiveToFriend(toFriendPhoneNo);
-                // A null and an empty result both mean no member matched.
+                // Only an empty result means no member matched; a null one means the inquiry failed.
                 if (memberInfoForGiveToFriendList != null && memberInfoForGiveToFriendList.size() > 0) {
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("GiveToFriendItemList", memberInfoForGiveToFriendList);
@@ -146,7 +150,7 @@ public class DiscountCouponItemToFriendFragment extends BaseFragment {
                     ft.replace(R.id.frame_fragment_contain, toFriendChooseFragment);
                     ft.addToBackStack(DiscountCouponItemToFriendChooseFragment.class.getName());
                     ft.commit();
-                } else {
+                } else if (memberInfoForGiveToFriendList != null) {
                     new AlertDialog.Builder(mContext)
                             .setTitle("提醒")
                             .setMessage("查無此手機號碼資料，請確認手機號碼輸入正確。")
