@@ -51,8 +51,8 @@ public class DiscountOnlineCouponItemFragment extends BaseFragment
         idNumber = data.getString("IDNumber");
         String completeDate = StringParser.getCompleteDate(mContext, date);
 
-        String postfixName = null;
-        if(imgUrl != null)
+        String postfixName = "";
+        if(imgUrl != null && imgUrl.length() >= 4)
         {
             // The last four characters are taken as the extension, e.g. "x/y.Gif" gives ".Gif",
             // which matches ignoring case.
