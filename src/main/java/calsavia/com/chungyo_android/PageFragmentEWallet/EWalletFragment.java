@@ -24,6 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 
 import java.util.concurrent.TimeUnit;
 
@@ -162,9 +163,9 @@ public class EWalletFragment extends BaseFragment {
         // since unregistering a receiver that is not registered throws.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // RECEIVER_NOT_EXPORTED limits these receivers to broadcasts from this app.
-            mContext.registerReceiver(getEWalletPasswordErrorCodeReturn, new IntentFilter("GET_EWALLET_PASSWORD_ERROR_CODE"), Context.RECEIVER_NOT_EXPORTED);
-            mContext.registerReceiver(getReturnResetTimer, new IntentFilter("GET_RETURN_RESET_TIMER2_BS"), Context.RECEIVER_NOT_EXPORTED);
-            mContext.registerReceiver(gotoPasswordModify, new IntentFilter("GOTO_PASSWORD_MODIFY"), Context.RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(mContext, getEWalletPasswordErrorCodeReturn, new IntentFilter("GET_EWALLET_PASSWORD_ERROR_CODE"), ContextCompat.RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(mContext, getReturnResetTimer, new IntentFilter("GET_RETURN_RESET_TIMER2_BS"), ContextCompat.RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(mContext, gotoPasswordModify, new IntentFilter("GOTO_PASSWORD_MODIFY"), ContextCompat.RECEIVER_NOT_EXPORTED);
         } else {
             mContext.registerReceiver(getEWalletPasswordErrorCodeReturn, new IntentFilter("GET_EWALLET_PASSWORD_ERROR_CODE"));
             mContext.registerReceiver(getReturnResetTimer, new IntentFilter("GET_RETURN_RESET_TIMER2_BS"));
@@ -330,7 +331,7 @@ public class EWalletFragment extends BaseFragment {
                                                         return;
                                                     }
                                                     WindowManager.LayoutParams layoutpars = mActivity.getWindow().getAttributes();
-                                                    layoutpars.screenBrightness = curBrightnessValue/(float)100;
+                                                    layoutpars.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
                                                     mActivity.getWindow().setAttributes(layoutpars);
                                                 }
                                             });
@@ -472,6 +473,9 @@ public class EWalletFragment extends BaseFragment {
                                     handler.postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
+                                            if(tv_timer==null) {
+                                                return;
+                                            }
                                             iv_qrcode.setVisibility(View.GONE);
                                             tv_timer.setText("QR CODE已逾時，請重新開啟");
 
