@@ -88,20 +88,17 @@ public class EWalletInfoFragment extends BaseFragment {
             // When the cached app37 value is null or empty, it is fetched first. The page loads
             // only if that fetch returns "00"; any other result leaves the WebView blank.
             if (AppData.app37 == null || AppData.app37.equals("")) {
-                try {
-                    // get() waits for the fetch to finish, so AppData.app37 is already filled when
-                    // loadUrl runs on the next line.
-                    String result = new GetAppDataAsync(mContext, false).execute().get();
-                    if (result != null && result.equals("00")) {
-                        webView.loadUrl(AppData.app37);
-                    } else {
-                        return;
+                // The page is loaded once the fetch has finished, so AppData.app37 is already
+                // filled when loadUrl runs.
+                new GetAppDataAsync(mContext, false) {
+                    @Override
+                    public void onPostExecute(String result) {
+                        super.onPostExecute(result);
+                        if (result != null && result.equals("00") && webView != null) {
+                            webView.loadUrl(AppData.app37);
+                        }
                     }
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                } catch (ExecutionException e) {
-                    e.printStackTrace();
-                }
+                }.execute();
             } else {
                 webView.loadUrl(AppData.app37);
             }
