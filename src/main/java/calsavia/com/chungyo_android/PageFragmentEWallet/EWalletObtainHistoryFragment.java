@@ -56,6 +56,10 @@ public class EWalletObtainHistoryFragment extends BaseFragment {
      * does nothing. onResume, every month button click and the end of each load set it again.
      */
     private boolean isFragmentNotStop = true;
+    /**
+     * Counts loadListData calls. A load whose number is no longer the latest does not touch the list.
+     */
+    private volatile int loadGeneration;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -163,6 +167,7 @@ public class EWalletObtainHistoryFragment extends BaseFragment {
     }
 
     private void loadListData(final String ocd_bdate) {
+        final int generation = ++loadGeneration;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -193,12 +198,11 @@ public class EWalletObtainHistoryFragment extends BaseFragment {
                         ArrayList<RedeemUsageHistoryItem> obtain_history_item = new EWalletObtainHistoryAsync(
                                 mContext, storedIdCardOrMemberId, storedPin, ocd_bdate).execute().get();
                         if (obtain_history_item == null || obtain_history_item.size() <= 0) {
-                            handler.sendEmptyMessage(1);
-                            //移除ProgressDialog
-                            if (progressDialog != null) {
-                                progressDialog.dismiss();
-                                progressDialog = null;
+                            if (generation == loadGeneration) {
+                                handler.sendEmptyMessage(1);
                             }
+                            //移除ProgressDialog
+                            dismissProgressDialog();
                         } else {
                             final RedeemObtainHistoryListAdapter mAdapter =
                                     new RedeemObtainHistoryListAdapter(mContext);
@@ -240,7 +244,7 @@ public class EWalletObtainHistoryFragment extends BaseFragment {
                                     public void run() {
                                         // mListView is nulled in onDestroy, so a UI post that
                                         // arrives late does nothing.
-                                        if (mListView == null) {
+                                        if (mListView == null || generation != loadGeneration) {
                                             return;
                                         }
                                         mListView.setAdapter(mAdapter);
@@ -253,17 +257,17 @@ public class EWalletObtainHistoryFragment extends BaseFragment {
                                 handler.sendEmptyMessage(1);
                             }
                             //移除ProgressDialog
-                            if (progressDialog != null) {
-                                progressDialog.dismiss();
-                                progressDialog = null;
-                            }
+                            dismissProgressDialog();
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        onLoadFailed(generation);
                     } catch (ExecutionException e) {
                         e.printStackTrace();
+                        onLoadFailed(generation);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        onLoadFailed(generation);
                     }
                     // This is set again after every load, whatever the outcome, so the gate only
                     // stops loads that begin while the fragment is stopped.
@@ -271,6 +275,29 @@ public class EWalletObtainHistoryFragment extends BaseFragment {
                 }
             }
         }).start();
+    }
+
+    private void dismissProgressDialog() {
+        Activity activity = mActivity;
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (progressDialog != null) {
+                    progressDialog.dismiss();
+                    progressDialog = null;
+                }
+            }
+        });
+    }
+
+    private void onLoadFailed(int generation) {
+        if (generation == loadGeneration) {
+            handler.sendEmptyMessage(1);
+        }
+        dismissProgressDialog();
     }
 
     /**
