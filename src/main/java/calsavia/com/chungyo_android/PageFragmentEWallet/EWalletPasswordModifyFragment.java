@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.content.ContextCompat;
 
 import calsavia.com.chungyo_android.BaseView.BaseFragment;
 import calsavia.com.chungyo_android.ConnectUtils.ErrorData;
@@ -75,7 +76,7 @@ public class EWalletPasswordModifyFragment extends BaseFragment
     {
         super.onViewCreated(view, savedInstanceState);
 
-        // mContext and mActivity keep the first non-null value set by onViewCreated or onResume,
+        // mContext and mActivity keep the first non-null value set by onViewCreated or onStart,
         // until onDestroy resets them.
         if(this.mContext == null)
             this.mContext = getContext();
@@ -127,9 +128,9 @@ public class EWalletPasswordModifyFragment extends BaseFragment
     }
 
     @Override
-    public void onResume()
+    public void onStart()
     {
-        super.onResume();
+        super.onStart();
 
         if(this.mContext == null)
             this.mContext = getContext();
@@ -141,7 +142,7 @@ public class EWalletPasswordModifyFragment extends BaseFragment
         // is registered as not exported, so it is meant to get only this app's broadcasts. Older
         // versions use the two-argument form.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            this.mContext.registerReceiver(this.getEWalletPasswordErrorCodeReturn, new IntentFilter("GET_EWALLET_PASSWORD_ERROR_CODE"), Context.RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(this.mContext, this.getEWalletPasswordErrorCodeReturn, new IntentFilter("GET_EWALLET_PASSWORD_ERROR_CODE"), ContextCompat.RECEIVER_NOT_EXPORTED);
         }
 
         else
@@ -161,7 +162,7 @@ public class EWalletPasswordModifyFragment extends BaseFragment
             this.progressDialog = null;
         }
 
-        // This pairs with the registration in onResume. The receiver field is set when the
+        // This pairs with the registration in onStart. The receiver field is set when the
         // fragment is built and never reassigned here, so this check always passes.
         if(this.getEWalletPasswordErrorCodeReturn != null)
             this.mContext.unregisterReceiver(this.getEWalletPasswordErrorCodeReturn);
