@@ -111,9 +111,9 @@ public class EWalletPasswordSettingFragment extends BaseFragment
     }
 
     @Override
-    public void onResume()
+    public void onStart()
     {
-        super.onResume();
+        super.onStart();
 
         if(this.mContext == null)
             this.mContext = getContext();
@@ -145,7 +145,7 @@ public class EWalletPasswordSettingFragment extends BaseFragment
             this.progressDialog = null;
         }
 
-        // This pairs with the registration in onResume. The receiver field is never reassigned
+        // This pairs with the registration in onStart. The receiver field is never reassigned
         // here, so this check always passes.
         if(this.getEWalletPasswordErrorCodeReturn != null)
             this.mContext.unregisterReceiver(this.getEWalletPasswordErrorCodeReturn);
