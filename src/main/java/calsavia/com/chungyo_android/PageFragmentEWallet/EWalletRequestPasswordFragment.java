@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 
 import calsavia.com.chungyo_android.BaseView.BaseFragment;
 import calsavia.com.chungyo_android.ConnectUtils.ErrorData;
@@ -190,8 +191,8 @@ public class EWalletRequestPasswordFragment extends BaseFragment {
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
+    public void onStart() {
+        super.onStart();
         // The context is cached once and reused. onStop must unregister from the same context the
         // receivers were registered on.
         if (mContext == null) {
@@ -202,14 +203,14 @@ public class EWalletRequestPasswordFragment extends BaseFragment {
         }
         // Receivers are registered as not exported, so broadcasts from other apps are not
         // delivered to them.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Each registration here is undone in onStop. The two must stay paired, because
             // unregistering a receiver that is not registered throws.
             mContext.registerReceiver(getEWalletPasswordErrorCodeReturn, new IntentFilter("GET_EWALLET_PASSWORD_ERROR_CODE"), Context.RECEIVER_NOT_EXPORTED);
             mContext.registerReceiver(getResponseCodeReceiver, new IntentFilter("GET_APP_CERTIFICATION_CODE_FOR_REQUEST_PASSWORD"), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            mContext.registerReceiver(getEWalletPasswordErrorCodeReturn, new IntentFilter("GET_EWALLET_PASSWORD_ERROR_CODE"));
-            mContext.registerReceiver(getResponseCodeReceiver, new IntentFilter("GET_APP_CERTIFICATION_CODE_FOR_REQUEST_PASSWORD"));
+            ContextCompat.registerReceiver(mContext, getEWalletPasswordErrorCodeReturn, new IntentFilter("GET_EWALLET_PASSWORD_ERROR_CODE"), ContextCompat.RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(mContext, getResponseCodeReceiver, new IntentFilter("GET_APP_CERTIFICATION_CODE_FOR_REQUEST_PASSWORD"), ContextCompat.RECEIVER_NOT_EXPORTED);
         }
 
     }
@@ -223,6 +224,8 @@ public class EWalletRequestPasswordFragment extends BaseFragment {
             progressDialog.dismiss();
             progressDialog = null;
         }
+        bt_confirm.setOnClickListener(new MyOnClickListener());
+        bt_send_certification_code.setOnClickListener(new MyOnClickListener());
         if (getEWalletPasswordErrorCodeReturn != null) {
             mContext.unregisterReceiver(getEWalletPasswordErrorCodeReturn);
         }
