@@ -293,22 +293,18 @@ public class EWalletUsageHistoryFragment extends BaseFragment {
                                 handler.sendEmptyMessage(1);
                             }
 
-                            if (progressDialog != null) {
-                                progressDialog.dismiss();
-                                progressDialog = null;
-                            }
+                            dismissLoadingDialog();
 
                         } else {
                             handler.sendEmptyMessage(1);
 
-                            if (progressDialog != null) {
-                                progressDialog.dismiss();
-                                progressDialog = null;
-                            }
+                            dismissLoadingDialog();
 
                         }
                     } catch (InterruptedException | ExecutionException e) {
                         e.printStackTrace();
+                        handler.sendEmptyMessage(1);
+                        dismissLoadingDialog();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -316,6 +312,19 @@ public class EWalletUsageHistoryFragment extends BaseFragment {
                 }
             }
         }).start();
+    }
+
+    // Posted to the UI thread so it runs after the runnable that creates the loading dialog.
+    private void dismissLoadingDialog() {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (progressDialog != null) {
+                    progressDialog.dismiss();
+                    progressDialog = null;
+                }
+            }
+        });
     }
 
     // 1: no data, show the empty hint; 2: data loaded, show the list
