@@ -227,6 +227,8 @@ public class EventAlreadySignUpFragment extends BaseFragment {
      * parsing. Only a TransXML element whose T3900 is "00" yields rows.
      */
     private void setXMLToItem(String eventquery) {
+        ArrayList<EventItem> items = eventItemArray;
+        if (items == null) return;
         try {
             String eventqueryDecodeStr = URLDecoder.decode(eventquery, "utf-8");
 
@@ -303,9 +305,9 @@ public class EventAlreadySignUpFragment extends BaseFragment {
 
                                 eventItem.setT556816(t556816);
 
-                                if ((t556819 != null || !t556819.equals(""))
+                                if (t556819 != null
                                         && (Integer.valueOf(t556816) > 0 || t556806.equals("C"))) {
-                                    eventItemArray.add(eventItem);
+                                    items.add(eventItem);
                                 }
                             }
                         }
