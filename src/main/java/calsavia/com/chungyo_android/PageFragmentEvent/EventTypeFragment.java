@@ -160,16 +160,18 @@ public class EventTypeFragment extends BaseFragment{
 
                     // onDestroy nulls these fields, so a fragment destroyed before the load starts
                     // stops here.
-                    if(mContext == null) return;
+                    final Context context = mContext;
+                    if(context == null) return;
 
-                    String id = SharePreferencesUtility.getMemberCardNumber(mContext, SharedFunctions.mMemberCardNumber);
-                    String pass = SharePreferencesUtility.getMemberLoginPw(mContext, SharedFunctions.mMemberLoginPw);
-                    CheckEventTypeAsync checkEventTypeAsync= new CheckEventTypeAsync(mContext,id,pass);
+                    String id = SharePreferencesUtility.getMemberCardNumber(context, SharedFunctions.mMemberCardNumber);
+                    String pass = SharePreferencesUtility.getMemberLoginPw(context, SharedFunctions.mMemberLoginPw);
+                    CheckEventTypeAsync checkEventTypeAsync= new CheckEventTypeAsync(context,id,pass);
                     // A null result is handled the same as an empty list below.
                     eventTypeDataArray = (ArrayList)checkEventTypeAsync.execute().get();
 
-                    if(mActivity == null) return;
-                    mActivity.runOnUiThread(new Runnable() {
+                    final Activity activity = mActivity;
+                    if(activity == null) return;
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             // A null or empty result shows the placeholder instead of the list.
