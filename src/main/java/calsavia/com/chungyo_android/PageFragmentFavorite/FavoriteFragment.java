@@ -122,7 +122,7 @@ public class FavoriteFragment extends BaseFragment {
 
             String success = intent.getStringExtra("GetAddMyFavoriteStatus");
 
-            if (success.equals("00")) {
+            if ("00".equals(success)) {
                 ViewControl.set_main_menu_favorite_btn_selected(ViewControl.bt_main_menu_favorite);
 
                 final String string = mContext.getResources().getString(R.string.favorite_add_dialog_msg_success);
@@ -173,7 +173,7 @@ public class FavoriteFragment extends BaseFragment {
 
             String success = intent.getStringExtra("GetDeleteMyFavoriteStatus");
 
-            if (success.equals("00")) {
+            if ("00".equals(success)) {
                 ViewControl.set_main_menu_favorite_btn_unselected(ViewControl.bt_main_menu_favorite);
 
                 final String string = mContext.getResources().getString(R.string.favorite_delete_dialog_msg_success);
@@ -513,8 +513,8 @@ public class FavoriteFragment extends BaseFragment {
         isFragmentNotStop = true;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            mContext.registerReceiver(getAddMyFavorite_BS, new IntentFilter("GET_ADD_MY_FAVORITE_RETURN_BS"), Context.RECEIVER_EXPORTED);
-            mContext.registerReceiver(getDeleteMyFavorite_BS, new IntentFilter("GET_DELETE_MY_FAVORITE_RETURN_BS"), Context.RECEIVER_EXPORTED);
+            mContext.registerReceiver(getAddMyFavorite_BS, new IntentFilter("GET_ADD_MY_FAVORITE_RETURN_BS"), Context.RECEIVER_NOT_EXPORTED);
+            mContext.registerReceiver(getDeleteMyFavorite_BS, new IntentFilter("GET_DELETE_MY_FAVORITE_RETURN_BS"), Context.RECEIVER_NOT_EXPORTED);
         } else {
             mContext.registerReceiver(getAddMyFavorite_BS, new IntentFilter("GET_ADD_MY_FAVORITE_RETURN_BS"));
             mContext.registerReceiver(getDeleteMyFavorite_BS, new IntentFilter("GET_DELETE_MY_FAVORITE_RETURN_BS"));
@@ -587,7 +587,7 @@ public class FavoriteFragment extends BaseFragment {
         public void onProgressChanged(WebView view, int newProgress) {//取得網頁更新進度
             //設置WebView的loading時候Progress bar進度
             if (mActivity != null) {
-                mActivity.setProgress(newProgress * 1000);
+                mActivity.setProgress(newProgress * 100);
             }
         }
 
