@@ -27,7 +27,9 @@ import androidx.appcompat.app.AlertDialog;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.ExecutionException;
 
 import calsavia.com.chungyo_android.BaseView.BaseFragment;
@@ -56,6 +58,7 @@ public class FloorInfoFragment extends BaseFragment
     private volatile boolean      isInDetailOrNot   = false;
     private volatile boolean      inInnerDetailOrNot   = false;
     private volatile boolean      addOrNot          = true;
+    private final Set<String>     favoriteBrands    = new HashSet<>();
     private boolean               back              = false;
 
     private Context               mContext;
@@ -373,12 +376,11 @@ public class FloorInfoFragment extends BaseFragment
         {
             if (returnUrl.contains("redirectApi_2-19"))                                  // 樓層相關事件處理: 進入 / 離開
             {
-                String[] divideForLeavingOrNot = returnUrl.split("&");
+                final String[] divideForLeavingOrNot = returnUrl.split("&");
                 String[] divideForGettingUrl = divideForLeavingOrNot[0].split("=");
                 // The value is URL-encoded twice, so it is decoded twice. For example, %253F
                 // becomes %3F and then "?". The URL must have the form ...=<value>&<part>. Without
-                // '&', index 1 below is missing, and that exception is caught at the end and only
-                // logged.
+                // '&', index 1 below is missing, and that exception is caught and only logged.
                 returnUrl = URLDecoder.decode(URLDecoder.decode(divideForGettingUrl[1], "utf-8"), "utf-8");
 
                 if (mContext == null)
@@ -394,25 +396,50 @@ public class FloorInfoFragment extends BaseFragment
                     return;
                 }
 
-                // Waits for the detail data on the handler's thread before deciding whether to
+                // Waits for the detail data on a worker thread before deciding whether to
                 // navigate.
-                floorDetailString = new GetFloorDetailAsync(mContext, memberCard, returnUrl).execute().get();
+                final GetFloorDetailAsync floorDetailAsync = new GetFloorDetailAsync(mContext, memberCard, returnUrl);
 
-                // The detail page is loaded only when the second part names floor_detail and the
-                // fetched data is non-empty. Otherwise the data is stored but the page stays.
-                if (divideForLeavingOrNot[1].contains("floor_detail"))
+                new Thread(new Runnable()
                 {
-                    if (floorDetailString != null && !floorDetailString.equals(""))
+                    @Override
+                    public void run()
                     {
-                        // [step 1] 設定狀態, 此時在樓層詳情頁
-                        setInDetailOrNot(true);
+                        try
+                        {
+                            floorDetailString = floorDetailAsync.execute().get();
 
-                        // [step 2] 進入樓層詳情頁
-                        if (getWebView() == null) return;
+                            // The detail page is loaded only when the second part names floor_detail and the
+                            // fetched data is non-empty. Otherwise the data is stored but the page stays.
+                            if (divideForLeavingOrNot[1].contains("floor_detail"))
+                            {
+                                if (floorDetailString != null && !floorDetailString.equals(""))
+                                {
+                                    // [step 1] 設定狀態, 此時在樓層詳情頁
+                                    setInDetailOrNot(true);
 
-                        getWebView().loadUrl(floorDetailUrl);
+                                    // [step 2] 進入樓層詳情頁
+                                    if (getWebView() == null) return;
+
+                                    getWebView().post(new Runnable()
+                                    {
+                                        @Override
+                                        public void run()
+                                        {
+                                            if (getWebView() == null) return;
+
+                                            getWebView().loadUrl(floorDetailUrl);
+                                        }
+                                    });
+                                }
+                            }
+                        }
+                        catch (Exception e)
+                        {
+                            e.printStackTrace();
+                        }
                     }
-                }
+                }).start();
             }
             else if (returnUrl.contains("getFavoriteItemTag"))                              // 收藏(愛心)事件處理
             {
@@ -433,9 +460,11 @@ public class FloorInfoFragment extends BaseFragment
                 String memberCard = SharePreferencesUtility.getMemberCardNumber(
                         mContext, SharedFunctions.mMemberCardNumber);
 
-                // The add/delete choice alternates on every tap, starting with add. It does not
-                // depend on the request result or the brand, so it can drift from the server
+                // The add/delete choice alternates on every tap of the same brand, starting with
+                // add. It does not depend on the request result, so it can drift from the server
                 // state.
+                addOrNot = !favoriteBrands.contains(brandName);
+
                 if (addOrNot)
                 {
                     // The favorite button listener is cleared before each request.
@@ -449,6 +478,7 @@ public class FloorInfoFragment extends BaseFragment
                     new AddMyFavoriteBrandsAsync(mContext, memberCard, memberId, memberPw, brandName)
                             .execute();
 
+                    favoriteBrands.add(brandName);
                     addOrNot = false;
                 }
                 else
@@ -463,6 +493,7 @@ public class FloorInfoFragment extends BaseFragment
                     new DeleteMyFavoriteBrandsAsync(mContext, memberCard, memberId, memberPw, brandName)
                             .execute();
 
+                    favoriteBrands.remove(brandName);
                     addOrNot = true;
                 }
             }
@@ -470,20 +501,45 @@ public class FloorInfoFragment extends BaseFragment
             {
                 String[] divideForGettingKeyword = returnUrl.split("=");
                 // The search keyword is decoded only once, unlike the other values. A null search
-                // result throws on equals and lands in the final catch.
+                // result throws on equals and is caught and logged.
                 String keyword = URLDecoder.decode(divideForGettingKeyword[1], "utf-8");
 
-                String getAsyncJSONString;
-                getAsyncJSONString = new SearchFloorBrandAsync(mContext, keyword).execute().get();
+                final SearchFloorBrandAsync searchAsync = new SearchFloorBrandAsync(mContext, keyword);
 
-                if (!getAsyncJSONString.equals(""))
+                new Thread(new Runnable()
                 {
-                    String callingJSfuntion = String.format("UpdateSearchResult('%s')", toJsStringContent(getAsyncJSONString));
+                    @Override
+                    public void run()
+                    {
+                        try
+                        {
+                            String getAsyncJSONString;
+                            getAsyncJSONString = searchAsync.execute().get();
 
-                    if (getWebView() ==  null) return;
+                            if (!getAsyncJSONString.equals(""))
+                            {
+                                final String callingJSfuntion = String.format("UpdateSearchResult('%s')", toJsStringContent(getAsyncJSONString));
 
-                    getWebView().evaluateJavascript(callingJSfuntion, null);
-                }
+                                if (getWebView() ==  null) return;
+
+                                getWebView().post(new Runnable()
+                                {
+                                    @Override
+                                    public void run()
+                                    {
+                                        if (getWebView() == null) return;
+
+                                        getWebView().evaluateJavascript(callingJSfuntion, null);
+                                    }
+                                });
+                            }
+                        }
+                        catch (Exception e)
+                        {
+                            e.printStackTrace();
+                        }
+                    }
+                }).start();
             }
             else if (returnUrl.contains("http") || returnUrl.contains("https"))
             {
@@ -492,7 +548,7 @@ public class FloorInfoFragment extends BaseFragment
                 getWebView().loadUrl(returnUrl);
             }
         }
-        catch (UnsupportedEncodingException | ExecutionException | InterruptedException e)
+        catch (UnsupportedEncodingException e)
         {
             e.printStackTrace();
         }
@@ -551,7 +607,7 @@ public class FloorInfoFragment extends BaseFragment
         {
             // The order of checks matters: the first substring that matches wins. https links are
             // not caught here and fall through to the later checks or the handler. Any URL
-            // containing "tel" anywhere goes to the dialer.
+            // starting with "tel:" goes to the dialer.
             if (url.contains("http://"))                     // 網頁外連
             {
                 // Returning false lets the WebView load the URL itself. Every handled branch ends
@@ -598,7 +654,7 @@ public class FloorInfoFragment extends BaseFragment
                     changeFragment(foodFragment, null);
                 }
             }
-            else if (url.contains("tel"))                    // 聯絡商家
+            else if (url.startsWith("tel:"))                 // 聯絡商家
             {
                 Intent dialIntent = new Intent(Intent.ACTION_DIAL);
                 Uri    teluri     = Uri.parse(url);
@@ -801,9 +857,9 @@ public class FloorInfoFragment extends BaseFragment
 
                 if (!content.contains("urlNotFound"))
                 {
-                    String[] new_shareContent = content.split("&");
-                    new_shareContent[0] = new_shareContent[0].replace("subject=", "");
-                    new_shareContent[1] = new_shareContent[1].replace("body=", "");
+                    String[] new_shareContent = divide1[1].split("&");
+                    new_shareContent[0] = decodeUtf8(new_shareContent[0].replace("subject=", ""));
+                    new_shareContent[1] = decodeUtf8(new_shareContent[1].replace("body=", ""));
 
                     Intent email = new Intent(Intent.ACTION_SEND);
 
@@ -1010,7 +1066,7 @@ public class FloorInfoFragment extends BaseFragment
         {
             if (getMActivity() != null)
             {
-                getMActivity().setProgress(progress * 1000);
+                getMActivity().setProgress(progress * 100);
             }
         }
 
@@ -1190,6 +1246,19 @@ public class FloorInfoFragment extends BaseFragment
         }
 
         return sb.toString();
+    }
+
+    private static String decodeUtf8(String value)
+    {
+        try
+        {
+            return URLDecoder.decode(value, "utf-8");
+        }
+        catch (UnsupportedEncodingException e)
+        {
+            e.printStackTrace();
+            return value;
+        }
     }
 
     /**
