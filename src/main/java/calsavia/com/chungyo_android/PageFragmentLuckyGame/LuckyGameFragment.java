@@ -95,7 +95,9 @@ public class LuckyGameFragment extends BaseFragment {
                 if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
                     // goBack is not called here directly; it is posted to the handler, which
                     // checks webView for null first.
-                    handler.sendEmptyMessage(1);
+                    if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                        handler.sendEmptyMessage(1);
+                    }
                     return true;
                 }
                 return false;
@@ -263,9 +265,8 @@ public class LuckyGameFragment extends BaseFragment {
                     // The member's points (T5532) go into GlobalData.checkPoint before the paid button checks them.
                     new CheckBalanceAmountAsync(mContext, SharePreferencesUtility.getMemberCardNumber(mContext, SharedFunctions.mMemberCardNumber),
                             SharePreferencesUtility.getMemberLoginPw(mContext, SharedFunctions.mMemberLoginPw), false, "").execute().get();
-                    // These values are read before the refresh in the else branch runs. The
-                    // listeners set in this pass use the values from before GetAppDataAsync and
-                    // MemberLoginAsync complete.
+                    // The else branch reads these values again after GetAppDataAsync and
+                    // MemberLoginAsync complete, so its listeners use the refreshed values.
                     int startDate = LuckyGameItem.getStartDate();
                     int endDate = LuckyGameItem.getEndDate();
                     int max_play_count = LuckyGameItem.getTotalPlayCount();
@@ -346,6 +347,10 @@ public class LuckyGameFragment extends BaseFragment {
                         new GetAppDataAsync(mContext, false).execute().get();
                         //執行會員登入
                         new MemberLoginAsync(mContext, mem_id_number, mem_login_pw, "").execute().get();
+                        startDate = LuckyGameItem.getStartDate();
+                        endDate = LuckyGameItem.getEndDate();
+                        max_play_count = LuckyGameItem.getTotalPlayCount();
+                        use_play_count = LuckyGameItem.getDidPlayedCount();
 
                         // The button text and visibility change on the UI thread, and the loading
                         // dialog is dismissed there too.
@@ -404,6 +409,27 @@ public class LuckyGameFragment extends BaseFragment {
                                 });
                             }
 
+                        }else {
+                            if(bt_play_free == null) {
+                                return;
+                            }
+                            bt_play_free.setOnClickListener(new View.OnClickListener() {
+                                @Override
+                                public void onClick(View v) {
+                                    if(mActivity == null) {
+                                        return;
+                                    }
+                                    mActivity.runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            String tip = mContext.getString(R.string.text_response_over_deadline);
+                                            String confirm = mContext.getString(R.string.text_sure);
+                                            AlertDialogUtils.alertDialogNotCustomView(mContext, "", tip, confirm);
+                                        }
+                                    });
+
+                                }
+                            });
                         }
                     }
 
