@@ -693,10 +693,14 @@ public class LuckyGameItemFragment extends BaseFragment {
                     mediaPlayer = new MediaPlayer();
                     mediaPlayer.setDataSource(sound.getAbsolutePath());
                     mediaPlayer.prepare();
+                    mediaPlayer.start();
                 } catch (Exception e) {
+                    if (mediaPlayer != null) {
+                        mediaPlayer.release();
+                        mediaPlayer = null;
+                    }
                 }
             }
-            mediaPlayer.start();
         }
 
         @Override
@@ -705,8 +709,8 @@ public class LuckyGameItemFragment extends BaseFragment {
 
         @Override
         public void onFinish() {
-            // The player is released only if it is still playing when the 7.2 s countdown ends.
-            if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+            // The player is stopped and released when the 7.2 s countdown ends.
+            if (mediaPlayer != null) {
                 mediaPlayer.stop(); // 停止音樂
                 mediaPlayer.release(); // 釋放資源
                 mediaPlayer = null; // 將引用設置為 null
@@ -796,6 +800,7 @@ public class LuckyGameItemFragment extends BaseFragment {
                                             // exactly 8 characters, and it is formatted by
                                             // StringParser.getDateFormat.
                                             if (exp_date != null && exp_date.length() == 8) {
+                                                tv_text2_1.setVisibility(View.VISIBLE);
                                                 tv_text2_1.setText(getAppContext(
                                                         LuckyGameItemFragment.this).getString(R.string.lucky_game_alert_winning_exp_date) +
                                                         StringParser.getDateFormat(exp_date));
@@ -861,12 +866,22 @@ public class LuckyGameItemFragment extends BaseFragment {
                 try {
                     File sound = new File(getAppContext(LuckyGameItemFragment.this).getExternalFilesDir(null), "game_slot_bar_sound.mp3");
                     mediaPlayer = new MediaPlayer();
+                    mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                        @Override
+                        public void onCompletion(MediaPlayer mp) {
+                            mp.release();
+                        }
+                    });
                     mediaPlayer.setDataSource(sound.getAbsolutePath());
                     mediaPlayer.prepare();
+                    mediaPlayer.start();
                 } catch (Exception e) {
+                    if (mediaPlayer != null) {
+                        mediaPlayer.release();
+                        mediaPlayer = null;
+                    }
                 }
             }
-            mediaPlayer.start();
         }
 
         @Override
