@@ -298,6 +298,9 @@ public class LuckyGameItemUsePointFragment extends BaseFragment{
             // Set again on each resume so a spin that finishes after returning may show its
             // dialog.
             isFragmentNotStop = true;
+            if(!slotRunningOrNot && url != null && ll_scroll_area != null) {
+                ll_scroll_area.setOnTouchListener(new MyOnTouchListener());
+            }
             mSensorManager.registerListener(mShakeDetector, mAccelerometer, SensorManager.SENSOR_DELAY_UI);
             // The flagged overload keeps the receiver private to the app; older API levels use the
             // plain form.
@@ -631,6 +634,12 @@ public class LuckyGameItemUsePointFragment extends BaseFragment{
                     mediaPlayer = MediaPlayer.create(getAppContext(LuckyGameItemUsePointFragment.this), R.raw.game_slot_bar_sound);
                 }
             }
+            mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    mp.release();
+                }
+            });
             mediaPlayer.start();
         }//end SlotBarUpCDTimer Constructor
 
