@@ -145,6 +145,8 @@ public class AccuAmtFragment extends BaseFragment {//累積金額頁面
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (mContext == null)
+                                    return;
                                 //取得xml上暫存的會員名稱設定進textview中
                                 String userName = SharePreferencesUtility.getMemberUsername(mContext, SharedFunctions.mMemberUsername);
                                 tv_name.setText(userName + " 貴賓您好");
