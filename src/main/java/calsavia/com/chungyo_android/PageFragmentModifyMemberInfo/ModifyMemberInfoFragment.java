@@ -410,10 +410,12 @@ public class ModifyMemberInfoFragment extends BaseFragment {
                                                             }
                                                             // Any stored subscription other than the yes text
                                                             // selects the no button.
-                                                            if (memberSubscription_string.equals(text_subscription_yes_string)) {
+                                                            if (memberSubscription_string.equals(text_subscription_yes_string) || memberSubscription_string.equals("1")) {
                                                                 this.bt_subscription_yes.setSelected(true);
+                                                                setSubscriptionString(text_subscription_yes_string);
                                                             } else {
                                                                 this.bt_subscription_no.setSelected(true);
+                                                                setSubscriptionString(this.mContext.getResources().getString(R.string.text_subscription_no));
                                                             }
                                                         }
                                                     }
@@ -482,12 +484,14 @@ public class ModifyMemberInfoFragment extends BaseFragment {
                     }
                     // Here any stored value other than the no text selects yes, the opposite
                     // default from setViews.
-                    if (getSubscription_string.equals(getAppContext().getResources().getString(R.string.text_subscription_no))) {
+                    if (getSubscription_string.equals(getAppContext().getResources().getString(R.string.text_subscription_no)) || getSubscription_string.equals("9")) {
                         getSubscriptionNoButton().setSelected(true);
                         getSubscriptionYesButton().setSelected(false);
+                        setSubscriptionString(getAppContext().getResources().getString(R.string.text_subscription_no));
                     } else {
                         getSubscriptionNoButton().setSelected(false);
                         getSubscriptionYesButton().setSelected(true);
+                        setSubscriptionString(getAppContext().getResources().getString(R.string.text_subscription_yes));
                     }
 
                     if(getOldPwInput()==null||getNewPwInput()==null||getConfirmNewPwInput()==null) {
