@@ -128,7 +128,7 @@ public class NewsDetailWebFragment extends BaseFragment {
             }
         });
 
-        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         webView.setWebViewClient(new WebViewClientForLine());
 
         return view;
@@ -230,7 +230,7 @@ public class NewsDetailWebFragment extends BaseFragment {
                 } catch (URISyntaxException e) {
                     e.printStackTrace();
                 }
-                startActivity(intent);
+                if (intent != null) startActivity(intent);
 
                 return true;
             } else {
