@@ -447,14 +447,20 @@ public class NewsFragment extends BaseFragment {
         super.onDestroy();
 
         //發送更新信封頁tab_bar上小紅點的廣播
-        try {
-            String NewsXmlResultString = new GetAppDataAsync(mContext, false).execute().get();
-            Intent intent = new Intent();
-            intent.setAction(("SET_NEWS_TAB_BAR_RED_POINT"));
-            mContext.sendBroadcast(intent);
-        } catch (Exception e) {
+        final Context context = mContext;
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    String NewsXmlResultString = new GetAppDataAsync(context, false).execute().get();
+                    Intent intent = new Intent();
+                    intent.setAction(("SET_NEWS_TAB_BAR_RED_POINT"));
+                    context.sendBroadcast(intent);
+                } catch (Exception e) {
 
-        }
+                }
+            }
+        }).start();
 
         newsItemArrayList = null;
         listView = null;
@@ -476,16 +482,16 @@ public class NewsFragment extends BaseFragment {
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             //收信封頁訊息刪除結果
             mContext.registerReceiver(getDeleteMessageResult,
-                    new IntentFilter("GET_DELETE_MESSAGE_RESULT_BS"), Context.RECEIVER_EXPORTED);
+                    new IntentFilter("GET_DELETE_MESSAGE_RESULT_BS"), Context.RECEIVER_NOT_EXPORTED);
             //收信封頁訊息已讀結果
             mContext.registerReceiver(getReadMessageArrayResult, new IntentFilter(
-                    "GET_READ_MESSAGE_ARRAY_RESULT"), Context.RECEIVER_EXPORTED);
+                    "GET_READ_MESSAGE_ARRAY_RESULT"), Context.RECEIVER_NOT_EXPORTED);
             //收選取CheckBox的廣播
             mContext.registerReceiver(getChooseID, new IntentFilter(
-                    "GET_NEWS_CHOOSE_ID"), Context.RECEIVER_EXPORTED);
+                    "GET_NEWS_CHOOSE_ID"), Context.RECEIVER_NOT_EXPORTED);
             // the id of one message to delete
             mContext.registerReceiver(getDeleteID, new IntentFilter(
-                    BroadcastMSG.GET_DELETE_ID), Context.RECEIVER_EXPORTED);
+                    BroadcastMSG.GET_DELETE_ID), Context.RECEIVER_NOT_EXPORTED);
         } else {
             //收信封頁訊息刪除結果
             mContext.registerReceiver(getDeleteMessageResult,
@@ -964,6 +970,8 @@ public class NewsFragment extends BaseFragment {
             public void onClick(View v) {
                 alertDialog.dismiss();
                 ArrayList<String> idArray = new ArrayList<>();
+                if (getChoosedArray(NewsFragment.this) == null)
+                    return;
 
                 for (int i = 0; i < getChoosedArray(NewsFragment.this).length; i++) {
                     if (getChoosedArray(NewsFragment.this)[i]) {
@@ -1024,6 +1032,8 @@ public class NewsFragment extends BaseFragment {
             public void onClick(View v) {
                 alertDialog.dismiss();
                 ArrayList<String> idArray = new ArrayList<>();
+                if (getChoosedArray(NewsFragment.this) == null)
+                    return;
                 //選了那幾個刪除
                 for (int i = 0; i < getChoosedArray(NewsFragment.this).length; i++) {
                     if (getChoosedArray(NewsFragment.this)[i]) {
