@@ -294,14 +294,18 @@ public class OpinionFeedbackFragment extends BaseFragment {
      * thread, so it must not be called from the main thread. It returns -1 on IOException.
      */
     private int getRespStatus(String urlStr) {
+        HttpClient httpClient = null;
         try {
             HttpHead httpHead = new HttpHead(urlStr);
-            HttpClient httpClient = new DefaultHttpClient();
+            httpClient = new DefaultHttpClient();
             HttpResponse httpResponse = httpClient.execute(httpHead);
             return httpResponse.getStatusLine().getStatusCode();
         }
         catch (IOException e) {
             e.printStackTrace();
+        }
+        finally {
+            if (httpClient != null) httpClient.getConnectionManager().shutdown();
         }
 
         return -1;
@@ -342,7 +346,7 @@ public class OpinionFeedbackFragment extends BaseFragment {
                     new Runnable() {
                         @Override
                         public void run() {
-                            if (webView == null) return;
+                            if ((webView == null) || (webView.getVisibility() == View.GONE)) return;
 
                             // The name must match the one passed to addJavascriptInterface.
                             webView.loadUrl("javascript: window.CallToAnAndroidFunction.setVisible()");
@@ -398,7 +402,7 @@ public class OpinionFeedbackFragment extends BaseFragment {
             if (mActivity == null) return;
 
             mActivity
-                    .setProgress(newProgress * 1000);
+                    .setProgress(newProgress * 100);
         }
 
         @Override
