@@ -54,6 +54,9 @@ public class ReceiptDetailFragment extends BaseFragment
      */
     private boolean isFragmentNotStop = true;
 
+    /** Counts loads started; only the newest load may change the list or the empty view. */
+    private volatile int loadGeneration = 0;
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
@@ -192,6 +195,7 @@ public class ReceiptDetailFragment extends BaseFragment
         // Converted before the thread starts, so later presses cannot change the value this load
         // uses.
         final String strApiPeriod = StringParser.getApiTypeCurrentPeriod(strPeriod);
+        final int myLoad = ++loadGeneration;
 
         new Thread(new Runnable()
         {
@@ -214,15 +218,15 @@ public class ReceiptDetailFragment extends BaseFragment
                         ReceiptDetailAsync r = new ReceiptDetailAsync(mContext,
                                 memberCardNo,memberPass,strApiPeriod);
                         // get() blocks until the async task finishes, which is why this runs on
-                        // its own thread. Any failure lands in the catch below and leaves the list
-                        // as it was.
+                        // its own thread. Any failure lands in the catch below and shows the empty
+                        // view.
                         final ArrayList invoice = (ArrayList) r.execute().get();
 
                         if(invoice == null || invoice.size() <= 0)
                         {
                             // Sent through the handler so the empty view is shown on the handler's
                             // thread.
-                            handler.sendEmptyMessage(1);
+                            handler.obtainMessage(1, myLoad, 0).sendToTarget();
                         }
                         else
                         {
@@ -237,7 +241,7 @@ public class ReceiptDetailFragment extends BaseFragment
                                 public void run()
                                 {
                                     // onDestroy may have run while the request was in flight.
-                                    if(lv_receipt_detail == null)
+                                    if(lv_receipt_detail == null || myLoad != loadGeneration)
                                     {
                                         return;
                                     }
@@ -251,6 +255,7 @@ public class ReceiptDetailFragment extends BaseFragment
                     catch (Exception e)
                     {
                         e.printStackTrace();
+                        handler.obtainMessage(1, myLoad, 0).sendToTarget();
                     }
 
                     // Cleared after every attempt, so the next load needs it set true again; the
@@ -338,6 +343,10 @@ public class ReceiptDetailFragment extends BaseFragment
             switch (msg.what)
             {
                 case 1:
+                    if(msg.arg1 != loadGeneration)
+                    {
+                        break;
+                    }
                     if(ll_none != null && ll_none.getVisibility() != View.VISIBLE)
                     {
                         ll_none.setVisibility(View.VISIBLE);
