@@ -111,7 +111,7 @@ public class ReceiptDetailItemFragment extends BaseFragment {
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                setSatisficationDegree(satisfaction_degree);
+                                if (mContext != null) setSatisficationDegree(satisfaction_degree);
 
                                 // mContext and mActivity are set to null in onDestroy. These
                                 // checks let a runnable that runs late return before it uses the
