@@ -197,6 +197,7 @@ public class RestaurantBookingEditFragment extends BaseFragment {
         myOnItemSelectedListener = new MyOnItemSelectedListener(mContext);
         if (sp_adult_qty != null) {
             sp_adult_qty.setAdapter(adapterAdultQty);
+            sp_adult_qty.setSelection(Integer.parseInt(sendAdultQty) - 1, false);
             sp_adult_qty.setOnItemSelectedListener(myOnItemSelectedListener);
             sp_adult_qty.setOnTouchListener(myOnItemSelectedListener);
         }
@@ -216,7 +217,7 @@ public class RestaurantBookingEditFragment extends BaseFragment {
         myOnItemSelectedListener = new MyOnItemSelectedListener(mContext);
         if (sp_child_qty != null) {
             sp_child_qty.setAdapter(adapterChildQty);
-            sp_child_qty.setSelection(0, false);
+            sp_child_qty.setSelection(Integer.parseInt(sendChildQty), false);
             sp_child_qty.setOnItemSelectedListener(myOnItemSelectedListener);
             sp_child_qty.setOnTouchListener(myOnItemSelectedListener);
         }
@@ -296,7 +297,7 @@ public class RestaurantBookingEditFragment extends BaseFragment {
 
                 RestaurantMenuListAdapter restaurantMenuListAdapter = new RestaurantMenuListAdapter(mContext, menuUrlArrayList);
                 lv_restaurant_menus.setAdapter(restaurantMenuListAdapter);
-                MyOnItemOnClickListener myOnItemOnClickListener = new MyOnItemOnClickListener(menusList);
+                MyOnItemOnClickListener myOnItemOnClickListener = new MyOnItemOnClickListener(menuUrlArrayList.toArray(new String[0]));
                 lv_restaurant_menus.setOnItemClickListener(myOnItemOnClickListener);
             }
         });
@@ -371,6 +372,20 @@ public class RestaurantBookingEditFragment extends BaseFragment {
                     });
                 } catch (InterruptedException | ExecutionException e) {
                     e.printStackTrace();
+                    restaurantItemArrayList = null;
+                    final Activity activity = mActivity;
+                    if (activity != null) {
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                eatTimeArrayList = new ArrayList<>();
+                                sendEatTime = null;
+                                if (sp_eat_time != null && mContext != null) {
+                                    sp_eat_time.setAdapter(new ArrayAdapter<String>(mContext, R.layout.item_restaurant_sp_view, eatTimeArrayList));
+                                }
+                            }
+                        });
+                    }
                     handler.sendEmptyMessage(2);
                 }
                 // Message 2 can arrive more than once per fetch. The handler only dismisses the
