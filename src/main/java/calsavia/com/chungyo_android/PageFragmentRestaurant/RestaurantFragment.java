@@ -103,6 +103,10 @@ public class RestaurantFragment extends BaseFragment {
         if (mActivity == null) {
             mActivity = getActivity();
         }
+        if (getView() != null) {
+            bt_left = getView().findViewById(R.id.bt_left);
+            bt_right = getView().findViewById(R.id.bt_right);
+        }
         ContextCompat.registerReceiver(mContext, goToRestaurantBooking, new IntentFilter("GO_TO_RESTAURANT_BOOKING"), ContextCompat.RECEIVER_NOT_EXPORTED);
         ContextCompat.registerReceiver(mContext, goToRestaurantWaiting, new IntentFilter("GO_TO_RESTAURANT_WAITING"), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
