@@ -83,7 +83,7 @@ public class RestaurantTakeoutFragment extends BaseFragment{
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         webView.getSettings().setBuiltInZoomControls(true);
         webView.getSettings().setDisplayZoomControls(false);
-        webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+        webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
         webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setSupportMultipleWindows(true);// 開啟對寫入多個已打開的瀏覽器視窗的支持
         webView.setWebChromeClient(new WebChromeClient(){
@@ -131,9 +131,9 @@ public class RestaurantTakeoutFragment extends BaseFragment{
         });
 
 
-        // WebViewの混在コンテンツの許可
+        // WebViewの混在コンテンツの設定
         webView.getSettings().setMixedContentMode(
-                WebSettings.MIXED_CONTENT_ALWAYS_ALLOW); //设置 http 和 https 混合加载
+                WebSettings.MIXED_CONTENT_NEVER_ALLOW); //不允许 http 和 https 混合加载
 
         return v;
     }
