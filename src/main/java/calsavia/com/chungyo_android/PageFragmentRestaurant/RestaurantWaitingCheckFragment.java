@@ -181,7 +181,7 @@ public class RestaurantWaitingCheckFragment extends BaseFragment {
 
                     RestaurantMenuListAdapter restaurantMenuListAdapter = new RestaurantMenuListAdapter(getFragmentContext(RestaurantWaitingCheckFragment.this), menuUrlArrayList);
                     getMenuListView(RestaurantWaitingCheckFragment.this).setAdapter(restaurantMenuListAdapter);
-                    getMenuListView(RestaurantWaitingCheckFragment.this).setOnItemClickListener(new MyOnItemOnClickListener(menuUrlArray));
+                    getMenuListView(RestaurantWaitingCheckFragment.this).setOnItemClickListener(new MyOnItemOnClickListener(menuUrlArrayList.toArray(new String[0])));
                 }
             });
         }
