@@ -69,6 +69,9 @@ public class ThemedToiletFragment
         // The references are cleared on destroy; onResume and onViewCreated fetch them again if
         // they are null.
         mActivity = null;
+        if (webView != null) {
+            webView.destroy();
+        }
         webView = null;
     }
 
