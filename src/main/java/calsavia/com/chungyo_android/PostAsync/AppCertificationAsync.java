@@ -31,6 +31,7 @@ public class AppCertificationAsync extends AsyncTask<String, Void, String> {
     private String responseCode;
     private String errorMsg = "";
     private Boolean comeFromAppCertification;
+    private boolean requestCompleted = false;
 
     public AppCertificationAsync(Context context, String phone, Boolean from) {
         mContext = context;
@@ -86,6 +87,7 @@ public class AppCertificationAsync extends AsyncTask<String, Void, String> {
                 }
             }
 
+            requestCompleted = true;
         }
         catch (ClientProtocolException e1) {
             e1.printStackTrace();
@@ -164,7 +166,7 @@ public class AppCertificationAsync extends AsyncTask<String, Void, String> {
                 }
             }
         }
-        else {
+        else if (requestCompleted) {
             if (null == responseCode) {
                 responseCode = "96";
             }
