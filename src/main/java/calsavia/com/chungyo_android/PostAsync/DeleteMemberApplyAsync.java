@@ -35,6 +35,7 @@ public class DeleteMemberApplyAsync extends AsyncTask<String, Void, Void> {
     private String loginID;
     private String loginPassword;
     private String errorMsg = "";
+    private boolean replyParsed = false;
 
     public DeleteMemberApplyAsync(Context context, String cardNumber, String loginID, String loginPassword){
         this.mContext = context;
@@ -53,10 +54,11 @@ public class DeleteMemberApplyAsync extends AsyncTask<String, Void, Void> {
     public void onPostExecute(Void result) {
         super.onPostExecute(result);
 
-        // This runs after every execution. If an exception came before parsing, responseCode is
-        // still null, so a second API_RESPONSE_CODE_FAILED with code 96 and an empty message
-        // follows the one sent from the catch. A reply with no TransXML element also ends up here
-        // as 96.
+        // This runs after every execution. If an exception came before parsing, the catch has
+        // already sent the failure broadcast, so nothing more is sent here. A reply with no
+        // TransXML element ends up here as 96.
+        if(!replyParsed)
+            return;
         if(responseCode == null || responseCode.equals(""))
             responseCode = "96";
         Intent mIntent = new Intent();
@@ -130,6 +132,7 @@ public class DeleteMemberApplyAsync extends AsyncTask<String, Void, Void> {
                 if(mErrorMessage != null && !mErrorMessage.equals(""))
                     errorMsg = mErrorMessage;
             }
+            replyParsed = true;
 
         } catch (ClientProtocolException e) {
             e.printStackTrace();
