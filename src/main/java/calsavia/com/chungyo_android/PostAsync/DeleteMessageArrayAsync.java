@@ -41,7 +41,7 @@ public class DeleteMessageArrayAsync extends AsyncTask<String, Void, String> {
 
     /**
      * Returns one of: the T3900 of the last TransXML element; "96" as soon as an element has no
-     * T3900; null when there is no TransXML element or on ClientProtocolException; or a negative
+     * T3900; null when there is no TransXML element; or a negative
      * code for other failures. Failures are also broadcast here.
      */
     private String deleteMessageArrayConnect(Context context, String str, ArrayList<String> arrayList) {
@@ -74,8 +74,8 @@ public class DeleteMessageArrayAsync extends AsyncTask<String, Void, String> {
             while (i2 < elementsByTagName.getLength()) {
                 Element element = (Element) elementsByTagName.item(i2);
                 this.responseCode = xmlParser.getValue(element, "T3900");
-                // The field keeps the null or empty value. onPostExecute broadcasts the field, so
-                // listeners get that value while the task result is "96".
+                // The field keeps the null or empty value. onPostExecute broadcasts the result, so
+                // listeners get the "96" returned here.
                 if (this.responseCode == null || this.responseCode.equals("")) {
                     return "96";
                 }
@@ -96,10 +96,10 @@ public class DeleteMessageArrayAsync extends AsyncTask<String, Void, String> {
             intent.setAction("API_RESPONSE_CODE_FAILED");
             // Without a context nothing is broadcast, but the code is still returned.
             if (context == null) {
-                return null;
+                return "-10";
             }
             context.sendBroadcast(intent);
-            return null;
+            return "-10";
         } catch (SocketTimeoutException e2) {
             e2.printStackTrace();
             intent = new Intent();
@@ -149,14 +149,14 @@ public class DeleteMessageArrayAsync extends AsyncTask<String, Void, String> {
 
     /**
      * Also runs after the failures above, so a failed request yields both API_RESPONSE_CODE_FAILED
-     * and this broadcast. It sends the responseCode field, not result. That field is null if the
-     * failure came before any response was parsed.
+     * and this broadcast. It sends result, which is null when no
+     * TransXML element came back.
      */
     public void onPostExecute(String result) {
         super.onPostExecute(result);
         Intent intent = new Intent();
         intent.setAction("GET_DELETE_MESSAGE_RESULT_BS");
-        intent.putExtra("ApiResponseCode", this.responseCode);
+        intent.putExtra("ApiResponseCode", result);
         intent.putExtra("ApiResponseErrorMsg", this.errorMsg);
         if (this.mContext == null) {
             return;
