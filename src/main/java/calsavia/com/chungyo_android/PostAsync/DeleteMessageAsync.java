@@ -40,7 +40,7 @@ public class DeleteMessageAsync extends AsyncTask<String, Void, String> {
 
     /**
      * Returns one of: the T3900 of the last TransXML element; "96" as soon as an element lacks it;
-     * null with no TransXML element or on ClientProtocolException; or a negative code otherwise.
+     * null with no TransXML element; or a negative code otherwise.
      */
     private String deleteMessageConnect(Context context, String str, String str2) {
         Intent intent;
@@ -61,8 +61,8 @@ public class DeleteMessageAsync extends AsyncTask<String, Void, String> {
             while (i < elementsByTagName.getLength()) {
                 Element element = (Element) elementsByTagName.item(i);
                 this.responseCode = xmlParser.getValue(element, "T3900");
-                // The field keeps the null or empty value, and onPostExecute broadcasts the field
-                // rather than "96".
+                // The field keeps the null or empty value, and onPostExecute broadcasts the
+                // returned "96".
                 if (this.responseCode == null || this.responseCode.equals("")) {
                     return "96";
                 }
@@ -83,10 +83,10 @@ public class DeleteMessageAsync extends AsyncTask<String, Void, String> {
             intent.setAction("API_RESPONSE_CODE_FAILED");
             // With no context nothing is broadcast, but the code is still returned.
             if (context == null) {
-                return null;
+                return "-10";
             }
             context.sendBroadcast(intent);
-            return null;
+            return "-10";
         } catch (SocketTimeoutException e2) {
             e2.printStackTrace();
             intent = new Intent();
@@ -135,14 +135,14 @@ public class DeleteMessageAsync extends AsyncTask<String, Void, String> {
     }
 
     /**
-     * Runs after failures too, so those produce two broadcasts. It sends the responseCode field,
-     * which is null if nothing was parsed.
+     * Runs after failures too, so those produce two broadcasts. It sends the returned result,
+     * which is null if no TransXML element was parsed.
      */
     public void onPostExecute(String result) {
         super.onPostExecute(result);
         Intent intent = new Intent();
         intent.setAction("GET_DELETE_MESSAGE_RESULT_BS");
-        intent.putExtra("ApiResponseCode", this.responseCode);
+        intent.putExtra("ApiResponseCode", result);
         intent.putExtra("ApiResponseErrorMsg", this.errorMsg);
         if (this.mContext == null) {
             return;
