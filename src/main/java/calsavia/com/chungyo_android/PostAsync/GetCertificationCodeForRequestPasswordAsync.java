@@ -162,8 +162,8 @@ public class GetCertificationCodeForRequestPasswordAsync extends AsyncTask<Strin
 
 			Intent responseIntent = new Intent();
 			responseIntent.putExtra("ApiResponseCode", responseCode);
-			// A fixed message is sent here whatever T3920 contained.
-			responseIntent.putExtra("ApiResponseErrorMsg", "網路連線逾時，請重新申請開通碼");
+			// The T3920 message is sent when present, otherwise a fixed message.
+			responseIntent.putExtra("ApiResponseErrorMsg", (errorMsg != null && errorMsg.equals("") == false) ? errorMsg : "網路連線逾時，請重新申請開通碼");
 			responseIntent.setAction("API_RESPONSE_CODE_FAILED");
 			if(mContext != null)
 				mContext.sendBroadcast(responseIntent);
