@@ -112,7 +112,7 @@ public class GetECGoodsDataAsync extends AsyncTask<String, Void, ArrayList> {
                 SharePreferencesUtility.setGoodsECExpDateTime(context, SharedFunctions.mGoodsECExpDateTime, lastGetEcTime);
 
                 if (this.errorCode.equals("00")) {
-                    NodeList nodeT5571 = doc.getElementsByTagName("T5571");
+                    NodeList nodeT5571 = e.getElementsByTagName("T5571");
 
                     if (nodeT5571.getLength() > 0) {
                         for (int f = 0; f < nodeT5571.getLength(); f++) {
