@@ -98,9 +98,9 @@ public class ParkingCarInfoAsync extends AsyncTask<String, Void, ArrayList<Parki
                 //回傳結果代號
                 responseCode = parser.getValue(ele, "T3900");
                 if (responseCode != null && responseCode.equals("00")) {
-                    // The row count is taken from the whole document, while each value is read by
-                    // index j from under the current element.
-                    NodeList trips = doc.getElementsByTagName("T4212");
+                    // The row count is taken from under the current element, and each value is read
+                    // by index j from under the same element.
+                    NodeList trips = ele.getElementsByTagName("T4212");
                     if (trips.getLength() > 0) {
                         for (int j = 0; j < trips.getLength(); j++) {
                             ParkingInfoItem parkingInfoItem = new ParkingInfoItem();
