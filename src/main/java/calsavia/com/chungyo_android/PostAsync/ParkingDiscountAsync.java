@@ -89,9 +89,9 @@ public class ParkingDiscountAsync extends AsyncTask<String, Void, ArrayList<Park
                 //回傳結果代號
                 responseCode = parser.getValue(ele, "T3900");
                 if (responseCode != null && responseCode.equals("00")) {
-                    // The count comes from the whole document while values are read by index under
-                    // the current element. A zero count skips the loop and leaves the list empty.
-                    NodeList trips = doc.getElementsByTagName("T5566");
+                    // The count and the values read by index both come from the current element.
+                    // A zero count skips the loop and leaves the list empty.
+                    NodeList trips = ele.getElementsByTagName("T5566");
                     for (int j = 0; j < trips.getLength(); j++) {
                         ParkingSpaceItem parkingSpaceItem = new ParkingSpaceItem();
 
