@@ -60,7 +60,7 @@ public class ReceiptDetailUpdateAsync extends AsyncTask<String, Void, Void>
         super.onPostExecute(aVoid);
         
         // A missing result code is reported as "96". This includes an exception thrown before the
-        // reply was read.
+        // reply was fully processed.
         if (resultCode == null || resultCode.equals(""))
         {
             resultCode = "96";
@@ -115,12 +115,13 @@ public class ReceiptDetailUpdateAsync extends AsyncTask<String, Void, Void>
             Document doc = parser.getDomElement(rss); // getting DOM element
             NodeList nl = doc.getElementsByTagName("TransXML");
             int totalGainPoint = 0;
+            String code = null;
             // resultCode comes from the last TransXML element. Points are added from every element
             // whose own code is "00".
             for (int i = 0; i < nl.getLength(); i++)
             {
                 Element e = (Element) nl.item(i);
-                resultCode = parser.getValue(e, "T3900");
+                code = parser.getValue(e, "T3900");
                 
                 String tmp = parser.getValue(e, "T3920");
                 if(tmp != null && !tmp.equals(""))
@@ -128,7 +129,7 @@ public class ReceiptDetailUpdateAsync extends AsyncTask<String, Void, Void>
                     errorMsg = tmp;
                 }
                 
-                if (resultCode != null && resultCode.equals("00"))
+                if (code != null && code.equals("00"))
                 {
                     // The count comes from the whole document, while values are read from e by
                     // index j.
@@ -160,9 +161,10 @@ public class ReceiptDetailUpdateAsync extends AsyncTask<String, Void, Void>
                 }
             }
             
-            // The total is stored only after the whole reply is processed. An exception leaves the
-            // "0" default.
+            // The total and result code are stored only after the whole reply is processed. An
+            // exception leaves the "0" default and no result code.
             gainPoint_String = String.valueOf(totalGainPoint);
+            resultCode = code;
         }
         catch (ClientProtocolException cpe)
         {
