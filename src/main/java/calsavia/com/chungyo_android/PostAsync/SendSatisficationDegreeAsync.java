@@ -29,6 +29,7 @@ public class SendSatisficationDegreeAsync extends AsyncTask<String, Void, Void>{
 	private String responseCode;
 	private String extraXml;
 	private String errorMsg = "";
+	private boolean requestCompleted = false;
 
 	public SendSatisficationDegreeAsync(Context mContext, String extraXml) {
 		this.mContext = mContext;
@@ -44,6 +45,8 @@ public class SendSatisficationDegreeAsync extends AsyncTask<String, Void, Void>{
 	@Override
 	public void onPostExecute(Void result) {
 		super.onPostExecute(result);
+		// Failures caught in the background method have already been broadcast.
+		if (!requestCompleted) return;
 
 		// An empty or missing code becomes "96", so receivers always get a code and the failure
 		// action.
@@ -139,6 +142,7 @@ public class SendSatisficationDegreeAsync extends AsyncTask<String, Void, Void>{
 					this.responseCode = "96";
 				}
 			}
+			requestCompleted = true;
         }catch (ClientProtocolException e){//ClientProtocol Exception
         	e.printStackTrace();
 			Intent intent = new Intent();
