@@ -86,7 +86,7 @@ public class FullScannerFragment extends Fragment implements ZBarScannerView.Res
                     // version and the second is the verify code, e.g. "QR01,1234" gives version
                     // "QR01" and code "1234"; further fields are ignored.
                     if (result_version.contains("QR") && result_version.contains(",")){
-                        String resultArray[] = result_version.trim().split(",");
+                        String resultArray[] = result_version.trim().split(",", -1);
                         String version = resultArray[0];
                         String verifyCode = resultArray[1];
                         if (contextOf(FullScannerFragment.this) != null){
