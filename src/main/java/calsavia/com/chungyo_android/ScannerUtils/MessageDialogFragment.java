@@ -101,14 +101,14 @@ public class MessageDialogFragment extends DialogFragment {
                     }
                 });
         	
-        	mResult = "發票號碼 : " + mResult + "\n\n";
+        	String resultText = "發票號碼 : " + mResult + "\n\n";
             
             if (this.mResultCode.equals("00")) {
             	// On "00" mBundle must be non-null, since the gained points are read from it.
             	String successMsg = String.format("發票補登成功\n\n(本次獲得 %s 點 點數)\n\n",mBundle.getString("ReceiptScanGainPoint"));
-            	builder.setMessage(mResult + successMsg);
+            	builder.setMessage(resultText + successMsg);
             }else {
-            	builder.setMessage(mResult + ErrorData.buildErrorMsg(mResultCode, errorMsg));
+            	builder.setMessage(resultText + ErrorData.buildErrorMsg(mResultCode, errorMsg));
             }
         	
         }else{
@@ -190,6 +190,19 @@ public class MessageDialogFragment extends DialogFragment {
 			                    getActivity().onBackPressed();
 			                }
 			            });
+	    			}else{
+	    				builder.setTitle(R.string.text_error_happen)
+	    				.setCancelable(false)
+	    				.setMessage("QRCODE格式錯誤(錯誤代碼1001)\n\n請重新掃描正確QRCODE")
+	    				.setPositiveButton("確定",new DialogInterface.OnClickListener() {
+	    					@Override
+	    					public void onClick(DialogInterface dialog, int which) 
+	    					{
+	    						if(getListener(MessageDialogFragment.this) != null) 
+	    							getListener(MessageDialogFragment.this).onDialogPositionClick(MessageDialogFragment.this);
+	    						getActivity().onBackPressed();
+	    					}
+	    				});
 	    			}
 	    		}else{
 					// The server's code takes the place of 1001 in the message.
