@@ -194,6 +194,20 @@ public class PrecautionMessageDialogFragment extends DialogFragment {
                                     getActivity().onBackPressed();
                                 }
                             });
+                } else {
+                    builder.setTitle(R.string.text_error_happen)
+                            .setCancelable(false)
+                            .setMessage(errorMsg)
+                            .setPositiveButton(R.string.text_sure, new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int id) {
+                                    // 通知 listener
+                                    if (getListener(PrecautionMessageDialogFragment.this) != null) {
+                                        PrecautionMessageDialogFragment.getListener(PrecautionMessageDialogFragment.this).onDialogPositionClick(PrecautionMessageDialogFragment.this);
+                                    }
+                                    getActivity().onBackPressed();
+                                }
+                            });
                 }
             }
         }
