@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -141,15 +142,15 @@ public class ScanToGiftFullScannerFragment extends Fragment implements ZBarScann
         //切換FLASH按鈕點擊事件觸發
         bt_scanner_switch.setOnClickListener(new MyOnClickListener());
 
-        // The overload with flags is used from API 26. RECEIVER_NOT_EXPORTED restricts delivery to
+        // ContextCompat applies RECEIVER_NOT_EXPORTED on every API level, restricting delivery to
         // broadcasts sent from within this app.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
-            mContext.registerReceiver(getReceiptUpdate, new IntentFilter("SCAN_TO_GIFT_RESULT"), Context.RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(mContext, getReceiptUpdate, new IntentFilter("SCAN_TO_GIFT_RESULT"), ContextCompat.RECEIVER_NOT_EXPORTED);
         }
         else
         {
-            mContext.registerReceiver(getReceiptUpdate, new IntentFilter("SCAN_TO_GIFT_RESULT"));
+            ContextCompat.registerReceiver(mContext, getReceiptUpdate, new IntentFilter("SCAN_TO_GIFT_RESULT"), ContextCompat.RECEIVER_NOT_EXPORTED);
         }
 
 
