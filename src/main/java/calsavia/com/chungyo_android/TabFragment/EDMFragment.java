@@ -67,6 +67,7 @@ public class EDMFragment extends BaseFragment {
         // to 10 px.
         int padding = (int) (5 * getResources().getDisplayMetrics().density + 0.5f);
         if (mContext == null) return;
+        circles.removeAllViews();
         for(int i=0; i < size; i++) {
             ImageView image = new ImageView(mContext);
             image.setImageResource(R.drawable.ic_swipe_indicator_white_18dp);
@@ -94,6 +95,7 @@ public class EDMFragment extends BaseFragment {
                     pagerAdapter = new ScreenSlidePagerAdapter(GlobalData.fm, items);
                     if (viewPager == null) return;
                     viewPager.setAdapter(pagerAdapter);
+                    viewPager.clearOnPageChangeListeners();
                     viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                         @Override
                         public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
