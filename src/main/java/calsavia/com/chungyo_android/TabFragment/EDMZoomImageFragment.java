@@ -1,5 +1,6 @@
 package calsavia.com.chungyo_android.TabFragment;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -289,8 +290,13 @@ public class EDMZoomImageFragment extends BaseFragment {
                     intent.setSelector(null);
                 } catch (URISyntaxException e) {
                     e.printStackTrace();
+                    return true;
                 }
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
                 return true;
             }
             view.loadUrl(url);
