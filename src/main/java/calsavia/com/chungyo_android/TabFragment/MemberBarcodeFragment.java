@@ -100,17 +100,17 @@ public class MemberBarcodeFragment extends BaseFragment {
                     // This matches only when 1000 to 1999 ms remain, because toSeconds truncates.
                     // It then shows 01, then 00 a second later, then the new card number with its
                     // QR code and barcode a second after that, and then restarts the tick chain.
-                    // These two delayed steps are not stored in timerRunnable, so case 2 does not
-                    // remove them.
+                    // Each of these two delayed steps is kept in timerRunnable while it waits, so
+                    // case 2 can remove it.
                     if(str_timerFormat.contains("01 秒") && str_timerFormat.contains("00 分")) {
                         if(tv_timer == null) return;
                         tv_timer.setText(str_timerFormat);
-                        handler.postDelayed(new Runnable() {
+                        timerRunnable = new Runnable() {
                             @Override
                             public void run() {
                                 if(tv_timer == null) return;
                                 tv_timer.setText("00 分 00 秒");
-                                handler.postDelayed(new Runnable() {
+                                timerRunnable = new Runnable() {
                                     @Override
                                     public void run() {
                                         if(tv_cardNumber == null) return;
@@ -119,9 +119,11 @@ public class MemberBarcodeFragment extends BaseFragment {
                                         iv_barcode.setImageBitmap(MemberInfoData.barcode);
                                         sendEmptyMessage(1);
                                     }
-                                }, 1000);
+                                };
+                                handler.postDelayed(timerRunnable, 1000);
                             }
-                        }, 1000);
+                        };
+                        handler.postDelayed(timerRunnable, 1000);
                     }
                     else {
                         if(tv_timer == null) return;
@@ -226,10 +228,30 @@ public class MemberBarcodeFragment extends BaseFragment {
         String str_cardNum   = SharePreferencesUtility.getMemberCardNumber(mContext, SharedFunctions.mMemberCardNumber);
 
         try {
-            // get() waits here until the task finishes, so the view is not returned before the
-            // hint text arrives. On any failure the hint is left empty.
-            String msg = new GetSweetMessageAsync(mContext, str_cardNum, str_loginPW, true, addr).execute().get();
-            tv_hint.setText(msg);
+            // A background thread waits for the task, and the hint text is set on the main thread
+            // when it arrives. On any failure the hint is left empty.
+            final GetSweetMessageAsync sweetTask = new GetSweetMessageAsync(mContext, str_cardNum, str_loginPW, true, addr);
+            sweetTask.execute();
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    String msg;
+                    try {
+                        msg = sweetTask.get();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        msg = "";
+                    }
+                    final String hintText = msg;
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if(tv_hint == null) return;
+                            tv_hint.setText(hintText);
+                        }
+                    });
+                }
+            }).start();
         } catch (Exception e) {
             e.printStackTrace();
             tv_hint.setText("");
@@ -326,8 +348,8 @@ public class MemberBarcodeFragment extends BaseFragment {
         if(getReturnResetTimer != null) mContext.unregisterReceiver(getReturnResetTimer);
         if(mActivity == null) return;
         WindowManager.LayoutParams layout = mActivity.getWindow().getAttributes();
-        // This restores the window brightness from the value saved in onViewCreated.
-        layout.screenBrightness = curBrightnessValue / 100f;
+        // This removes the window brightness override so the system brightness applies again.
+        layout.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
         mActivity.getWindow().setAttributes(layout);
     }
 
@@ -338,8 +360,7 @@ public class MemberBarcodeFragment extends BaseFragment {
         if(mActivity == null) mActivity = this.getActivity();
         // 記下目前的螢幕亮度，並將亮度調到最高
         try {
-            // If reading fails, curBrightnessValue stays 0, and onStop will then set the window
-            // brightness to 0f.
+            // If reading fails, curBrightnessValue stays 0.
             curBrightnessValue = android.provider.Settings.System.getInt(
                     mActivity.getContentResolver(),
                     Settings.System.SCREEN_BRIGHTNESS);
