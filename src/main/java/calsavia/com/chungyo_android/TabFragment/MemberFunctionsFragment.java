@@ -434,6 +434,7 @@ public class MemberFunctionsFragment extends BaseFragment {
         case DISMISS_LOADING:
           if (getProgressDialog(MemberFunctionsFragment.this) != null) {
             getProgressDialog(MemberFunctionsFragment.this).dismiss();
+            setProgressDialog(MemberFunctionsFragment.this, null);
           }
           break;
       }
