@@ -134,7 +134,7 @@ public class ParkingFragment extends BaseFragment implements OnMapReadyCallback 
                         }
 
                         // The loading dialog is created only once and only while the activity is
-                        // still running. onPageFinished and onStop are the only places that
+                        // still running. onPageFinished, onStop and the empty-URL branch below
                         // dismiss it.
                         if (getProgressDialog(ParkingFragment.this) == null &&
                             !((Activity) getFragmentContext(ParkingFragment.this)).isFinishing()) {
@@ -169,6 +169,9 @@ public class ParkingFragment extends BaseFragment implements OnMapReadyCallback 
                         // instead, so nothing is loaded.
                         if (url == null || url.equals("")) {
 
+                            if (getProgressDialog(ParkingFragment.this) != null) {
+                                getProgressDialog(ParkingFragment.this).dismiss();
+                            }
                             if (wv_dialog != null && wv_dialog.getVisibility() != View.GONE) {
                                 wv_dialog.setVisibility(View.GONE);
                             }
@@ -272,9 +275,6 @@ public class ParkingFragment extends BaseFragment implements OnMapReadyCallback 
 
                         }
 
-                        getGoogleMap(ParkingFragment.this).setOnMarkerClickListener(new MyOnMarkerClickListener());
-
-                        ParkingFragment.initCamera(ParkingFragment.this);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     } catch (ExecutionException e) {
@@ -282,6 +282,9 @@ public class ParkingFragment extends BaseFragment implements OnMapReadyCallback 
                     } catch (Exception e2) {
                         e2.printStackTrace();
                     }
+                    getGoogleMap(ParkingFragment.this).setOnMarkerClickListener(new MyOnMarkerClickListener());
+
+                    ParkingFragment.initCamera(ParkingFragment.this);
                 }
 
 
@@ -298,7 +301,7 @@ public class ParkingFragment extends BaseFragment implements OnMapReadyCallback 
         @Override
         public void onProgressChanged(WebView view, int progress) {
             if (ParkingFragment.getHostActivity(ParkingFragment.this) != null) {
-                ParkingFragment.getHostActivity(ParkingFragment.this).setProgress(progress * 1000);
+                ParkingFragment.getHostActivity(ParkingFragment.this).setProgress(progress * 100);
             }
 
 
@@ -317,6 +320,10 @@ public class ParkingFragment extends BaseFragment implements OnMapReadyCallback 
                 if (getTvPageNotShow(ParkingFragment.this) != null &&
                         getTvPageNotShow(ParkingFragment.this).getVisibility() != View.VISIBLE) {
                     getTvPageNotShow(ParkingFragment.this).setVisibility(View.VISIBLE);
+                }
+                if (getTvPreferentialPageNotShow(ParkingFragment.this) != null &&
+                        getTvPreferentialPageNotShow(ParkingFragment.this).getVisibility() != View.VISIBLE) {
+                    getTvPreferentialPageNotShow(ParkingFragment.this).setVisibility(View.VISIBLE);
                 }
 
             }
