@@ -67,7 +67,7 @@ public class ParkingSpaceInquiryFragment extends BaseFragment implements OnMapRe
     private final static int CAMERA_ZOOM = 17;
     private double lat = 0;
     private double lng = 0;
-    private boolean isFragmentNotStop = true;
+    private volatile boolean isFragmentNotStop = true;
     private HashMap<String, ParkingInfoItem> extramarkerData;
     private LinearLayout ll_parking_space_list, ll_parking_detail, ll_my_park_discount, ll_none_info, ll_row_1,
             ll_row_2, ll_row_3, ll_row_4, ll_row_5;
@@ -253,6 +253,7 @@ public class ParkingSpaceInquiryFragment extends BaseFragment implements OnMapRe
         // while the fragment is paused.
         if (gps != null) {
             gps.stopUsingGPS();
+            gps = null;
         }
     }
 
@@ -267,6 +268,10 @@ public class ParkingSpaceInquiryFragment extends BaseFragment implements OnMapRe
         }
         if (mActivity == null) {
             mActivity = getActivity();
+        }
+        if (gps == null && mContext != null && getView() != null) {
+            gps = new GPSTracker(mContext);
+            gps.canGetLocation();
         }
         isFragmentNotStop = true;
     }
@@ -313,6 +318,7 @@ public class ParkingSpaceInquiryFragment extends BaseFragment implements OnMapRe
             }
 
             // init data
+            isFragmentNotStop = true;
             initListView();
         } else {
             // Without a connection nothing is loaded. The dialog cannot be cancelled, so the
@@ -635,8 +641,8 @@ public class ParkingSpaceInquiryFragment extends BaseFragment implements OnMapRe
                         handler.sendEmptyMessage(NOTHING_TO_SHOW);
                     }
 
-                    // Cleared after one run, so a second call does nothing until onResume sets the
-                    // flag again. The flag is read only when the thread starts, so onStop during
+                    // Cleared after one run, so a second call does nothing until onViewCreated or
+                    // onResume sets the flag again. The flag is read only when the thread starts, so onStop during
                     // loading does not stop the queries already underway.
                     isFragmentNotStop = false;
                     if (progressDialog != null) {
