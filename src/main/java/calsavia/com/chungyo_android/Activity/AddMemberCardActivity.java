@@ -681,7 +681,7 @@ public class AddMemberCardActivity extends AppCompatActivity {
             bt_send.setOnClickListener(null);
             // The context here is this activity, passed in from findViews. The loading dialog is
             // created only when none exists and the activity is not finishing.
-            if (progressDialog == null && !((Activity) context).isFinishing()) {
+            if ((progressDialog == null || !progressDialog.isShowing()) && !((Activity) context).isFinishing()) {
                 /*開啟LOADING*/
                 progressDialog = ViewControl.setLoadingDialog(context);
             }

@@ -229,7 +229,7 @@ public class LoginPrivacyCheckActivity extends AppCompatActivity {
                     .setCancelable(false).show();
 
         } else {
-            if (progressDialog == null && !((Activity) context).isFinishing()) {
+            if ((progressDialog == null || !progressDialog.isShowing()) && !((Activity) context).isFinishing()) {
                 progressDialog = ViewControl.setLoadingDialog(context);
             }
 
