@@ -330,6 +330,8 @@ public class DiscountCouponFreeFragment extends BaseFragment {
         // shared with the not-free load.
         if (null == progressDialog1 && !((Activity) mContext).isFinishing()) {
             progressDialog1 = ViewControl.setLoadingDialog(mContext);
+        } else if (null != progressDialog1 && !((Activity) mContext).isFinishing()) {
+            progressDialog1.show();
         }
         (new Thread(new Runnable() {
             @SuppressWarnings("unchecked")
@@ -606,6 +608,8 @@ public class DiscountCouponFreeFragment extends BaseFragment {
         }
         if (null == progressDialog1 && !((Activity) mContext).isFinishing()) {
             progressDialog1 = ViewControl.setLoadingDialog(mContext);
+        } else if (null != progressDialog1 && !((Activity) mContext).isFinishing()) {
+            progressDialog1.show();
         }
         (new Thread(new Runnable() {
             @SuppressWarnings("unchecked")

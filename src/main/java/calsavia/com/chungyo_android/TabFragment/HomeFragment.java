@@ -247,6 +247,7 @@ public class HomeFragment extends BaseFragment {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
+        progressDialog = null;
         // The page was left while loading
         if (mActivity == null) {
             return;

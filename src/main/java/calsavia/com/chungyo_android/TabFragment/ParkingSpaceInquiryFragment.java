@@ -285,6 +285,7 @@ public class ParkingSpaceInquiryFragment extends BaseFragment implements OnMapRe
 
         if (progressDialog != null) {
             progressDialog.dismiss();
+            progressDialog = null;
         }
     }
 
@@ -647,6 +648,7 @@ public class ParkingSpaceInquiryFragment extends BaseFragment implements OnMapRe
                     isFragmentNotStop = false;
                     if (progressDialog != null) {
                         progressDialog.dismiss();
+                        progressDialog = null;
                     }
                 }
             }
