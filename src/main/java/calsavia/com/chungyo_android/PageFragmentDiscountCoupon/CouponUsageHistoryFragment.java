@@ -240,10 +240,7 @@ public class CouponUsageHistoryFragment extends BaseFragment{
                     // return skips the reset at the end.
                     if (mData == null || mData.size() == 0) {
                         handler.sendEmptyMessage(1);
-                        if (progressDialog != null) {
-                            progressDialog.dismiss();
-                            progressDialog = null;
-                        }
+                        dismissLoadingDialog();
                         isFragmentNotStop = true;
                         return;
                     }
@@ -317,10 +314,7 @@ public class CouponUsageHistoryFragment extends BaseFragment{
                         handler.sendEmptyMessage(1);
                     }
 
-                    if (progressDialog != null) {
-                        progressDialog.dismiss();
-                        progressDialog = null;
-                    }
+                    dismissLoadingDialog();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                     showLoadFailed();
@@ -341,10 +335,25 @@ public class CouponUsageHistoryFragment extends BaseFragment{
 
     private void showLoadFailed() {
         handler.sendEmptyMessage(1);
-        if (progressDialog != null) {
-            progressDialog.dismiss();
-            progressDialog = null;
-        }
+        dismissLoadingDialog();
+    }
+
+    /**
+     * Posts the dismissal to the UI thread, after any pending dialog creation.
+     */
+    private void dismissLoadingDialog() {
+        Activity activity = mActivity;
+        if (activity == null)
+            return;
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (progressDialog != null) {
+                    progressDialog.dismiss();
+                    progressDialog = null;
+                }
+            }
+        });
     }
 
 
