@@ -15,6 +15,7 @@ import android.widget.Button;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import java.util.concurrent.ExecutionException;
 
@@ -78,7 +79,7 @@ public class AboutChengYoActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= 26) {
             // Registered in onResume and removed in onStop, so failures are only reported while
             // this page is on screen.
-            this.registerReceiver(getErrorCodeReturn, new IntentFilter("API_RESPONSE_CODE_FAILED"), 4);
+            ContextCompat.registerReceiver(this, getErrorCodeReturn, new IntentFilter("API_RESPONSE_CODE_FAILED"), ContextCompat.RECEIVER_NOT_EXPORTED);
         }
         else{
             this.registerReceiver(getErrorCodeReturn, new IntentFilter("API_RESPONSE_CODE_FAILED"));

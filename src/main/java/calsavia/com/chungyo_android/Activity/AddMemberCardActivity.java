@@ -26,6 +26,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 
@@ -164,9 +165,9 @@ public class AddMemberCardActivity extends AppCompatActivity {
         super.onResume();
         /*註冊廣播*/
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            registerReceiver(addMemberSuccess, new IntentFilter("API_RESPONSE_CODE_SUCCESS"), Context.RECEIVER_NOT_EXPORTED);
-            registerReceiver(addMemberAndLoginSuccess, new IntentFilter("LOGIN_STATUS"), Context.RECEIVER_NOT_EXPORTED);
-            registerReceiver(apiResponseCodeFailed, new IntentFilter("API_RESPONSE_CODE_FAILED"), Context.RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(this, addMemberSuccess, new IntentFilter("API_RESPONSE_CODE_SUCCESS"), ContextCompat.RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(this, addMemberAndLoginSuccess, new IntentFilter("LOGIN_STATUS"), ContextCompat.RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(this, apiResponseCodeFailed, new IntentFilter("API_RESPONSE_CODE_FAILED"), ContextCompat.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(addMemberSuccess, new IntentFilter("API_RESPONSE_CODE_SUCCESS"));
             registerReceiver(addMemberAndLoginSuccess, new IntentFilter("LOGIN_STATUS"));

@@ -157,8 +157,8 @@ public class AppCertificationActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= 26) {
             // Both receivers are paired with the unregister calls in onStop. Adding a receiver
             // means updating both places.
-            this.registerReceiver(getCertificationCodeReceiver, new IntentFilter("GET_APP_CERTIFICATION_CODE"), 2);
-            this.registerReceiver(apiResponseCodeFailed, new IntentFilter("API_RESPONSE_CODE_FAILED"), 2);
+            ContextCompat.registerReceiver(this, getCertificationCodeReceiver, new IntentFilter("GET_APP_CERTIFICATION_CODE"), ContextCompat.RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(this, apiResponseCodeFailed, new IntentFilter("API_RESPONSE_CODE_FAILED"), ContextCompat.RECEIVER_NOT_EXPORTED);
         }
         else{
             this.registerReceiver(getCertificationCodeReceiver, new IntentFilter("GET_APP_CERTIFICATION_CODE"));

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.Button;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import calsavia.com.chungyo_android.GlobalUtils.AlarmData;
 import calsavia.com.chungyo_android.R;
@@ -46,7 +47,7 @@ public class CompleteAddMemberActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= 26) {
             // Registered before the timer below starts, so an ALERT_INTENT that arrives soon after
             // is caught.
-            this.registerReceiver(alarmReceiver, new IntentFilter("ALERT_INTENT"), 2);
+            ContextCompat.registerReceiver(this, alarmReceiver, new IntentFilter("ALERT_INTENT"), ContextCompat.RECEIVER_NOT_EXPORTED);
         }
         else{
             this.registerReceiver(alarmReceiver, new IntentFilter("ALERT_INTENT"));

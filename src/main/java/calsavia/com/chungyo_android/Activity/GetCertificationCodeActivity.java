@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import calsavia.com.chungyo_android.ConnectUtils.ErrorData;
 import calsavia.com.chungyo_android.GlobalUtils.AlertDialogUtils;
@@ -255,8 +256,8 @@ public class GetCertificationCodeActivity extends AppCompatActivity {
         registerMySmsReceiver();
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            registerReceiver(apiResponseCodeFailed, new IntentFilter("API_RESPONSE_CODE_FAILED"), Context.RECEIVER_NOT_EXPORTED);
-            registerReceiver(getResendCodeReceiver, new IntentFilter("RESEND_APP_CERTIFICATION"), Context.RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(this, apiResponseCodeFailed, new IntentFilter("API_RESPONSE_CODE_FAILED"), ContextCompat.RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(this, getResendCodeReceiver, new IntentFilter("RESEND_APP_CERTIFICATION"), ContextCompat.RECEIVER_NOT_EXPORTED);
         }else {
             registerReceiver(apiResponseCodeFailed, new IntentFilter("API_RESPONSE_CODE_FAILED"));
             registerReceiver(getResendCodeReceiver, new IntentFilter("RESEND_APP_CERTIFICATION"));

@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import java.util.concurrent.ExecutionException;
 
@@ -289,9 +290,9 @@ public class LoginPrivacyCheckActivity extends AppCompatActivity {
         }
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            registerReceiver(apiResponseCodeSuccess, new IntentFilter("API_RESPONSE_CODE_SUCCESS"), Context.RECEIVER_NOT_EXPORTED);
-            registerReceiver(getLoginFailed, new IntentFilter("API_RESPONSE_CODE_FAILED"), Context.RECEIVER_NOT_EXPORTED);
-            registerReceiver(getLoginStatus_BS, new IntentFilter("LOGIN_STATUS"), Context.RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(this, apiResponseCodeSuccess, new IntentFilter("API_RESPONSE_CODE_SUCCESS"), ContextCompat.RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(this, getLoginFailed, new IntentFilter("API_RESPONSE_CODE_FAILED"), ContextCompat.RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(this, getLoginStatus_BS, new IntentFilter("LOGIN_STATUS"), ContextCompat.RECEIVER_NOT_EXPORTED);
         }else {
             registerReceiver(apiResponseCodeSuccess, new IntentFilter("API_RESPONSE_CODE_SUCCESS"));
             registerReceiver(getLoginFailed, new IntentFilter("API_RESPONSE_CODE_FAILED"));

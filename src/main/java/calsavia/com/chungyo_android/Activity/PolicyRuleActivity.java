@@ -19,6 +19,7 @@ import android.widget.Button;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import java.util.concurrent.ExecutionException;
 
@@ -239,7 +240,7 @@ public class PolicyRuleActivity extends AppCompatActivity {
         super.onResume();
 
         if (android.os.Build.VERSION.SDK_INT >= 26)
-            mContext.registerReceiver(getErrorCodeReturn, new IntentFilter("API_RESPONSE_CODE_FAILED"), RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(mContext, getErrorCodeReturn, new IntentFilter("API_RESPONSE_CODE_FAILED"), ContextCompat.RECEIVER_NOT_EXPORTED);
         else
             mContext.registerReceiver(getErrorCodeReturn, new IntentFilter("API_RESPONSE_CODE_FAILED"));
     }

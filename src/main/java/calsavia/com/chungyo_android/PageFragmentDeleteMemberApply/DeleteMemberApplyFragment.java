@@ -19,6 +19,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 
 import java.util.concurrent.ExecutionException;
 
@@ -198,8 +199,8 @@ public class DeleteMemberApplyFragment extends BaseFragment
         // stopped are not received.
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
-            mContext.registerReceiver(apiResponseCodeSuccess, new IntentFilter("API_RESPONSE_CODE_SUCCESS"), Context.RECEIVER_NOT_EXPORTED);
-            mContext.registerReceiver(reloginResponse, new IntentFilter("LOGIN_STATUS"), Context.RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(mContext, apiResponseCodeSuccess, new IntentFilter("API_RESPONSE_CODE_SUCCESS"), ContextCompat.RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(mContext, reloginResponse, new IntentFilter("LOGIN_STATUS"), ContextCompat.RECEIVER_NOT_EXPORTED);
         }
         else
         {

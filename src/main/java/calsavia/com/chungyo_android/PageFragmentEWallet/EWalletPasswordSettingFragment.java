@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.content.ContextCompat;
 
 import calsavia.com.chungyo_android.BaseView.BaseFragment;
 import calsavia.com.chungyo_android.ConnectUtils.ErrorData;
@@ -125,7 +126,7 @@ public class EWalletPasswordSettingFragment extends BaseFragment
             // The flags overload of registerReceiver exists from API 26. From there on, the
             // receiver is registered as not exported, and older versions use the two-argument
             // form.
-            this.mContext.registerReceiver(this.getEWalletPasswordErrorCodeReturn, new IntentFilter("GET_EWALLET_PASSWORD_ERROR_CODE"), Context.RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(this.mContext, this.getEWalletPasswordErrorCodeReturn, new IntentFilter("GET_EWALLET_PASSWORD_ERROR_CODE"), ContextCompat.RECEIVER_NOT_EXPORTED);
         }
 
         else

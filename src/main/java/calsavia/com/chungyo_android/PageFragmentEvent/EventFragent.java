@@ -26,6 +26,7 @@ import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -90,8 +91,8 @@ public class EventFragent extends BaseFragment {
         isFragmentNotStop = true;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            mContext.registerReceiver(getEventCreditCardData,
-                    new IntentFilter("GET_EVENT_CREDIT_CARD_DATA_BS"), Context.RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(mContext, getEventCreditCardData,
+                    new IntentFilter("GET_EVENT_CREDIT_CARD_DATA_BS"), ContextCompat.RECEIVER_NOT_EXPORTED);
         } else {
             mContext.registerReceiver(getEventCreditCardData,
                     new IntentFilter("GET_EVENT_CREDIT_CARD_DATA_BS"));

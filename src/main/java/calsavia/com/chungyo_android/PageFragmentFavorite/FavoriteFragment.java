@@ -31,6 +31,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -513,8 +514,8 @@ public class FavoriteFragment extends BaseFragment {
         isFragmentNotStop = true;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            mContext.registerReceiver(getAddMyFavorite_BS, new IntentFilter("GET_ADD_MY_FAVORITE_RETURN_BS"), Context.RECEIVER_NOT_EXPORTED);
-            mContext.registerReceiver(getDeleteMyFavorite_BS, new IntentFilter("GET_DELETE_MY_FAVORITE_RETURN_BS"), Context.RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(mContext, getAddMyFavorite_BS, new IntentFilter("GET_ADD_MY_FAVORITE_RETURN_BS"), ContextCompat.RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(mContext, getDeleteMyFavorite_BS, new IntentFilter("GET_DELETE_MY_FAVORITE_RETURN_BS"), ContextCompat.RECEIVER_NOT_EXPORTED);
         } else {
             mContext.registerReceiver(getAddMyFavorite_BS, new IntentFilter("GET_ADD_MY_FAVORITE_RETURN_BS"));
             mContext.registerReceiver(getDeleteMyFavorite_BS, new IntentFilter("GET_DELETE_MY_FAVORITE_RETURN_BS"));

@@ -31,6 +31,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 
 import com.bumptech.glide.Glide;
 
@@ -305,7 +306,7 @@ public class LuckyGameItemUsePointFragment extends BaseFragment{
             // The flagged overload keeps the receiver private to the app; older API levels use the
             // plain form.
             if(Build.VERSION.SDK_INT >= 26) {
-                mContext.registerReceiver(getApiSuccessReturn, new IntentFilter("API_RESPONSE_CODE_SUCCESS"), Context.RECEIVER_NOT_EXPORTED);
+                ContextCompat.registerReceiver(mContext, getApiSuccessReturn, new IntentFilter("API_RESPONSE_CODE_SUCCESS"), ContextCompat.RECEIVER_NOT_EXPORTED);
             }else {
                 mContext.registerReceiver(getApiSuccessReturn, new IntentFilter("API_RESPONSE_CODE_SUCCESS"));
             }

@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 
 import calsavia.com.chungyo_android.BaseView.BaseDatePicker;
 import calsavia.com.chungyo_android.BaseView.BaseFragment;
@@ -159,8 +160,8 @@ public class ModifyMemberInfoFragment extends BaseFragment {
         // Receivers are added here and removed in onStop. The two calls must stay paired, because
         // unregistering a receiver that is not registered throws IllegalArgumentException.
         if (Build.VERSION.SDK_INT >= 26) {
-            mContext.registerReceiver(this.apiResponseCodeSuccess, new IntentFilter("API_RESPONSE_CODE_SUCCESS"), Context.RECEIVER_NOT_EXPORTED);
-            mContext.registerReceiver(this.reloginResponse, new IntentFilter("LOGIN_STATUS"), Context.RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(mContext, this.apiResponseCodeSuccess, new IntentFilter("API_RESPONSE_CODE_SUCCESS"), ContextCompat.RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(mContext, this.reloginResponse, new IntentFilter("LOGIN_STATUS"), ContextCompat.RECEIVER_NOT_EXPORTED);
         }else{
             mContext.registerReceiver(this.apiResponseCodeSuccess, new IntentFilter("API_RESPONSE_CODE_SUCCESS"));
             mContext.registerReceiver(this.reloginResponse, new IntentFilter("LOGIN_STATUS"));

@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -481,17 +482,17 @@ public class NewsFragment extends BaseFragment {
         isFragmentNotStop = true;
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             //收信封頁訊息刪除結果
-            mContext.registerReceiver(getDeleteMessageResult,
-                    new IntentFilter("GET_DELETE_MESSAGE_RESULT_BS"), Context.RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(mContext, getDeleteMessageResult,
+                    new IntentFilter("GET_DELETE_MESSAGE_RESULT_BS"), ContextCompat.RECEIVER_NOT_EXPORTED);
             //收信封頁訊息已讀結果
-            mContext.registerReceiver(getReadMessageArrayResult, new IntentFilter(
-                    "GET_READ_MESSAGE_ARRAY_RESULT"), Context.RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(mContext, getReadMessageArrayResult, new IntentFilter(
+                    "GET_READ_MESSAGE_ARRAY_RESULT"), ContextCompat.RECEIVER_NOT_EXPORTED);
             //收選取CheckBox的廣播
-            mContext.registerReceiver(getChooseID, new IntentFilter(
-                    "GET_NEWS_CHOOSE_ID"), Context.RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(mContext, getChooseID, new IntentFilter(
+                    "GET_NEWS_CHOOSE_ID"), ContextCompat.RECEIVER_NOT_EXPORTED);
             // the id of one message to delete
-            mContext.registerReceiver(getDeleteID, new IntentFilter(
-                    BroadcastMSG.GET_DELETE_ID), Context.RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(mContext, getDeleteID, new IntentFilter(
+                    BroadcastMSG.GET_DELETE_ID), ContextCompat.RECEIVER_NOT_EXPORTED);
         } else {
             //收信封頁訊息刪除結果
             mContext.registerReceiver(getDeleteMessageResult,

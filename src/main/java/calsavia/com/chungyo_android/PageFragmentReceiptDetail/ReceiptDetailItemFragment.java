@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -265,12 +266,11 @@ public class ReceiptDetailItemFragment extends BaseFragment {
 
         isFragmentNotStop = true;
 
-        // From O the flags overload is used. RECEIVER_EXPORTED lets the action be delivered from
-        // outside this app as well.
+        // From O the receiver is registered as not exported, so only this app's broadcasts reach it.
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
             // The receiver stays registered from here until onStop, so a reply that arrives while
             // the fragment is stopped is not delivered to it.
-            mContext.registerReceiver(mApiResponseCodeSuccess, new IntentFilter("API_RESPONSE_CODE_SUCCESS"), Context.RECEIVER_EXPORTED);
+            ContextCompat.registerReceiver(mContext, mApiResponseCodeSuccess, new IntentFilter("API_RESPONSE_CODE_SUCCESS"), ContextCompat.RECEIVER_NOT_EXPORTED);
         } else {
             mContext.registerReceiver(mApiResponseCodeSuccess, new IntentFilter("API_RESPONSE_CODE_SUCCESS"));
         }

@@ -21,6 +21,7 @@ import android.widget.ScrollView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
+import androidx.core.content.ContextCompat;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -187,8 +188,8 @@ public class HomeFragment extends BaseFragment {
             mActivity = getActivity();
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            mContext.registerReceiver(homeViewPagerClick,
-                    new IntentFilter(BroadcastMSG.HOME_VIEWPAGER_CLICK), Context.RECEIVER_EXPORTED);
+            ContextCompat.registerReceiver(mContext, homeViewPagerClick,
+                    new IntentFilter(BroadcastMSG.HOME_VIEWPAGER_CLICK), ContextCompat.RECEIVER_NOT_EXPORTED);
         } else {
             mContext.registerReceiver(homeViewPagerClick,
                     new IntentFilter(BroadcastMSG.HOME_VIEWPAGER_CLICK));

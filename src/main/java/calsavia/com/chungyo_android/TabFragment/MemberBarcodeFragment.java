@@ -333,7 +333,7 @@ public class MemberBarcodeFragment extends BaseFragment {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // This listens for the reply that updates the card and restarts the countdown through
             // handler case 2.
-            mContext.registerReceiver(getReturnResetTimer, new IntentFilter("GET_RETURN_RESET_TIMER_BS"), Context.RECEIVER_EXPORTED);
+            ContextCompat.registerReceiver(mContext, getReturnResetTimer, new IntentFilter("GET_RETURN_RESET_TIMER_BS"), ContextCompat.RECEIVER_NOT_EXPORTED);
         }
         else {
             mContext.registerReceiver(getReturnResetTimer, new IntentFilter("GET_RETURN_RESET_TIMER_BS"));
