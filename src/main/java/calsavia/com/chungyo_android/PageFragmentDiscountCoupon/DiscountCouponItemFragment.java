@@ -3,6 +3,7 @@ package calsavia.com.chungyo_android.PageFragmentDiscountCoupon;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -485,7 +486,11 @@ public class DiscountCouponItemFragment extends BaseFragment {
                     intent.addCategory(Intent.CATEGORY_BROWSABLE);
                     intent.setComponent(null);
                     intent.setSelector(null);
-                    DiscountCouponItemFragment.this.startActivity(intent);
+                    try {
+                        DiscountCouponItemFragment.this.startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                 }
                 return true;
             } else {

@@ -1,6 +1,7 @@
 package calsavia.com.chungyo_android.PageFragmentFloorInfo;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -145,8 +146,13 @@ public class FloorInfoWebFragment extends BaseFragment {
                     intent.setSelector(null);
                 } catch (URISyntaxException e) {
                     e.printStackTrace();
+                    return true;
                 }
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
                 // Returning true tells the WebView the link was handled and it should not load it.
                 return true;
             }

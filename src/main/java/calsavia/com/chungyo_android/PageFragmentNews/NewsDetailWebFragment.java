@@ -1,6 +1,7 @@
 package calsavia.com.chungyo_android.PageFragmentNews;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -230,7 +231,11 @@ public class NewsDetailWebFragment extends BaseFragment {
                 } catch (URISyntaxException e) {
                     e.printStackTrace();
                 }
-                if (intent != null) startActivity(intent);
+                try {
+                    if (intent != null) startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
 
                 return true;
             } else {

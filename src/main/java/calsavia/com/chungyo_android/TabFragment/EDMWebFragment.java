@@ -1,6 +1,7 @@
 package calsavia.com.chungyo_android.TabFragment;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -195,8 +196,13 @@ public class EDMWebFragment extends BaseFragment {
                     intent.setSelector(null);
                 } catch (URISyntaxException e) {
                     e.printStackTrace();
+                    return true;
                 }
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
                 return true;
             }
             // Shop pages need a login by token once
