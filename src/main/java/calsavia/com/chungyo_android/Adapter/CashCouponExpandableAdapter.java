@@ -70,7 +70,7 @@ public class CashCouponExpandableAdapter extends BaseExpandableListAdapter {
         for (int i = numberStr.length() - 1; i >= 0; i--) {
             stringBuilder.append(numberStr.charAt(i));
             length++;
-            if (length % 3 == 0 && length != numberStr.length()) {
+            if (length % 3 == 0 && length != numberStr.replace("-", "").length()) {
                 stringBuilder.append(",");
             }
         }

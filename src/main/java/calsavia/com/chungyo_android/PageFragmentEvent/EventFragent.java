@@ -306,7 +306,7 @@ public class EventFragent extends BaseFragment {
         @Override
         public void onProgressChanged(WebView view, int newProgress) {
             if(getHostActivity(EventFragent.this) != null) {
-                getHostActivity(EventFragent.this).setProgress(newProgress * 1000);
+                getHostActivity(EventFragent.this).setProgress(newProgress * 100);
             }
         }
 
@@ -643,7 +643,7 @@ public class EventFragent extends BaseFragment {
                     return;
                 }
                 mContext.startActivity(Intent.createChooser(i, "Share to Email..."));
-            } else if (url.contains("tel")) {
+            } else if (url.startsWith("tel:")) {
 
                 //去除電話號碼中的+號
                 String orderPhoneString = url.replace("+", "");

@@ -368,7 +368,7 @@ public class FavoriteFragment extends BaseFragment {
                         AlertDialogUtils.alertDialogCustomView_haveTitle(mContext, string, string_dialog_msg);
                     }
                 }
-            } else if (msg.contains("tel")) {
+            } else if (msg.startsWith("tel:")) {
                 String p = msg.replace("+", "");
                 //call
                 Intent i = new Intent(Intent.ACTION_DIAL);

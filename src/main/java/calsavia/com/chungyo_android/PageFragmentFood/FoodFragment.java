@@ -197,7 +197,7 @@ public class FoodFragment extends BaseFragment
 		public void onProgressChanged(WebView view, int newProgress)
 		{
 			if(peekActivity(FoodFragment.this) != null)
-				peekActivity(FoodFragment.this).setProgress(newProgress * 1000);
+				peekActivity(FoodFragment.this).setProgress(newProgress * 100);
 		}
 
 		@Override
@@ -638,7 +638,7 @@ public class FoodFragment extends BaseFragment
 						mContext.startActivity(Intent.createChooser(intent, "Share to Email..."));
 				}
 			}
-			else if(string.contains("tel"))
+			else if(string.startsWith("tel:"))
 			{
 				String tel = string.replace("+", "");
 

@@ -264,7 +264,7 @@ public class LuckyNumberFragment extends BaseFragment {
         @Override
         public void onProgressChanged(WebView view, int percent) {
             if(mActivity != null) {
-                mActivity.setProgress(percent * 1000);
+                mActivity.setProgress(percent * 100);
             }
         }
 

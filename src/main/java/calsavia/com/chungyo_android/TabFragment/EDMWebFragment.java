@@ -105,7 +105,7 @@ public class EDMWebFragment extends BaseFragment {
             }
         });
 
-        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         return view;
     }

@@ -205,7 +205,7 @@ public class EDMZoomImageFragment extends BaseFragment {
             }
         });
 
-        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         iv_go_to_ec = (ImageView)view.findViewById(R.id.iv_go_to_ec);
         if(ecUrl != null && !ecUrl.equals(""))
