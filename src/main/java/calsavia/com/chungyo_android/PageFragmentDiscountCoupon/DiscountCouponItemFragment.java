@@ -496,7 +496,7 @@ public class DiscountCouponItemFragment extends BaseFragment {
             } else {
                 view.loadUrl(url);
             }
-            return false;
+            return true;
         }
     }
 

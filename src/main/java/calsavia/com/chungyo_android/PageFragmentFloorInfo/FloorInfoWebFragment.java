@@ -158,7 +158,7 @@ public class FloorInfoWebFragment extends BaseFragment {
             }
             view.loadUrl(url);
 
-            return false;
+            return true;
         }
     }
 

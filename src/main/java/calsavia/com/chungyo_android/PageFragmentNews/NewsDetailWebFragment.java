@@ -240,7 +240,7 @@ public class NewsDetailWebFragment extends BaseFragment {
                 return true;
             } else {
                 view.loadUrl(url);
-                return false;
+                return true;
             }
         }
 

@@ -239,7 +239,7 @@ public class RestaurantTakeoutFragment extends BaseFragment{
                 return true;
             } else {
                 view.loadUrl(url);
-                return false; // open web url in this browser
+                return true; // open web url in this browser
             }
         }
     }

@@ -216,7 +216,7 @@ public class EDMWebFragment extends BaseFragment {
                 return false;
             }
             view.loadUrl(url);
-            return false;
+            return true;
         }
     }
 

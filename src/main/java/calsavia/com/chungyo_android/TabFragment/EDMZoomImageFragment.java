@@ -300,7 +300,7 @@ public class EDMZoomImageFragment extends BaseFragment {
                 return true;
             }
             view.loadUrl(url);
-            return false;
+            return true;
         }
     }
 
