@@ -847,14 +847,15 @@ public class BirthdayEventFragent extends BaseFragment
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                 String[] temp = content.split(":\\?");
+                String raw = temp[1];
                 temp[1] = URLDecoder.decode(temp[1], "utf-8");
 
                 if (!temp[1].contains("urlNotFound"))
                 {
-                    temp = temp[1].split("&");
+                    temp = raw.split("&");
 
-                    String msg1 = temp[0].replace("subject=", "");
-                    String msg2 = temp[1].replace("body=", "");
+                    String msg1 = URLDecoder.decode(temp[0].replace("subject=", ""), "utf-8");
+                    String msg2 = URLDecoder.decode(temp[1].replace("body=", ""), "utf-8");
 
                     intent.putExtra(Intent.EXTRA_SUBJECT, msg1);
                     intent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(msg2));

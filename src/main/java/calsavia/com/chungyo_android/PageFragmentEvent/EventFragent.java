@@ -627,10 +627,10 @@ public class EventFragent extends BaseFragment {
                     return;
                 }
 
-                String[] getSeparateRul = getDecodeUrl.split("&");
+                String[] getSeparateRul = url.split(":\\?")[1].split("&");
 
-                String subject = getSeparateRul[0].replace("subject=", "");
-                String body = getSeparateRul[1].replace("body=", "");
+                String subject = URLDecoder.decode(getSeparateRul[0].replace("subject=", ""), "utf-8");
+                String body = URLDecoder.decode(getSeparateRul[1].replace("body=", ""), "utf-8");
 
                 Intent i = new Intent(Intent.ACTION_SEND);
                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -348,10 +348,10 @@ public class FavoriteFragment extends BaseFragment {
                 String string_url_mail = msg.split(":\\?")[1];
                 string_url_mail = URLDecoder.decode(string_url_mail, "utf-8");
                 if (!string_url_mail.contains("urlNotFound")) {
-                    String[] split = string_url_mail.split("&");
+                    String[] split = msg.split(":\\?")[1].split("&");
 
-                    String mailTitle = split[0].replace("subject=", "");
-                    String mailText = split[1].replace("body=", "");
+                    String mailTitle = URLDecoder.decode(split[0].replace("subject=", ""), "utf-8");
+                    String mailText = URLDecoder.decode(split[1].replace("body=", ""), "utf-8");
 
                     Intent email = new Intent(Intent.ACTION_SEND);
                     email.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

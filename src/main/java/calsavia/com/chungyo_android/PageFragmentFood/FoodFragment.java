@@ -621,11 +621,11 @@ public class FoodFragment extends BaseFragment
 				}
 				else
 				{
-					String subject_and_body = str_mailto_normal;
+					String subject_and_body = str_mailto;
 					String subject = subject_and_body.split("&")[0];
-					subject = subject.replace("subject=", "");
+					subject = URLDecoder.decode(subject.replace("subject=", ""), "utf-8");
 					String body = subject_and_body.split("&")[1];
-					body = body.replace("body=", "");
+					body = URLDecoder.decode(body.replace("body=", ""), "utf-8");
 
 					Intent intent = new Intent(Intent.ACTION_SEND);
 
