@@ -512,7 +512,7 @@ public class LuckyGameItemUsePointFragment extends BaseFragment{
 
         @Override
         public void onFinish() {
-            if(mediaPlayer != null && mediaPlayer.isPlaying()) {
+            if(mediaPlayer != null) {
                 mediaPlayer.stop();
                 mediaPlayer.release();
                 mediaPlayer = null;
