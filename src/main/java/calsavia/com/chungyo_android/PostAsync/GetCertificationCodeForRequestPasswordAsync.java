@@ -31,6 +31,7 @@ public class GetCertificationCodeForRequestPasswordAsync extends AsyncTask<Strin
 	private String phoneNumber;
 	private String responseCode;
 	private String errorMsg = "";
+	private boolean replyParsed = false;
 
 	public GetCertificationCodeForRequestPasswordAsync(Context context, String phonenumber) {
 		mContext = context;
@@ -88,10 +89,10 @@ public class GetCertificationCodeForRequestPasswordAsync extends AsyncTask<Strin
 					SharePreferencesUtility.setMemberCertificationCode(context,SharedFunctions.mMemberCertificationCode, certificationCode);
 				}
 			}
+			replyParsed = true;
 		}
 		catch (ClientProtocolException e) {
-			// responseCode stays null when an exception occurs before it is set, so after this
-			// broadcast onPostExecute also sends a 96 failure.
+			// After this broadcast onPostExecute sends nothing more.
 			e.printStackTrace();
 			Intent responseIntent = new Intent();
 			responseIntent.putExtra("ApiResponseCode", "-10");
@@ -150,6 +151,9 @@ public class GetCertificationCodeForRequestPasswordAsync extends AsyncTask<Strin
 	public void onPostExecute(String image) {
 		super.onPostExecute(image);
 
+		// A caught failure has been broadcast already.
+		if (!replyParsed)
+			return;
 		// Anything but an exact "00" counts as failure. The branch below is the only other case,
 		// so it always runs when this one does not.
 		if (responseCode == null ||

@@ -37,6 +37,7 @@ public class ModifyMemberInfoAsync extends AsyncTask<String, Void, Void> {
 	private String privacyStatus;
 	private String responseCode = null;
 	private String errorMsg = "";
+	private boolean replyParsed = false;
 
 	public ModifyMemberInfoAsync(Context context, String cardNumber, String loginID, String loginPassword,
 								 String email, String address, String recommendPhone, String subscription, String zipCode,
@@ -59,8 +60,7 @@ public class ModifyMemberInfoAsync extends AsyncTask<String, Void, Void> {
 										 String zipCode, String newPassword, String privacyStatus) {
 		// Catch order matters: ClientProtocolException and SocketTimeoutException are IOException
 		// subtypes, so their handlers must stay ahead of the IOException one. Each handler
-		// broadcasts FAILED at once. onPostExecute still runs afterwards and, with responseCode
-		// still null, sends a second FAILED broadcast carrying 96.
+		// broadcasts FAILED at once, and onPostExecute then sends nothing more.
 		try {
 			String registerid = SharePreferencesUtility.getGcmRegisterid(context, SharedFunctions.mGcmRegisterid);
 
@@ -110,6 +110,7 @@ public class ModifyMemberInfoAsync extends AsyncTask<String, Void, Void> {
 					errorMsg = errorMessage;
 				}
 			}
+			replyParsed = true;
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
 
@@ -176,7 +177,9 @@ public class ModifyMemberInfoAsync extends AsyncTask<String, Void, Void> {
 	public void onPostExecute(Void Void) {
 		super.onPostExecute(Void);
 
-		// A missing or empty T3900, including after any caught failure, is reported as 96.
+		// A caught failure has been broadcast already. A missing or empty T3900 is reported as 96.
+		if(!replyParsed)
+			return;
 		if(responseCode == null || responseCode.equals("")) {
 			responseCode = "96";
 		}

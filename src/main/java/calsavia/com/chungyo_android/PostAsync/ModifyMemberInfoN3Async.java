@@ -37,6 +37,7 @@ public class ModifyMemberInfoN3Async extends AsyncTask<String,Void,Void> {
     private String newPassword;
     private String responseCode = null;
     private String errorMsg = "";
+    private boolean replyParsed = false;
     private String birthday;
     private String name;
     private String gender;
@@ -64,8 +65,7 @@ public class ModifyMemberInfoN3Async extends AsyncTask<String,Void,Void> {
         // Catch order matters: ClientProtocolException and SocketTimeoutException are IOException
         // subtypes, so their handlers must precede the IOException one to be reachable.
         // NullPointerException must precede the general Exception handler. Each handler broadcasts
-        // FAILED at once. onPostExecute still runs afterwards and, with responseCode still null,
-        // sends a second FAILED broadcast carrying 96.
+        // FAILED at once, and onPostExecute then sends nothing more.
         try {
             // The stored registration id is sent as field 0279 with every request.
             String registerid = SharePreferencesUtility.getGcmRegisterid(context, SharedFunctions.mGcmRegisterid);
@@ -116,6 +116,7 @@ public class ModifyMemberInfoN3Async extends AsyncTask<String,Void,Void> {
                     errorMsg = errorMessage;
                 }
             }
+            replyParsed = true;
         } catch (ClientProtocolException e) {
             e.printStackTrace();
 
@@ -182,7 +183,9 @@ public class ModifyMemberInfoN3Async extends AsyncTask<String,Void,Void> {
     public void onPostExecute(Void Void) {
         super.onPostExecute(Void);
 
-        // A missing or empty T3900, including after any caught failure, is reported as 96.
+        // A caught failure has been broadcast already. A missing or empty T3900 is reported as 96.
+        if(!replyParsed)
+            return;
         if(responseCode == null || responseCode.equals("")) {
             responseCode = "96";
         }

@@ -148,8 +148,8 @@ public class SendMessageReadTagArrayAsync extends AsyncTask<String, Void, Void> 
 
     /**
      * Runs on the main thread after doInBackground, even after a failure. Listeners therefore get
-     * GET_READ_MESSAGE_ARRAY_RESULT as well as any failure broadcast. responseCode is null if no
-     * TransXML was parsed.
+     * GET_READ_MESSAGE_ARRAY_RESULT as well as any failure broadcast. A responseCode that is null
+     * or empty, when no TransXML was parsed, is sent as 96.
      */
     @Override
     public void onPostExecute(Void aVoid) {
@@ -157,6 +157,7 @@ public class SendMessageReadTagArrayAsync extends AsyncTask<String, Void, Void> 
 
         Intent intent = new Intent();
         intent.setAction("GET_READ_MESSAGE_ARRAY_RESULT");
+        if (responseCode == null || responseCode.equals("")) responseCode = "96";
         intent.putExtra("ApiResponseCode", responseCode);
         intent.putExtra("ApiResponseErrorMsg", errorMsg);
         // Without a context the result is dropped with no broadcast.
