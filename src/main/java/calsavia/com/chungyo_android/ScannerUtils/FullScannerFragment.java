@@ -226,6 +226,15 @@ public class FullScannerFragment extends Fragment implements ZBarScannerView.Res
         return mScannerView;
     }
 
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean(FLASH_STATE, mFlash);
+        outState.putBoolean(AUTO_FOCUS_STATE, mAutoFocus);
+        outState.putIntegerArrayList(SELECTED_FORMATS, mSelectedIndices);
+        outState.putInt(CAMERA_ID, mCameraId);
+    }
+
     /**
      * This unregistration pairs with the registration in onResume, so every resume/pause cycle
      * stays balanced. Any dialog still open is dismissed with the camera.
