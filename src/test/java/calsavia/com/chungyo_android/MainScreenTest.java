@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -100,6 +101,9 @@ public class MainScreenTest {
         assertNotEquals(before, host.text("tv_member_barcode_card_number"));
         // and the QR code shown holds the new number
         assertEquals(host.text("tv_member_barcode_card_number"), LaunchApp.qr((ImageView) host.view("iv_frag_member_barcode_qrcode")));
+        // leaving the card gives the screen back the phone's own brightness
+        host.click("bt_home");
+        assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE, host.top().getWindow().getAttributes().screenBrightness, 0f);
     }
 
     @Test

@@ -143,6 +143,7 @@ public class MemberFunctionsTest {
     @Test
     public void profileEditChecksEmailAndTheThreePasswords() {
         LaunchApp host = memberTab("G224466885", "yijun888", 4).pick("gv_member_profile_functions", 0);
+        host.click("bt_modify_member_subscription_no").click("bt_modify_member_info_reset"); // back to the stored "yes"
         host.type("ed_modify_member_info_email", "yijun.mail.example").click("bt_modify_member_info_send");
         assertEquals("請輸入正確的電子郵件", String.valueOf(ShadowToast.getTextOfLatestToast()));
         host.type("ed_modify_member_info_email", "yijun@new.example").type("ed_modify_member_info_old_pw", "yijun888")
@@ -155,6 +156,7 @@ public class MemberFunctionsTest {
         assertEquals("會員資料修改成功", String.valueOf(ShadowToast.getTextOfLatestToast()));
         assertEquals("yijun@new.example", store.member("G224466885").get("T0237"));
         assertEquals("newpw2026", store.member("G224466885").get("T0232"));
+        assertEquals("Y", store.member("G224466885").get("T0259"));
     }
 
     @Test

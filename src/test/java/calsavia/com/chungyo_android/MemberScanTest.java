@@ -104,6 +104,9 @@ public class MemberScanTest {
         LaunchApp host = open(true, 7);
         scan(host, "12345");
         assertTrue(host.text("message").startsWith("QRCODE格式錯誤(錯誤代碼1001)"));
+        host.click("button1").pick("gv_member_functions", 7);
+        scan(host, "QR2612,"); // a code that ends after its version
+        assertEquals("查無此QRCODE(51)", host.text("message"));
         int before = points("E120505056");
         host.click("button1").pick("gv_member_functions", 7);
         scan(host, "QR2612,8302");
