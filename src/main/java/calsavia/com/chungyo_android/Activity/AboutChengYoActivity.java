@@ -17,7 +17,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
-import java.util.concurrent.ExecutionException;
 
 import calsavia.com.chungyo_android.ConnectUtils.ErrorData;
 import calsavia.com.chungyo_android.GlobalUtils.AppData;
@@ -117,43 +116,41 @@ public class AboutChengYoActivity extends AppCompatActivity {
         wv_about_cheng_yo.getSettings().setDisplayZoomControls(false);
         wv_about_cheng_yo.getSettings().setAllowUniversalAccessFromFileURLs(true);
 
-        // A failed or interrupted fetch is only logged, and the WebView stays blank with no
-        // dialog.
-        try {
-            boolean connectWiFi = CheckUtils.checkInternetConnection(context);
-            if(connectWiFi) {
+        // A failed fetch leaves the WebView blank with no dialog.
+        boolean connectWiFi = CheckUtils.checkInternetConnection(context);
+        if(connectWiFi) {
 
-                String app09 = AppData.app09;
-                // If app09 is null or empty, the app data is fetched first. The page loads only
-                // when the fetch returns "00".
-                if(app09 == null || app09.equals("")){
-                    // 尚未取得網址時先向伺服器取得 App 資料
-                    String resultCode = new GetAppDataAsync(context, false).execute().get();
-                    if(resultCode != null && resultCode.equals("00")) {
-                        wv_about_cheng_yo.loadUrl(AppData.app09);
+            String app09 = AppData.app09;
+            // If app09 is null or empty, the app data is fetched first. The page loads only
+            // when the fetch returns "00".
+            if(app09 == null || app09.equals("")){
+                // 尚未取得網址時先向伺服器取得 App 資料
+                new GetAppDataAsync(context, false) {
+                    @Override
+                    public void onPostExecute(String resultCode) {
+                        super.onPostExecute(resultCode);
+                        if(resultCode != null && resultCode.equals("00") && wv_about_cheng_yo != null) {
+                            wv_about_cheng_yo.loadUrl(AppData.app09);
+                        }
                     }
-                }
-                else{
-                    wv_about_cheng_yo.loadUrl(AppData.app09);
-                }
+                }.execute();
             }
             else{
-                // Without a connection the page cannot be used, so the only button closes it.
-                AlertDialog.Builder wifiDialog = new AlertDialog.Builder(context);
-                wifiDialog.setMessage(R.string.dialog_not_connect_network_msg)
-                        .setPositiveButton(R.string.text_understand, new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialog, int which) {
-                                AboutChengYoActivity.this.finish();
-                            }
-                        })
-                        .setCancelable(false)
-                        .show();
+                wv_about_cheng_yo.loadUrl(AppData.app09);
             }
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        } catch (ExecutionException e) {
-            e.printStackTrace();
+        }
+        else{
+            // Without a connection the page cannot be used, so the only button closes it.
+            AlertDialog.Builder wifiDialog = new AlertDialog.Builder(context);
+            wifiDialog.setMessage(R.string.dialog_not_connect_network_msg)
+                    .setPositiveButton(R.string.text_understand, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            AboutChengYoActivity.this.finish();
+                        }
+                    })
+                    .setCancelable(false)
+                    .show();
         }
     }
     //-----------  Check UI Method End  -----------//

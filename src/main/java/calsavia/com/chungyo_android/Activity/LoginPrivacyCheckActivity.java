@@ -24,7 +24,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
-import java.util.concurrent.ExecutionException;
 
 import calsavia.com.chungyo_android.ConnectUtils.ErrorData;
 import calsavia.com.chungyo_android.GlobalUtils.AppData;
@@ -180,14 +179,15 @@ public class LoginPrivacyCheckActivity extends AppCompatActivity {
 
         if( CheckUtils.checkInternetConnection(mContext) ) {
             if( AppData.app08 == null || AppData.app08.equals("") ) {
-                try {
-                    String resultCode = new GetAppDataAsync(mContext, false).execute().get();
-                    if( resultCode != null && resultCode.equals("00") ) {
-                        webView.loadUrl(AppData.app08);
+                new GetAppDataAsync(mContext, false) {
+                    @Override
+                    public void onPostExecute(String resultCode) {
+                        super.onPostExecute(resultCode);
+                        if( resultCode != null && resultCode.equals("00") && webView != null ) {
+                            webView.loadUrl(AppData.app08);
+                        }
                     }
-                } catch (InterruptedException | ExecutionException e) {
-                    e.printStackTrace();
-                }
+                }.execute();
 
             } else {
                 webView.loadUrl(AppData.app08);

@@ -21,7 +21,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
-import java.util.concurrent.ExecutionException;
 
 import calsavia.com.chungyo_android.ConnectUtils.ErrorData;
 import calsavia.com.chungyo_android.GlobalUtils.AppData;
@@ -71,28 +70,29 @@ public class PolicyRuleActivity extends AppCompatActivity {
         webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
 
         // 判斷當下有無可連上的網路裝置，若有才能做更新動作，無則提示訊息.
-        try {
-            if (!CheckUtils.checkInternetConnection(context))
-                new AlertDialog.Builder(context)
-                        .setMessage(R.string.dialog_not_connect_network_msg)
-                        .setPositiveButton(R.string.text_understand, new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int whichButton) {
-                                finish();
-                            }
-                        }).setCancelable(false).show();
-            else {
-                String getRulePage = AppData.app08;
+        if (!CheckUtils.checkInternetConnection(context))
+            new AlertDialog.Builder(context)
+                    .setMessage(R.string.dialog_not_connect_network_msg)
+                    .setPositiveButton(R.string.text_understand, new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int whichButton) {
+                            finish();
+                        }
+                    }).setCancelable(false).show();
+        else {
+            String getRulePage = AppData.app08;
 
-                // 尚未取得網址時，先向伺服器取得 App 資料.
-                if (getRulePage == null || getRulePage.equals("")) {
-                    getRulePage = new GetAppDataAsync(context, false).execute().get();
-                    if (getRulePage != null && getRulePage.equals("00"))
-                        webView.loadUrl(AppData.app08);
-                } else
-                    webView.loadUrl(AppData.app08);
-            }
-        } catch (InterruptedException | ExecutionException e1) {
-            e1.printStackTrace();
+            // 尚未取得網址時，先向伺服器取得 App 資料.
+            if (getRulePage == null || getRulePage.equals("")) {
+                new GetAppDataAsync(context, false) {
+                    @Override
+                    public void onPostExecute(String resultCode) {
+                        super.onPostExecute(resultCode);
+                        if (resultCode != null && resultCode.equals("00") && webView != null)
+                            webView.loadUrl(AppData.app08);
+                    }
+                }.execute();
+            } else
+                webView.loadUrl(AppData.app08);
         }
     }
 

@@ -16,7 +16,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 
-import java.util.concurrent.ExecutionException;
 
 import calsavia.com.chungyo_android.BaseView.BaseFragment;
 import calsavia.com.chungyo_android.GlobalUtils.AppData;
@@ -110,15 +109,16 @@ public class BrandOverviewWebFragment extends BaseFragment {
             if (AppData.app75 != null && !AppData.app75.equals("")) {
                 webView.loadUrl(AppData.app75);
             } else {
-                try {
-                    // get() waits on the calling thread until the task returns its result.
-                    String returnMsg = new GetAppDataAsync(mContext, false).execute().get();
-                    if (returnMsg != null && returnMsg.equals("00")){
-                        webView.loadUrl(AppData.app75);
+                // onPostExecute runs on the main thread once the task has returned its result.
+                new GetAppDataAsync(mContext, false) {
+                    @Override
+                    public void onPostExecute(String returnMsg) {
+                        super.onPostExecute(returnMsg);
+                        if (returnMsg != null && returnMsg.equals("00") && webView != null){
+                            webView.loadUrl(AppData.app75);
+                        }
                     }
-                } catch (InterruptedException | ExecutionException e) {
-                    e.printStackTrace();
-                }
+                }.execute();
             }
         } else {
             // The dialog cannot be cancelled, so closing it always pops this page off the back

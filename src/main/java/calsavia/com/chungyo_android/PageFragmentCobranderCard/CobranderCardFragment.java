@@ -14,7 +14,6 @@ import android.webkit.WebViewClient;
 
 import androidx.appcompat.app.AlertDialog;
 
-import java.util.concurrent.ExecutionException;
 
 import calsavia.com.chungyo_android.BaseView.BaseFragment;
 import calsavia.com.chungyo_android.GlobalUtils.AppData;
@@ -105,23 +104,23 @@ public class CobranderCardFragment extends BaseFragment
             }
             else
             {
-                try {
-                    // get() blocks the calling thread until the task finishes. app11 is read again
-                    // afterwards, so the load uses whatever the task left in it.
-                    String ApiResponseCode = new GetAppDataAsync(mContext, false).execute().get();
-                    if (ApiResponseCode != null)
-                    {
-                        // Only "00" loads the page; null or any other code leaves the WebView
-                        // blank.
-                        if (ApiResponseCode.equals("00"))
-                            webView.loadUrl(AppData.app11);
-                    }
-                }
-                catch (InterruptedException | ExecutionException e)
+                // onPostExecute runs once the task has finished. app11 is read again there, so the
+                // load uses whatever the task left in it.
+                new GetAppDataAsync(mContext, false)
                 {
-                    // An interrupted or failed task is only logged and the page stays empty.
-                    e.printStackTrace();
-                }
+                    @Override
+                    public void onPostExecute(String ApiResponseCode)
+                    {
+                        super.onPostExecute(ApiResponseCode);
+                        if (ApiResponseCode != null)
+                        {
+                            // Only "00" loads the page; null or any other code leaves the WebView
+                            // blank.
+                            if (ApiResponseCode.equals("00") && webView != null)
+                                webView.loadUrl(AppData.app11);
+                        }
+                    }
+                }.execute();
             }
         }
         else

@@ -21,7 +21,6 @@ import android.widget.CheckBox;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 
-import java.util.concurrent.ExecutionException;
 
 import calsavia.com.chungyo_android.BaseView.BaseFragment;
 import calsavia.com.chungyo_android.GlobalUtils.AppData;
@@ -260,26 +259,26 @@ public class DeleteMemberApplyFragment extends BaseFragment
             }
             else
             {
-                try {
-                    if (mContext != null)
+                if (mContext != null)
+                {
+                    // onPostExecute runs once GetAppDataAsync finishes. app48 is then read again
+                    // and loaded only on "00".
+                    new GetAppDataAsync(mContext, false)
                     {
-                        // Blocks until GetAppDataAsync finishes. app48 is then read again and
-                        // loaded only on "00".
-                        String ApiResponseCode = new GetAppDataAsync(mContext, false).execute().get();
-                        if (ApiResponseCode != null)
+                        @Override
+                        public void onPostExecute(String ApiResponseCode)
                         {
-                            if (ApiResponseCode.equals("00"))
+                            super.onPostExecute(ApiResponseCode);
+                            if (ApiResponseCode != null)
                             {
-                                if (webView != null)
-                                    webView.loadUrl(AppData.app48);
+                                if (ApiResponseCode.equals("00"))
+                                {
+                                    if (webView != null)
+                                        webView.loadUrl(AppData.app48);
+                                }
                             }
                         }
-                    }
-                }
-                catch (InterruptedException | ExecutionException e)
-                {
-                    // A failed or interrupted fetch is only logged and the page stays blank.
-                    e.printStackTrace();
+                    }.execute();
                 }
             }
         }

@@ -19,7 +19,6 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 
 import java.net.URISyntaxException;
-import java.util.concurrent.ExecutionException;
 
 import calsavia.com.chungyo_android.BaseView.BaseFragment;
 import calsavia.com.chungyo_android.GlobalUtils.AppData;
@@ -119,16 +118,17 @@ public class FoodWebFragment extends BaseFragment {
             if (AppData.app49 != null && !AppData.app49.equals("")) {
                 webView.loadUrl(AppData.app49);
             } else {
-                try {
-                    String result = new GetAppDataAsync(mContext,false).execute().get();
-                    if (result != null) {
-                        if (result.equals("00")) {
-                            webView.loadUrl(AppData.app49);
+                new GetAppDataAsync(mContext,false) {
+                    @Override
+                    public void onPostExecute(String result) {
+                        super.onPostExecute(result);
+                        if (result != null) {
+                            if (result.equals("00") && webView != null) {
+                                webView.loadUrl(AppData.app49);
+                            }
                         }
                     }
-                } catch (InterruptedException | ExecutionException e) {
-                    e.printStackTrace();
-                }
+                }.execute();
             }
         } else {
             new AlertDialog.Builder(mContext)

@@ -16,7 +16,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 
-import java.util.concurrent.ExecutionException;
 
 import calsavia.com.chungyo_android.BaseView.BaseFragment;
 import calsavia.com.chungyo_android.GlobalUtils.AppData;
@@ -75,16 +74,17 @@ public class InvoiceCheckFragment extends BaseFragment {
             if (AppData.app06 != null && !AppData.app06.equals("")) {
                 webView.loadUrl(AppData.app06);
             } else {
-                try {
-                    String result = new GetAppDataAsync(mContext,false).execute().get();
-                    if (result != null) {
-                        if (result.equals("00")) {
-                            webView.loadUrl(AppData.app06);
+                new GetAppDataAsync(mContext,false) {
+                    @Override
+                    public void onPostExecute(String result) {
+                        super.onPostExecute(result);
+                        if (result != null) {
+                            if (result.equals("00") && webView != null) {
+                                webView.loadUrl(AppData.app06);
+                            }
                         }
                     }
-                } catch (InterruptedException | ExecutionException e) {
-                    e.printStackTrace();
-                }
+                }.execute();
             }
         } else {
             new AlertDialog.Builder(mContext)

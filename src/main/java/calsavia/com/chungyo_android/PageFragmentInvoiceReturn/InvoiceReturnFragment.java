@@ -17,7 +17,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 
-import java.util.concurrent.ExecutionException;
 
 import calsavia.com.chungyo_android.BaseView.BaseFragment;
 import calsavia.com.chungyo_android.GlobalUtils.AppData;
@@ -102,17 +101,18 @@ public class InvoiceReturnFragment extends BaseFragment {
                 String url = AppData.app38 + "?T0200=" + cardNumber;
                 webView.loadUrl(url);
             } else {
-                try {
-                    String result = new GetAppDataAsync(mContext,false).execute().get();
-                    if (result != null) {
-                        if (result.equals("00")) {
-                            String url = AppData.app38 + "?T0200=" + cardNumber;
-                            webView.loadUrl(url);
+                new GetAppDataAsync(mContext,false) {
+                    @Override
+                    public void onPostExecute(String result) {
+                        super.onPostExecute(result);
+                        if (result != null) {
+                            if (result.equals("00") && webView != null) {
+                                String url = AppData.app38 + "?T0200=" + cardNumber;
+                                webView.loadUrl(url);
+                            }
                         }
                     }
-                } catch (InterruptedException | ExecutionException e) {
-                    e.printStackTrace();
-                }
+                }.execute();
             }
         } else {
             new AlertDialog.Builder(mContext)

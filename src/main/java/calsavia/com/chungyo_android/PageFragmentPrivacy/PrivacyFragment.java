@@ -13,7 +13,6 @@ import android.webkit.WebViewClient;
 
 import androidx.appcompat.app.AlertDialog;
 
-import java.util.concurrent.ExecutionException;
 
 import calsavia.com.chungyo_android.BaseView.BaseFragment;
 import calsavia.com.chungyo_android.GlobalUtils.AppData;
@@ -87,14 +86,15 @@ public class PrivacyFragment extends BaseFragment {
         if (CheckUtils.checkInternetConnection(mContext)) {
             // 尚未取得網址時，先向伺服器取得 App 資料
             if (pageUrl() == null || pageUrl().equals("")) {
-                try {
-                    String resultApp = new GetAppDataAsync(mContext, false).execute().get();
-                    if (resultApp != null && resultApp.equals("00") && webView != null) {
-                        webView.loadUrl(pageUrl());
+                new GetAppDataAsync(mContext, false) {
+                    @Override
+                    public void onPostExecute(String resultApp) {
+                        super.onPostExecute(resultApp);
+                        if (resultApp != null && resultApp.equals("00") && webView != null) {
+                            webView.loadUrl(pageUrl());
+                        }
                     }
-                } catch (InterruptedException | ExecutionException e) {
-                    e.printStackTrace();
-                }
+                }.execute();
             } else if (webView != null) {
                 webView.loadUrl(pageUrl());
             }

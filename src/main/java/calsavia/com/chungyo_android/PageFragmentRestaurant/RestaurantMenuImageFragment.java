@@ -14,7 +14,6 @@ import android.webkit.WebViewClient;
 
 import androidx.appcompat.app.AlertDialog;
 
-import java.util.concurrent.ExecutionException;
 
 import calsavia.com.chungyo_android.BaseView.BaseFragment;
 import calsavia.com.chungyo_android.GlobalUtils.CheckUtils;
@@ -94,16 +93,15 @@ public class RestaurantMenuImageFragment extends BaseFragment {
             if (menuURL != null && !menuURL.equals("")) {
                 webView.loadUrl(menuURL);
             } else {
-                try {
-                    String result = new GetAppDataAsync(mContext, false).execute().get();
-                    if (result != null && result.equals("00")) {
-                        webView.loadUrl(menuURL);
+                new GetAppDataAsync(mContext, false) {
+                    @Override
+                    public void onPostExecute(String result) {
+                        super.onPostExecute(result);
+                        if (result != null && result.equals("00") && webView != null) {
+                            webView.loadUrl(menuURL);
+                        }
                     }
-                } catch (InterruptedException ie) {
-                    ie.printStackTrace();
-                } catch (ExecutionException ee) {
-                    ee.printStackTrace();
-                }
+                }.execute();
             }
         } else {
             new AlertDialog.Builder(mContext)

@@ -82,14 +82,15 @@ public class EDMFragment extends BaseFragment {
     private void loadingEDMPageData() {
         try {
             if (mContext == null) return;
-            // get() makes this thread wait for the task's result before anything below runs.
+            // get() makes this worker thread wait for the task's result before anything below runs.
             final ArrayList items = (ArrayList<EDMInfoItem>) new GetEDMAsync(mContext).execute().get();
             size = items.size();
             // An empty result returns before any adapter is set, so the pager keeps whatever it
             // showed before.
             if (size <= 0) return;
-            if (mActivity == null) return;
-            mActivity.runOnUiThread(new Runnable() {
+            Activity activity = mActivity;
+            if (activity == null) return;
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     pagerAdapter = new ScreenSlidePagerAdapter(GlobalData.fm, items);
@@ -158,7 +159,14 @@ public class EDMFragment extends BaseFragment {
         // Without a connection nothing is loaded. The dialog cannot be cancelled, and its only
         // button pops the back stack.
         if(CheckUtils.checkInternetConnection(mContext)) {
-            loadingEDMPageData();
+            // Runs off the UI thread, since loadingEDMPageData waits on get(); its view work is
+            // posted back with runOnUiThread.
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    loadingEDMPageData();
+                }
+            }).start();
         } else {
             new AlertDialog.Builder(mContext)
                     .setMessage(R.string.dialog_not_connect_network_msg)

@@ -19,7 +19,6 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 
 import java.net.URISyntaxException;
-import java.util.concurrent.ExecutionException;
 
 import calsavia.com.chungyo_android.BaseView.BaseFragment;
 import calsavia.com.chungyo_android.GlobalUtils.AppData;
@@ -145,17 +144,15 @@ public class EDMWebFragment extends BaseFragment {
             String dm_url = AppData.app51;
             if(dm_url == null || dm_url.equals("")){
                 // The DM URL is not known yet, so the app data is fetched first
-                String execute_status_api51="";
-                try {
-                    execute_status_api51 = new GetAppDataAsync(mContext, false).execute().get();
-                    if (execute_status_api51 != null && execute_status_api51.equals("00")) {
-                        webView.loadUrl(AppData.app51);
+                new GetAppDataAsync(mContext, false) {
+                    @Override
+                    public void onPostExecute(String execute_status_api51) {
+                        super.onPostExecute(execute_status_api51);
+                        if (execute_status_api51 != null && execute_status_api51.equals("00") && webView != null) {
+                            webView.loadUrl(AppData.app51);
+                        }
                     }
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                } catch (ExecutionException e) {
-                    e.printStackTrace();
-                }
+                }.execute();
             }else{
                 webView.loadUrl(AppData.app51);
             }

@@ -17,7 +17,6 @@ import android.webkit.WebViewClient;
 import androidx.appcompat.app.AlertDialog;
 
 import java.net.URISyntaxException;
-import java.util.concurrent.ExecutionException;
 
 import calsavia.com.chungyo_android.BaseView.BaseFragment;
 import calsavia.com.chungyo_android.GlobalUtils.AppData;
@@ -98,15 +97,16 @@ public class OnlineStoreFragment extends BaseFragment {
         if (CheckUtils.checkInternetConnection(mContext)) {
             // 尚未取得網址時，先向伺服器取得 App 資料
             if (AppData.app43 == null || AppData.app43.equals("")) {
-                try {
-                    String resultApp = new GetAppDataAsync(mContext, false).execute().get();
-                    if (resultApp == null || !resultApp.equals("00")) return;
-                } catch (InterruptedException | ExecutionException e) {
-                    e.printStackTrace();
-                    return;
-                }
-            }
-            if (webView != null) {
+                new GetAppDataAsync(mContext, false) {
+                    @Override
+                    public void onPostExecute(String resultApp) {
+                        super.onPostExecute(resultApp);
+                        if (resultApp != null && resultApp.equals("00") && webView != null) {
+                            new LoginECByToken(mContext, webView, AppData.app43).LoginECByToken();
+                        }
+                    }
+                }.execute();
+            } else if (webView != null) {
                 new LoginECByToken(mContext, webView, AppData.app43).LoginECByToken();
             }
         } else {
