@@ -1,4 +1,4 @@
-// The project's stand-in for the ChiefPosService SOAP server (no real server can be had here): the e-wallet (J20-J26).
+// The project's stand-in for the ChiefPosService SOAP server (no real server can be had here): the e-wallet.
 package chiefpos;
 
 import java.security.SecureRandom;

@@ -26,7 +26,7 @@ import calsavia.com.chungyo_android.GlobalUtils.SharePreferencesUtility;
 import calsavia.com.chungyo_android.GlobalUtils.SharedFunctions;
 import chiefpos.Store;
 
-/** J02-J08: certification, login, staying logged in, the card application, password reset, privacy, N3. */
+/** Certification, login, staying logged in, the card application, password reset, privacy, N3. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
@@ -37,7 +37,7 @@ public class AccountTest {
         return String.valueOf(ShadowToast.getTextOfLatestToast());
     }
 
-    /** From the first start through phone certification to the login page (J02). */
+    /** From the first start through phone certification to the login page. */
     private LaunchApp certified(String phone) {
         LaunchApp host = LaunchApp.launch();
         host.type("ed_app_certification_phone", phone).click("bt_app_certification_send").click("button1");

@@ -19,7 +19,7 @@ import calsavia.com.chungyo_android.GlobalUtils.GlobalData;
 import calsavia.com.chungyo_android.GlobalUtils.SharePreferencesUtility;
 import calsavia.com.chungyo_android.GlobalUtils.SharedFunctions;
 
-/** J11-J19: coupons (see, use, give, exchange, history), cash coupons and their records, points. Members 20-22. */
+/** Coupons (see, use, give, exchange, history), cash coupons and their records, points. Members 20-22. */
 @RunWith(RobolectricTestRunner.class)
 public class CouponTest {
 

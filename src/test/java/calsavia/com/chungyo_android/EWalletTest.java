@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 import calsavia.com.chungyo_android.GlobalUtils.MemberInfoData;
 import chiefpos.Store;
 
-/** J20-J26: the e-wallet, from the member card page's e-wallet icon. */
+/** The e-wallet, from the member card page's e-wallet icon. */
 @RunWith(RobolectricTestRunner.class)
 public class EWalletTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import me.dm7.barcodescanner.zbar.ZBarScannerView;
 
-/** J10, J32, J45, J61-J65: the precaution scan, events, restaurants, takeout, the redeem lottery. */
+/** The precaution scan, events, restaurants, takeout, the redeem lottery. */
 @RunWith(RobolectricTestRunner.class)
 public class EventRestaurantTest {
 

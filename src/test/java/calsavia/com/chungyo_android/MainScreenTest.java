@@ -40,7 +40,7 @@ import calsavia.com.chungyo_android.PageFragmentNews.NewsFragment;
 import calsavia.com.chungyo_android.TabFragment.EDMWebFragment;
 import chiefpos.Store;
 
-/** J09, J46-J60: member card, side-menu pages, home, online store, e-DM, news, push. */
+/** Member card, side-menu pages, home, online store, e-DM, news, push. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

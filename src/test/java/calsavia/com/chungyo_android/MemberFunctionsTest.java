@@ -19,7 +19,7 @@ import calsavia.com.chungyo_android.GlobalUtils.SharePreferencesUtility;
 import calsavia.com.chungyo_android.GlobalUtils.SharedFunctions;
 import chiefpos.Store;
 
-/** J27-J31, J33-J36: the member tab's game, parking, order inquiry, birthday gifts, profile, rights and cancel. */
+/** The member tab's game, parking, order inquiry, birthday gifts, profile, rights and cancel. */
 @RunWith(RobolectricTestRunner.class)
 public class MemberFunctionsTest {
 

@@ -21,7 +21,7 @@ import calsavia.com.chungyo_android.ScannerUtils.ScannerActivity;
 import chiefpos.Store;
 import me.dm7.barcodescanner.zbar.ZBarScannerView;
 
-/** J37-J44: receipts, rating, receipt and QR scans, invoice return, lucky numbers, signed-up events, happiness points. */
+/** Receipts, rating, receipt and QR scans, invoice return, lucky numbers, signed-up events, happiness points. */
 @RunWith(RobolectricTestRunner.class)
 public class MemberScanTest {
 

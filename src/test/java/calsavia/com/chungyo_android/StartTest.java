@@ -20,7 +20,7 @@ import calsavia.com.chungyo_android.Activity.CheckMaintainActivity;
 import calsavia.com.chungyo_android.Activity.FlashPictureActivity;
 import chiefpos.Store;
 
-/** J01: the start path, through the maintenance gate and the version check. */
+/** The start path, through the maintenance gate and the version check. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
