@@ -87,7 +87,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
         PendingIntent intent = null;
         // Android S and later require an explicit mutability flag on every PendingIntent.
-        if (Build.VERSION.SDK_INT >= 31 /* Build.VERSION_CODES.S */) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, and its extras are
             // overwritten by the latest push.
             intent = PendingIntent.getActivity(context, 0, notificationIntent,PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
@@ -98,7 +98,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
         Notification.Builder builder = new Notification.Builder(context)
                 .setPriority(Notification.PRIORITY_MAX);
-        if (Build.VERSION.SDK_INT >= 26 /* Build.VERSION_CODES.O */) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("gcm_push", "Push", NotificationManager.IMPORTANCE_HIGH);
             notificationManager.createNotificationChannel(channel);
             builder.setChannelId("gcm_push");

@@ -75,7 +75,7 @@ public class AboutChengYoActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Registered in onResume and removed in onStop, so failures are only reported while
             // this page is on screen.
             ContextCompat.registerReceiver(this, getErrorCodeReturn, new IntentFilter("API_RESPONSE_CODE_FAILED"), ContextCompat.RECEIVER_NOT_EXPORTED);

@@ -154,7 +154,7 @@ public class AppCertificationActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Both receivers are paired with the unregister calls in onStop. Adding a receiver
             // means updating both places.
             ContextCompat.registerReceiver(this, getCertificationCodeReceiver, new IntentFilter("GET_APP_CERTIFICATION_CODE"), ContextCompat.RECEIVER_NOT_EXPORTED);

@@ -44,7 +44,7 @@ public class CompleteAddMemberActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Registered before the timer below starts, so an ALERT_INTENT that arrives soon after
             // is caught.
             ContextCompat.registerReceiver(this, alarmReceiver, new IntentFilter("ALERT_INTENT"), ContextCompat.RECEIVER_NOT_EXPORTED);

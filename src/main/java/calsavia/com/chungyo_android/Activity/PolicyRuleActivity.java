@@ -239,7 +239,7 @@ public class PolicyRuleActivity extends AppCompatActivity {
     public void onResume() {
         super.onResume();
 
-        if (android.os.Build.VERSION.SDK_INT >= 26)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
             ContextCompat.registerReceiver(mContext, getErrorCodeReturn, new IntentFilter("API_RESPONSE_CODE_FAILED"), ContextCompat.RECEIVER_NOT_EXPORTED);
         else
             mContext.registerReceiver(getErrorCodeReturn, new IntentFilter("API_RESPONSE_CODE_FAILED"));

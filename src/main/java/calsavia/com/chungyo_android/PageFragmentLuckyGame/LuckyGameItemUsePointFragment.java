@@ -305,7 +305,7 @@ public class LuckyGameItemUsePointFragment extends BaseFragment{
             mSensorManager.registerListener(mShakeDetector, mAccelerometer, SensorManager.SENSOR_DELAY_UI);
             // The flagged overload keeps the receiver private to the app; older API levels use the
             // plain form.
-            if(Build.VERSION.SDK_INT >= 26) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 ContextCompat.registerReceiver(mContext, getApiSuccessReturn, new IntentFilter("API_RESPONSE_CODE_SUCCESS"), ContextCompat.RECEIVER_NOT_EXPORTED);
             }else {
                 mContext.registerReceiver(getApiSuccessReturn, new IntentFilter("API_RESPONSE_CODE_SUCCESS"));

@@ -159,7 +159,7 @@ public class ModifyMemberInfoFragment extends BaseFragment {
 
         // Receivers are added here and removed in onStop. The two calls must stay paired, because
         // unregistering a receiver that is not registered throws IllegalArgumentException.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ContextCompat.registerReceiver(mContext, this.apiResponseCodeSuccess, new IntentFilter("API_RESPONSE_CODE_SUCCESS"), ContextCompat.RECEIVER_NOT_EXPORTED);
             ContextCompat.registerReceiver(mContext, this.reloginResponse, new IntentFilter("LOGIN_STATUS"), ContextCompat.RECEIVER_NOT_EXPORTED);
         }else{
