@@ -78,7 +78,7 @@ public class FloorInfoWebFragment extends BaseFragment {
                 try {
                     GetAppDataAsync getAppDataAsync = new GetAppDataAsync(mContext,false);
                     // get() waits here for the task to finish before anything is loaded.
-                    String isSuccessful = (String) getAppDataAsync.execute().get();
+                    String isSuccessful = getAppDataAsync.execute().get();
                     // Only a "00" result loads the page. Any other result, or an exception, leaves
                     // the WebView empty.
                     if(isSuccessful != null && isSuccessful.equals("00")) {

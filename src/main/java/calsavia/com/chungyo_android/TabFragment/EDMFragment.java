@@ -61,7 +61,7 @@ public class EDMFragment extends BaseFragment {
      */
     private void buildCircles(int size) {
         if (mActivity == null) return;
-        circles = (LinearLayout) LinearLayout.class.cast(mActivity.findViewById(R.id.edm_circles));
+        circles = LinearLayout.class.cast(mActivity.findViewById(R.id.edm_circles));
         if (circles == null) return;
         // Converts 5 dp to pixels with rounding. At density 2.0 this gives 5×2+0.5=10.5, truncated
         // to 10 px.

@@ -315,7 +315,7 @@ public class ParkingSpaceInquiryFragment extends BaseFragment implements OnMapRe
             // while that Activity is not finishing. It is dismissed in onStop or when loading
             // ends.
             if (progressDialog == null && !((Activity) mContext).isFinishing()) {
-                progressDialog = ViewControl.setLoadingDialog(((Context) mContext));
+                progressDialog = ViewControl.setLoadingDialog(mContext);
             }
 
             // init data
