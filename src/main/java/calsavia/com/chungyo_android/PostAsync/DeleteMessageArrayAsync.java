@@ -44,11 +44,11 @@ public class DeleteMessageArrayAsync extends AsyncTask<String, Void, String> {
      * T3900; null when there is no TransXML element; or a negative
      * code for other failures. Failures are also broadcast here.
      */
-    private String deleteMessageArrayConnect(Context context, String str, ArrayList<String> arrayList) {
+    private String deleteMessageArrayConnect(Context context, String cardNumber, ArrayList<String> deleteMessageArray) {
         Intent intent;
         String sendXml = "";
         try {
-            sendXml = (sendXml + ConnectData.xmlTag("0100", "0100")) + ConnectData.xmlTag("0200", str);
+            sendXml = (sendXml + ConnectData.xmlTag("0100", "0100")) + ConnectData.xmlTag("0200", cardNumber);
             sendXml = ((sendXml + ConnectData.xmlTag("0300", "372301")) + ConnectData.xmlTag("1200", ConnectData.getCurrentTimeString())) + ConnectData.xmlTag("1300", ConnectData.getCurrentDateString());
             sendXml = sendXml + ConnectData.xmlTag("4100", ConnectData.getUDID(context));
             sendXml = (sendXml + ConnectData.xmlTag("4200", "28411026")) + ConnectData.xmlTag("5509", "A");
@@ -57,8 +57,8 @@ public class DeleteMessageArrayAsync extends AsyncTask<String, Void, String> {
             // Adds one 5562 block, each wrapping a 556201 tag, per message number, in list order.
             // Two numbers give two blocks back to back. An empty list adds none, and the request
             // is still sent.
-            while (i < arrayList.size()) {
-                String nextXml = (messageXml + ConnectData.xmlTag("5562", ConnectData.xmlTag("556201", arrayList.get(i)))) + "";
+            while (i < deleteMessageArray.size()) {
+                String nextXml = (messageXml + ConnectData.xmlTag("5562", ConnectData.xmlTag("556201", deleteMessageArray.get(i)))) + "";
                 i++;
                 messageXml = nextXml;
             }

@@ -28,10 +28,10 @@ public class DeleteMessageAsync extends AsyncTask<String, Void, String> {
     private Context mContext;
     private String responseCode;
 
-    public DeleteMessageAsync(Context context, String str, String str2) {
+    public DeleteMessageAsync(Context context, String cardNumber, String deleteMessageNumber) {
         this.mContext = context;
-        this.cardNumber = str;
-        this.deleteMessageNumber = str2;
+        this.cardNumber = cardNumber;
+        this.deleteMessageNumber = deleteMessageNumber;
     }
 
     public String doInBackground(String... strings) {
@@ -42,11 +42,11 @@ public class DeleteMessageAsync extends AsyncTask<String, Void, String> {
      * Returns one of: the T3900 of the last TransXML element; "96" as soon as an element lacks it;
      * null with no TransXML element; or a negative code otherwise.
      */
-    private String deleteMessageConnect(Context context, String str, String str2) {
+    private String deleteMessageConnect(Context context, String cardNumber, String deleteMessageNumber) {
         Intent intent;
         String sendXml = "";
         try {
-            sendXml = (sendXml + ConnectData.xmlTag("0100", "0100")) + ConnectData.xmlTag("0200", str);
+            sendXml = (sendXml + ConnectData.xmlTag("0100", "0100")) + ConnectData.xmlTag("0200", cardNumber);
             sendXml = ((sendXml + ConnectData.xmlTag("0300", "372301")) + ConnectData.xmlTag("1200", ConnectData.getCurrentTimeString())) + ConnectData.xmlTag("1300", ConnectData.getCurrentDateString());
             sendXml = sendXml + ConnectData.xmlTag("4100", ConnectData.getUDID(context));
             sendXml = (sendXml + ConnectData.xmlTag("4200", "28411026")) + ConnectData.xmlTag("5509", "A");
@@ -55,7 +55,7 @@ public class DeleteMessageAsync extends AsyncTask<String, Void, String> {
             // fields. The payload is URL-encoded inside receiveData. The replace calls strip the
             // response envelope only on an exact text match, attribute order included. What
             // remains is URL-decoded before parsing.
-            NodeList elementsByTagName = xmlParser.getDomElement(URLDecoder.decode(HttpConnectUtils.HttpConnectAddSoap("<?xml version=\"1.0\" encoding=\"utf-8\"?>" + "<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">" + "<soap:Body>" + "<ChiefPosService xmlns=\"http://posservice.example/\">" + "<receiveData>" + URLEncoder.encode("<Trans>" + (sendXml + ConnectData.xmlTag("5562", ConnectData.xmlTag("556201", str2))) + "</Trans>", "utf-8") + "</receiveData>" + "</ChiefPosService>" + "</soap:Body>" + "</soap:Envelope>").replace("<?xml version=\"1.0\" encoding=\"utf-8\"?>" + "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\">" + "<soap:Body>" + "<ChiefPosServiceResponse xmlns=\"http://posservice.example/\">" + "<ChiefPosServiceResult>", "").replace("</ChiefPosServiceResult>" + "</ChiefPosServiceResponse>" + "</soap:Body>" + "</soap:Envelope>", ""), "utf-8")).getElementsByTagName("TransXML");
+            NodeList elementsByTagName = xmlParser.getDomElement(URLDecoder.decode(HttpConnectUtils.HttpConnectAddSoap("<?xml version=\"1.0\" encoding=\"utf-8\"?>" + "<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">" + "<soap:Body>" + "<ChiefPosService xmlns=\"http://posservice.example/\">" + "<receiveData>" + URLEncoder.encode("<Trans>" + (sendXml + ConnectData.xmlTag("5562", ConnectData.xmlTag("556201", deleteMessageNumber))) + "</Trans>", "utf-8") + "</receiveData>" + "</ChiefPosService>" + "</soap:Body>" + "</soap:Envelope>").replace("<?xml version=\"1.0\" encoding=\"utf-8\"?>" + "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\">" + "<soap:Body>" + "<ChiefPosServiceResponse xmlns=\"http://posservice.example/\">" + "<ChiefPosServiceResult>", "").replace("</ChiefPosServiceResult>" + "</ChiefPosServiceResponse>" + "</soap:Body>" + "</soap:Envelope>", ""), "utf-8")).getElementsByTagName("TransXML");
             int i = 0;
             // Each element overwrites responseCode, so the last one wins.
             while (i < elementsByTagName.getLength()) {

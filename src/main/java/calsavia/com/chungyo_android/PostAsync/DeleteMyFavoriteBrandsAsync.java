@@ -45,22 +45,22 @@ public class DeleteMyFavoriteBrandsAsync extends AsyncTask<String, Void, Void> {
         return null;
     }
 
-    private void deleteMyFavoriteBrandsConnect(Context context, String str, String str2, String str3, String str4) {
+    private void deleteMyFavoriteBrandsConnect(Context context, String cardNumber, String loginID, String loginPassword, String brands) {
         Intent intent;
         String sendXml = "";
         try {
             // The stored GCM registration id goes into field 0279, alongside the login ID in 0231
             // and the password in 0232.
             String gcmId = SharePreferencesUtility.getGcmRegisterid(context, SharedFunctions.mGcmRegisterid);
-            sendXml = (((((((sendXml + ConnectData.xmlTag("0100", "0300")) + ConnectData.xmlTag("0200", str)) + ConnectData.xmlTag("0230", "K")) + ConnectData.xmlTag("0231", str2)) + ConnectData.xmlTag("0232", str3)) + ConnectData.xmlTag("0279", gcmId)) + ConnectData.xmlTag("0300", "390001")) + ConnectData.xmlTag("1200", ConnectData.getCurrentTimeString());
+            sendXml = (((((((sendXml + ConnectData.xmlTag("0100", "0300")) + ConnectData.xmlTag("0200", cardNumber)) + ConnectData.xmlTag("0230", "K")) + ConnectData.xmlTag("0231", loginID)) + ConnectData.xmlTag("0232", loginPassword)) + ConnectData.xmlTag("0279", gcmId)) + ConnectData.xmlTag("0300", "390001")) + ConnectData.xmlTag("1200", ConnectData.getCurrentTimeString());
             sendXml = sendXml + ConnectData.xmlTag("1300", ConnectData.getCurrentDateString());
             sendXml = (sendXml + ConnectData.xmlTag("4100", ConnectData.getUDID(context))) + ConnectData.xmlTag("5509", "A");
             XMLParser xmlParser = new XMLParser();
-            // brands (str4) is appended unchanged after the fixed fields, so callers must pass it
+            // brands is appended unchanged after the fixed fields, so callers must pass it
             // already formatted as tags. It is URL-encoded with the rest. The replace calls strip
             // the response envelope only on an exact text match, attribute order included. The
             // remainder is URL-decoded before parsing.
-            NodeList elementsByTagName = xmlParser.getDomElement(URLDecoder.decode(HttpConnectUtils.HttpConnectAddSoap("<?xml version=\"1.0\" encoding=\"utf-8\"?>" + "<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">" + "<soap:Body>" + "<ChiefPosService xmlns=\"http://posservice.example/\">" + "<receiveData>" + URLEncoder.encode("<Trans>" + (sendXml + str4) + "</Trans>", "utf-8") + "</receiveData>" + "</ChiefPosService>" + "</soap:Body>" + "</soap:Envelope>").replace("<?xml version=\"1.0\" encoding=\"utf-8\"?>" + "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\">" + "<soap:Body>" + "<ChiefPosServiceResponse xmlns=\"http://posservice.example/\">" + "<ChiefPosServiceResult>", "").replace("</ChiefPosServiceResult>" + "</ChiefPosServiceResponse>" + "</soap:Body>" + "</soap:Envelope>", ""), "utf-8")).getElementsByTagName("TransXML");
+            NodeList elementsByTagName = xmlParser.getDomElement(URLDecoder.decode(HttpConnectUtils.HttpConnectAddSoap("<?xml version=\"1.0\" encoding=\"utf-8\"?>" + "<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">" + "<soap:Body>" + "<ChiefPosService xmlns=\"http://posservice.example/\">" + "<receiveData>" + URLEncoder.encode("<Trans>" + (sendXml + brands) + "</Trans>", "utf-8") + "</receiveData>" + "</ChiefPosService>" + "</soap:Body>" + "</soap:Envelope>").replace("<?xml version=\"1.0\" encoding=\"utf-8\"?>" + "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\">" + "<soap:Body>" + "<ChiefPosServiceResponse xmlns=\"http://posservice.example/\">" + "<ChiefPosServiceResult>", "").replace("</ChiefPosServiceResult>" + "</ChiefPosServiceResponse>" + "</soap:Body>" + "</soap:Envelope>", ""), "utf-8")).getElementsByTagName("TransXML");
             int i = 0;
             // Each element overwrites responseCode, so the last one decides the broadcast.
             while (i < elementsByTagName.getLength()) {

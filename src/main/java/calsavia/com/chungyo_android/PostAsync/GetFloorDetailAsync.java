@@ -30,20 +30,20 @@ public class GetFloorDetailAsync extends AsyncTask<String, Void, String> {
     private String errorMsg = "";
 
     /**
-     * s1 goes into tag 0200 as given. s2 is raw tag text appended after the fixed tags, so it must
-     * be well-formed; a null s2 is appended as the text "null".
+     * cardNumber goes into tag 0200 as given. detail is raw tag text appended after the fixed tags, so it must
+     * be well-formed; a null detail is appended as the text "null".
      */
-    public GetFloorDetailAsync(Context context, String s1, String s2){
+    public GetFloorDetailAsync(Context context, String cardNumber, String detail){
         this.mContext = context;
-        this.cardNumber = s1;
-        this.detail = s2;
+        this.cardNumber = cardNumber;
+        this.detail = detail;
     }
 
     @Override
     public String doInBackground(String... str) {
         return getFloorDetailConnect(mContext, cardNumber, detail);
     }
-    private String getFloorDetailConnect(Context mContext, String cardNumber, String s){
+    private String getFloorDetailConnect(Context mContext, String cardNumber, String detail){
         try{
             String xmlData = ConnectData.xmlTag("0100", "0300")
                     + ConnectData.xmlTag("0200", cardNumber)
@@ -54,7 +54,7 @@ public class GetFloorDetailAsync extends AsyncTask<String, Void, String> {
                     + ConnectData.xmlTag("4200", "YOUR_MERCHANT_ID")
                     + ConnectData.xmlTag("5509", "A");
             // Appended before the URL encoding below so the extra tags end up inside Trans.
-            xmlData = xmlData + s;
+            xmlData = xmlData + detail;
             String dataString;
             String connect = HttpConnectUtils.HttpConnectAddSoap("<?xml version=\"1.0\" encoding=\"utf-8\"?>" +
                     "<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" " +
