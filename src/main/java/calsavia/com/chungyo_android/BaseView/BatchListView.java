@@ -91,7 +91,7 @@ public class BatchListView extends ListView implements AbsListView.OnScrollListe
 
     public void setLoadingView(int id_layout_row, int Send_Count) {
         LayoutInflater inflater = (LayoutInflater) super.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        footer = (View) inflater.inflate(id_layout_row, null);
+        footer = inflater.inflate(id_layout_row, null);
 
         String Sent_Count;
         // A count of 0 shows the plain loading text. Otherwise the record count is appended.

@@ -233,7 +233,7 @@ public class CouponUsageHistoryFragment extends BaseFragment{
                     // execute().get() blocks until the request finishes, which is why this runs on
                     // a separate Thread and not the UI thread; InterruptedException and
                     // ExecutionException from get() are caught below.
-                    mData = (ArrayList<MoreCouponItem>) new CouponUsageHistoryAsync(mContext, cardNumber, loginPw, months).execute().get();
+                    mData = new CouponUsageHistoryAsync(mContext, cardNumber, loginPw, months).execute().get();
 
                     // On a null or empty result, the handler shows the empty hint and the dialog
                     // is cleared here. The flag is reset before the early return because that

@@ -600,7 +600,7 @@ public class NewsFragment extends BaseFragment {
                                     .getMemberCardNumber(getAppContext(NewsFragment.this),
                                             SharedFunctions.mMemberCardNumber);
 
-                            setNewsItemList(NewsFragment.this, (ArrayList<NewsItem>) new GetMessageListAsync(getAppContext(NewsFragment.this), mMemberCardNumber).execute().get());
+                            setNewsItemList(NewsFragment.this, new GetMessageListAsync(getAppContext(NewsFragment.this), mMemberCardNumber).execute().get());
                             setChoosedArray(NewsFragment.this, new Boolean[getNewsItemList(NewsFragment.this).size()]);
                             //陣列全變false
                             for (int i = 0; i < getChoosedArray(NewsFragment.this).length; i++) {

@@ -83,7 +83,7 @@ public class EDMFragment extends BaseFragment {
         try {
             if (mContext == null) return;
             // get() makes this worker thread wait for the task's result before anything below runs.
-            final ArrayList items = (ArrayList<EDMInfoItem>) new GetEDMAsync(mContext).execute().get();
+            final ArrayList items = new GetEDMAsync(mContext).execute().get();
             size = items.size();
             // An empty result returns before any adapter is set, so the pager keeps whatever it
             // showed before.

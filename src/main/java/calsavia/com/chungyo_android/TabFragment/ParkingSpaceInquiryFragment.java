@@ -352,10 +352,10 @@ public class ParkingSpaceInquiryFragment extends BaseFragment implements OnMapRe
                         String user_card_number = SharePreferencesUtility.getMemberCardNumber(mContext, SharedFunctions.mMemberCardNumber);
 
                         // 查詢停車場資料
-                        parkingInfoItemArrayList = (ArrayList<ParkingInfoItem>) new ParkingCarInfoAsync(mContext, user_card_number, user_login_pw).execute().get();
+                        parkingInfoItemArrayList = new ParkingCarInfoAsync(mContext, user_card_number, user_login_pw).execute().get();
 
                         // 查詢車格資料
-                        ArrayList<ParkingSpaceItem> arrayList = (ArrayList<ParkingSpaceItem>) new ParkingDiscountAsync(mContext, user_card_number, user_login_pw).execute().get();
+                        ArrayList<ParkingSpaceItem> arrayList = new ParkingDiscountAsync(mContext, user_card_number, user_login_pw).execute().get();
 
                         ParkingSpaceItem parkingSpaceItem = new ParkingSpaceItem();
                         ParkingSpaceItem parkingSpaceItem1 = new ParkingSpaceItem();
