@@ -2,7 +2,6 @@ package calsavia.com.chungyo_android.PageFragmentBirthdayGift;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -14,8 +13,6 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
-
-import java.util.concurrent.ExecutionException;
 
 import calsavia.com.chungyo_android.BaseView.BaseFragment;
 import calsavia.com.chungyo_android.GlobalUtils.AppData;
@@ -128,46 +125,24 @@ public class BirthdayGiftHomeFragment extends BaseFragment {
                 }
 
                 // 取得程式本身使用到的資訊
-                final AsyncTask<?, ?, String> task = new GetAppDataAsync(mContext, false).execute();
-
-                new Thread(new Runnable() {
+                // The page is loaded only when the request returns "00"; any other flag leaves the
+                // web view blank. The URL is read again from AppData.app42, not from the local
+                // app42.
+                new GetAppDataAsync(mContext, false) {
                     @Override
-                    public void run() {
-                        try {
-                            String flag = task.get();
-
-                            // The page is loaded only when the request returns "00"; any other flag leaves the
-                            // web view blank. The URL is read again from AppData.app42, not from the local
-                            // app42.
-                            if (flag != null && flag.equals("00")) {
-
-                                Activity activity = mActivity;
-                                if (activity == null) {
-                                    return;
+                    public void onPostExecute(String flag) {
+                        super.onPostExecute(flag);
+                        if (flag != null && flag.equals("00") && mActivity != null) {
+                            try {
+                                if (webView != null) {
+                                    webView.loadUrl(AppData.app42);
                                 }
-
-                                activity.runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        try {
-                                            if (webView != null) {
-                                                webView.loadUrl(AppData.app42);
-                                            }
-                                        } catch (Exception e) {
-                                            e.printStackTrace();
-                                        }
-                                    }
-                                });
+                            } catch (Exception e) {
+                                e.printStackTrace();
                             }
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        } catch (ExecutionException e) {
-                            e.printStackTrace();
-                        } catch (Exception e) {
-                            e.printStackTrace();
                         }
                     }
-                }).start();
+                }.execute();
             }
             else {
                 if (mActivity == null) {
