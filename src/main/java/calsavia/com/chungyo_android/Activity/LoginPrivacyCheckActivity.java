@@ -24,7 +24,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
-
 import calsavia.com.chungyo_android.ConnectUtils.ErrorData;
 import calsavia.com.chungyo_android.GlobalUtils.AppData;
 import calsavia.com.chungyo_android.GlobalUtils.CheckUtils;

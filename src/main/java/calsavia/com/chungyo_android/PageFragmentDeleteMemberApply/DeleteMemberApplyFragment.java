@@ -21,7 +21,6 @@ import android.widget.CheckBox;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 
-
 import calsavia.com.chungyo_android.BaseView.BaseFragment;
 import calsavia.com.chungyo_android.GlobalUtils.AppData;
 import calsavia.com.chungyo_android.GlobalUtils.CheckUtils;
