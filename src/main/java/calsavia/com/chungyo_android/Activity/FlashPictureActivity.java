@@ -445,25 +445,12 @@ public class FlashPictureActivity extends AppCompatActivity {
                                     }
                                 });
                             } else {
-                                runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        doNormalWork();
-                                    }
-                                });
+                                postDoNormalWork();
                             }
                         } else {
-                            runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    doNormalWork();
-                                }
-                            });
+                            postDoNormalWork();
                         }
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                        postDoNormalWork();
-                    } catch (ExecutionException e) {
+                    } catch (InterruptedException | ExecutionException e) {
                         e.printStackTrace();
                         postDoNormalWork();
                     }
