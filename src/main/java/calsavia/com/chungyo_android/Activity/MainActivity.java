@@ -503,50 +503,25 @@ public class MainActivity extends FragmentActivity {
 				FirebaseAnalytics.getInstance(this);
 
 		// On every API level, each receiver is registered as not exported.
-		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+		ContextCompat.registerReceiver(this, resetTimerReceiver,
+				new IntentFilter("RESET_TIMER_BS"),
+				ContextCompat.RECEIVER_NOT_EXPORTED);
 
-			ContextCompat.registerReceiver(this, resetTimerReceiver,
-					new IntentFilter("RESET_TIMER_BS"),
-					ContextCompat.RECEIVER_NOT_EXPORTED);
+		ContextCompat.registerReceiver(this, changeTabBarBGColor,
+				new IntentFilter("CHANGE_THE_TAB_BAR_BG_COLOR"),
+				ContextCompat.RECEIVER_NOT_EXPORTED);
 
-			ContextCompat.registerReceiver(this, changeTabBarBGColor,
-					new IntentFilter("CHANGE_THE_TAB_BAR_BG_COLOR"),
-					ContextCompat.RECEIVER_NOT_EXPORTED);
+		ContextCompat.registerReceiver(this, buildBarcodeComplete,
+				new IntentFilter("FINISH_BUILD_BARCODE_TASK_BS"),
+				ContextCompat.RECEIVER_NOT_EXPORTED);
 
-			ContextCompat.registerReceiver(this, buildBarcodeComplete,
-					new IntentFilter("FINISH_BUILD_BARCODE_TASK_BS"),
-					ContextCompat.RECEIVER_NOT_EXPORTED);
+		ContextCompat.registerReceiver(this, getErrorCodeReturn,
+				new IntentFilter("API_RESPONSE_CODE_FAILED"),
+				ContextCompat.RECEIVER_NOT_EXPORTED);
 
-			ContextCompat.registerReceiver(this, getErrorCodeReturn,
-					new IntentFilter("API_RESPONSE_CODE_FAILED"),
-					ContextCompat.RECEIVER_NOT_EXPORTED);
-
-			ContextCompat.registerReceiver(this, setNewsTabBarRedPoint,
-					new IntentFilter("SET_NEWS_TAB_BAR_RED_POINT"),
-					ContextCompat.RECEIVER_NOT_EXPORTED);
-
-		} else {
-
-			ContextCompat.registerReceiver(this, resetTimerReceiver,
-					new IntentFilter("RESET_TIMER_BS"),
-					ContextCompat.RECEIVER_NOT_EXPORTED);
-
-			ContextCompat.registerReceiver(this, changeTabBarBGColor,
-					new IntentFilter("CHANGE_THE_TAB_BAR_BG_COLOR"),
-					ContextCompat.RECEIVER_NOT_EXPORTED);
-
-			ContextCompat.registerReceiver(this, buildBarcodeComplete,
-					new IntentFilter("FINISH_BUILD_BARCODE_TASK_BS"),
-					ContextCompat.RECEIVER_NOT_EXPORTED);
-
-			ContextCompat.registerReceiver(this, getErrorCodeReturn,
-					new IntentFilter("API_RESPONSE_CODE_FAILED"),
-					ContextCompat.RECEIVER_NOT_EXPORTED);
-
-			ContextCompat.registerReceiver(this, setNewsTabBarRedPoint,
-					new IntentFilter("SET_NEWS_TAB_BAR_RED_POINT"),
-					ContextCompat.RECEIVER_NOT_EXPORTED);
-		}
+		ContextCompat.registerReceiver(this, setNewsTabBarRedPoint,
+				new IntentFilter("SET_NEWS_TAB_BAR_RED_POINT"),
+				ContextCompat.RECEIVER_NOT_EXPORTED);
 
 		runOnUiThread(new Runnable() {
 
@@ -579,18 +554,9 @@ public class MainActivity extends FragmentActivity {
 		if(isHasRegisgerId == null ||
 		   isHasRegisgerId.equals("")) {
 
-			if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-
-				ContextCompat.registerReceiver(this, getRegIdReceiver,
-					new IntentFilter("gcmGetRegIdBroadCast"),
-					ContextCompat.RECEIVER_NOT_EXPORTED);
-
-			} else {
-
-				ContextCompat.registerReceiver(this, getRegIdReceiver,
-					new IntentFilter("gcmGetRegIdBroadCast"),
-					ContextCompat.RECEIVER_NOT_EXPORTED);
-			}
+			ContextCompat.registerReceiver(this, getRegIdReceiver,
+				new IntentFilter("gcmGetRegIdBroadCast"),
+				ContextCompat.RECEIVER_NOT_EXPORTED);
 
 			gcmHThread = new HandlerThread(GCM_HTHREAD_NAME);
 	        gcmHThread.start();
