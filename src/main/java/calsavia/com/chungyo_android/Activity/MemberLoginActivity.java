@@ -327,15 +327,9 @@ public class MemberLoginActivity extends AppCompatActivity {
     public void onResume() {
         super.onResume();
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-            this.registerReceiver(getLoginStatus_BS, new IntentFilter("LOGIN_STATUS"), RECEIVER_NOT_EXPORTED);
-            this.registerReceiver(getLoginFailed_BS, new IntentFilter("API_RESPONSE_CODE_FAILED"), RECEIVER_NOT_EXPORTED);
-            this.registerReceiver(mPrivacyCheckReceiver, new IntentFilter("PRIVACY_CHECK"), RECEIVER_NOT_EXPORTED);
-        } else {
-            ContextCompat.registerReceiver(this, getLoginStatus_BS, new IntentFilter("LOGIN_STATUS"), ContextCompat.RECEIVER_NOT_EXPORTED);
-            ContextCompat.registerReceiver(this, getLoginFailed_BS, new IntentFilter("API_RESPONSE_CODE_FAILED"), ContextCompat.RECEIVER_NOT_EXPORTED);
-            ContextCompat.registerReceiver(this, mPrivacyCheckReceiver, new IntentFilter("PRIVACY_CHECK"), ContextCompat.RECEIVER_NOT_EXPORTED);
-        }
+        ContextCompat.registerReceiver(this, getLoginStatus_BS, new IntentFilter("LOGIN_STATUS"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(this, getLoginFailed_BS, new IntentFilter("API_RESPONSE_CODE_FAILED"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(this, mPrivacyCheckReceiver, new IntentFilter("PRIVACY_CHECK"), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @Override

@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -203,15 +202,10 @@ public class EWalletRequestPasswordFragment extends BaseFragment {
         }
         // Receivers are registered as not exported, so broadcasts from other apps are not
         // delivered to them.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            // Each registration here is undone in onStop. The two must stay paired, because
-            // unregistering a receiver that is not registered throws.
-            mContext.registerReceiver(getEWalletPasswordErrorCodeReturn, new IntentFilter("GET_EWALLET_PASSWORD_ERROR_CODE"), Context.RECEIVER_NOT_EXPORTED);
-            mContext.registerReceiver(getResponseCodeReceiver, new IntentFilter("GET_APP_CERTIFICATION_CODE_FOR_REQUEST_PASSWORD"), Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            ContextCompat.registerReceiver(mContext, getEWalletPasswordErrorCodeReturn, new IntentFilter("GET_EWALLET_PASSWORD_ERROR_CODE"), ContextCompat.RECEIVER_NOT_EXPORTED);
-            ContextCompat.registerReceiver(mContext, getResponseCodeReceiver, new IntentFilter("GET_APP_CERTIFICATION_CODE_FOR_REQUEST_PASSWORD"), ContextCompat.RECEIVER_NOT_EXPORTED);
-        }
+        // Each registration here is undone in onStop. The two must stay paired, because
+        // unregistering a receiver that is not registered throws.
+        ContextCompat.registerReceiver(mContext, getEWalletPasswordErrorCodeReturn, new IntentFilter("GET_EWALLET_PASSWORD_ERROR_CODE"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(mContext, getResponseCodeReceiver, new IntentFilter("GET_APP_CERTIFICATION_CODE_FOR_REQUEST_PASSWORD"), ContextCompat.RECEIVER_NOT_EXPORTED);
 
     }
 
