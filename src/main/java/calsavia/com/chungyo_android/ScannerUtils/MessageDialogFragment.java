@@ -114,18 +114,7 @@ public class MessageDialogFragment extends DialogFragment {
         }else{
         	// In QR mode a null bundle is reported as format error 1001, whatever the result code.
         	if (mBundle == null){
-    			builder.setTitle(R.string.text_error_happen)
-    			.setCancelable(false)
-    			.setMessage("QRCODE格式錯誤(錯誤代碼1001)\n\n請重新掃描正確QRCODE")
-                .setPositiveButton("確定",new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) 
-                    {
-                    	if(getListener(MessageDialogFragment.this) != null) 
-                    		getListener(MessageDialogFragment.this).onDialogPositionClick(MessageDialogFragment.this);
-                    	getActivity().onBackPressed();
-                    }
-                });
+    			setFormatError(builder);
         	}else{
 	    		// The "tag" entry names which detail keys apply. Only T5532, T5538 and T5549 get
 	    		// text.
@@ -191,18 +180,7 @@ public class MessageDialogFragment extends DialogFragment {
 			                }
 			            });
 	    			}else{
-	    				builder.setTitle(R.string.text_error_happen)
-	    				.setCancelable(false)
-	    				.setMessage("QRCODE格式錯誤(錯誤代碼1001)\n\n請重新掃描正確QRCODE")
-	    				.setPositiveButton("確定",new DialogInterface.OnClickListener() {
-	    					@Override
-	    					public void onClick(DialogInterface dialog, int which) 
-	    					{
-	    						if(getListener(MessageDialogFragment.this) != null) 
-	    							getListener(MessageDialogFragment.this).onDialogPositionClick(MessageDialogFragment.this);
-	    						getActivity().onBackPressed();
-	    					}
-	    				});
+	    				setFormatError(builder);
 	    			}
 	    		}else{
 					// The server's code takes the place of 1001 in the message.
@@ -238,6 +216,24 @@ public class MessageDialogFragment extends DialogFragment {
 	    	}
         }
         return builder.create();
+    }
+
+    /**
+     * The QR format error 1001. OK tells the listener, then leaves the scanner.
+     */
+    private void setFormatError(AlertDialog.Builder builder) {
+        builder.setTitle(R.string.text_error_happen)
+        .setCancelable(false)
+        .setMessage("QRCODE格式錯誤(錯誤代碼1001)\n\n請重新掃描正確QRCODE")
+        .setPositiveButton("確定",new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) 
+            {
+                if(getListener(MessageDialogFragment.this) != null) 
+                    getListener(MessageDialogFragment.this).onDialogPositionClick(MessageDialogFragment.this);
+                getActivity().onBackPressed();
+            }
+        });
     }
     
     @Override
