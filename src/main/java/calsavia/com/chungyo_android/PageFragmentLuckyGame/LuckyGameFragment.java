@@ -167,6 +167,28 @@ public class LuckyGameFragment extends BaseFragment {
         }
     }
 
+    /**
+     * A tap on the free-play button then only shows the tip tipId. bt_play_free must not be null.
+     */
+    private void setFreePlayTip(final int tipId) {
+        bt_play_free.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if(mActivity == null) {
+                    return;
+                }
+                mActivity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        String tip = mContext.getString(tipId);
+                        String confirm = mContext.getString(R.string.text_sure);
+                        AlertDialogUtils.alertDialogNotCustomView(mContext, "", tip, confirm);
+                    }
+                });
+            }
+        });
+    }
+
     private void checkSharePrefData() {
         // The cast needs mContext to be an Activity. The loading dialog is created once and only
         // while the activity is not finishing.
@@ -296,46 +318,13 @@ public class LuckyGameFragment extends BaseFragment {
                                     }
                                 });
                             }else{
-                                bt_play_free.setOnClickListener(new View.OnClickListener() {
-                                    @Override
-                                    public void onClick(View v) {
-                                        if(mActivity == null) {
-                                            return;
-                                        }
-                                        mActivity.runOnUiThread(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                String tip = mContext.getString(R.string.text_response_over_play_today_count);
-                                                String confirm = mContext.getString(R.string.text_sure);
-                                                AlertDialogUtils.alertDialogNotCustomView(mContext, "", tip, confirm);
-                                            }
-                                        });
-
-                                    }
-                                });
-
+                                setFreePlayTip(R.string.text_response_over_play_today_count);
                             }
                         }else {
                             if(bt_play_free == null) {
                                 return;
                             }
-                            bt_play_free.setOnClickListener(new View.OnClickListener() {
-                                @Override
-                                public void onClick(View v) {
-                                    if(mActivity == null) {
-                                        return;
-                                    }
-                                    mActivity.runOnUiThread(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            String tip = mContext.getString(R.string.text_response_over_deadline);
-                                            String confirm = mContext.getString(R.string.text_sure);
-                                            AlertDialogUtils.alertDialogNotCustomView(mContext, "", tip, confirm);
-                                        }
-                                    });
-
-                                }
-                            });
+                            setFreePlayTip(R.string.text_response_over_deadline);
                         }
                     }else {
                         if(mContext == null) {
@@ -391,45 +380,14 @@ public class LuckyGameFragment extends BaseFragment {
                                     }
                                 });
                             }else{
-                                bt_play_free.setOnClickListener(new View.OnClickListener() {
-                                    @Override
-                                    public void onClick(View v) {
-                                        if(mActivity == null) {
-                                            return;
-                                        }
-                                        mActivity.runOnUiThread(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                String tip = mContext.getString(R.string.text_response_over_play_today_count);
-                                                String confirm = mContext.getString(R.string.text_sure);
-                                                AlertDialogUtils.alertDialogNotCustomView(mContext, "", tip, confirm);
-                                            }
-                                        });
-                                    }
-                                });
+                                setFreePlayTip(R.string.text_response_over_play_today_count);
                             }
 
                         }else {
                             if(bt_play_free == null) {
                                 return;
                             }
-                            bt_play_free.setOnClickListener(new View.OnClickListener() {
-                                @Override
-                                public void onClick(View v) {
-                                    if(mActivity == null) {
-                                        return;
-                                    }
-                                    mActivity.runOnUiThread(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            String tip = mContext.getString(R.string.text_response_over_deadline);
-                                            String confirm = mContext.getString(R.string.text_sure);
-                                            AlertDialogUtils.alertDialogNotCustomView(mContext, "", tip, confirm);
-                                        }
-                                    });
-
-                                }
-                            });
+                            setFreePlayTip(R.string.text_response_over_deadline);
                         }
                     }
 
