@@ -113,7 +113,7 @@ public class AboutChengYoActivity extends AppCompatActivity {
         wv_about_cheng_yo.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         wv_about_cheng_yo.getSettings().setBuiltInZoomControls(true);
         wv_about_cheng_yo.getSettings().setDisplayZoomControls(false);
-        wv_about_cheng_yo.getSettings().setAllowUniversalAccessFromFileURLs(true);
+        wv_about_cheng_yo.getSettings().setAllowUniversalAccessFromFileURLs(false);
 
         // A failed fetch leaves the WebView blank with no dialog.
         boolean connectWiFi = CheckUtils.checkInternetConnection(context);

@@ -105,7 +105,7 @@ public class CheckMaintainActivity extends AppCompatActivity {
                                 wv_check_maintain.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
                                 wv_check_maintain.getSettings().setBuiltInZoomControls(true);
                                 wv_check_maintain.getSettings().setDisplayZoomControls(false);
-                                wv_check_maintain.getSettings().setAllowUniversalAccessFromFileURLs(true);
+                                wv_check_maintain.getSettings().setAllowUniversalAccessFromFileURLs(false);
 
                                 wv_check_maintain.loadUrl(maintainPageUrl);
                                 //------------  Web View Setting End  -------------//

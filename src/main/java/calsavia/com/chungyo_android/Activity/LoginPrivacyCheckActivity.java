@@ -174,7 +174,7 @@ public class LoginPrivacyCheckActivity extends AppCompatActivity {
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         webView.getSettings().setBuiltInZoomControls(true);
         webView.getSettings().setDisplayZoomControls(false);
-        webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+        webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
 
         if( CheckUtils.checkInternetConnection(mContext) ) {
             if( AppData.app08 == null || AppData.app08.equals("") ) {

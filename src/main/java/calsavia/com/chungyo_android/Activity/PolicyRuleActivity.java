@@ -66,7 +66,7 @@ public class PolicyRuleActivity extends AppCompatActivity {
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         webView.getSettings().setBuiltInZoomControls(true);
         webView.getSettings().setDisplayZoomControls(false);
-        webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+        webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
 
         // 判斷當下有無可連上的網路裝置，若有才能做更新動作，無則提示訊息.
         if (!CheckUtils.checkInternetConnection(context))

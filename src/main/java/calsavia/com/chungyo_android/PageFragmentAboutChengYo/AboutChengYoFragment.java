@@ -50,7 +50,7 @@ public class AboutChengYoFragment extends BaseFragment {
         // Pinch zoom stays on while the on-screen zoom buttons are hidden.
         webView.getSettings().setBuiltInZoomControls(true);//開启zoom
         webView.getSettings().setDisplayZoomControls(false);
-        webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+        webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
 
         return view;
     }

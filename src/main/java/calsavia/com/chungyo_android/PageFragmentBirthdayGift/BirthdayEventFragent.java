@@ -99,7 +99,7 @@ public class BirthdayEventFragent extends BaseFragment
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 
         // 允許本地 html 存取其他來源
-        webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+        webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
 
         // 按到返回鍵的動作
         webView.setOnKeyListener(new View.OnKeyListener() {

@@ -62,7 +62,7 @@ public class BrandOverviewWebFragment extends BaseFragment {
         webSettings.setBuiltInZoomControls(true); // 设置显示缩放按钮
         webSettings.setDisplayZoomControls(false); // 隐藏原生的缩放控件
 
-        webSettings.setAllowUniversalAccessFromFileURLs(true);
+        webSettings.setAllowUniversalAccessFromFileURLs(false);
 
         webSettings.setDomStorageEnabled(true);
 

@@ -54,7 +54,7 @@ public class CobranderCardFragment extends BaseFragment
         // Pinch zoom is kept, but the on-screen zoom buttons are hidden.
         webView.getSettings().setBuiltInZoomControls (true);
         webView.getSettings().setDisplayZoomControls(false);
-        webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+        webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
 
         return view;
     }

@@ -464,7 +464,7 @@ public class FavoriteFragment extends BaseFragment {
         webView.setWebChromeClient(new MyWebChromeClient());
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 
-        webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+        webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
 
         //重要!!! 當使用者按下手機回上頁按鍵時,這裡會抓到keyCode的值為4(代表使用者按上頁鍵),則webView則會回到上一頁而不是上一個Activity
         webView.setOnKeyListener(new View.OnKeyListener() {

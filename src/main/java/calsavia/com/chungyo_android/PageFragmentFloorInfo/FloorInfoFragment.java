@@ -168,7 +168,7 @@ public class FloorInfoFragment extends BaseFragment
         getWebView().setWebViewClient(new MyWebViewClient());
         getWebView().setWebChromeClient(new MyWebChromeClient());
         getWebView().getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
-        getWebView().getSettings().setAllowUniversalAccessFromFileURLs(true);
+        getWebView().getSettings().setAllowUniversalAccessFromFileURLs(false);
 
         getWebView().setOnKeyListener(new View.OnKeyListener()
         {

@@ -250,7 +250,7 @@ public class FoodFragment extends BaseFragment
 
 		//其他細節操作
 		webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true); //支援通過JS開啟新視窗
-		webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+		webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
 
 		webView.setOnKeyListener(new View.OnKeyListener() {
 			@Override

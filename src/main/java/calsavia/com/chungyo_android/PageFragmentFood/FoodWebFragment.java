@@ -51,7 +51,7 @@ public class FoodWebFragment extends BaseFragment {
 
         webView.getSettings().setBuiltInZoomControls(true);
         webView.getSettings().setDisplayZoomControls(false); //hide the on-screen zoom buttons
-        webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+        webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
         //允许应用程序使用相关的API来存储数据。
         webView.getSettings().setDomStorageEnabled(true);
 

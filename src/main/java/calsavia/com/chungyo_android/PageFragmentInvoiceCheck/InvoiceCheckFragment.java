@@ -44,7 +44,7 @@ public class InvoiceCheckFragment extends BaseFragment {
 
         webView.getSettings().setBuiltInZoomControls(true);
         webView.getSettings().setDisplayZoomControls(false); //hide the on-screen zoom buttons
-        webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+        webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
         return view;
     }
 

@@ -52,7 +52,7 @@ public class InvoiceReturnFragment extends BaseFragment {
 
         webView.getSettings().setBuiltInZoomControls(true);
         webView.getSettings().setDisplayZoomControls(false); //hide the on-screen zoom buttons
-        webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+        webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
         //允許應用程式使用相關的API來存儲數據。
         webView.getSettings().setDomStorageEnabled(true);
         //允許WebView使用多窗口

@@ -57,7 +57,7 @@ public class LuckyNumberFragment extends BaseFragment {
         webView.setWebViewClient(new LuckyNumberFragment.MyWebViewClient());
         webView.setWebChromeClient(new LuckyNumberFragment.MyWebChromeClient());
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
-        webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+        webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
         webView.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View view, int keyCode, KeyEvent event) {

@@ -77,7 +77,7 @@ public class MemberRightFragment extends BaseFragment {
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);//允許javascript打開多個視窗
         webView.getSettings().setBuiltInZoomControls(true);//允許縮放功能
         webView.getSettings().setDisplayZoomControls(false);//不顯示縮放控制器
-        webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+        webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
 
         return view;
     }

@@ -80,7 +80,7 @@ public class NewsDetailWebFragment extends BaseFragment {
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);//允許javascript打開多個視窗
         webView.getSettings().setBuiltInZoomControls(true);//允許縮放功能
         webView.getSettings().setDisplayZoomControls(false);//不顯示縮放控制器
-        webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+        webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
 
         webView.getSettings().setDomStorageEnabled(true);//讓webView支援htm5
         webView.getSettings().setSupportMultipleWindows(true);//允許彈窗

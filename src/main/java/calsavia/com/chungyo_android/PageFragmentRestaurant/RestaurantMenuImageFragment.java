@@ -50,7 +50,7 @@ public class RestaurantMenuImageFragment extends BaseFragment {
         webViewSetting.setJavaScriptCanOpenWindowsAutomatically(true);
         webViewSetting.setBuiltInZoomControls(true);
         webViewSetting.setDisplayZoomControls(false);
-        webViewSetting.setAllowUniversalAccessFromFileURLs(true);
+        webViewSetting.setAllowUniversalAccessFromFileURLs(false);
 
         return view;
     }
