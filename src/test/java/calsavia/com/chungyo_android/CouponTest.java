@@ -140,13 +140,13 @@ public class CouponTest {
     public void couponHistoryGoesMonthByMonth() {
         LaunchApp host = member(20).click("iv_member_barcode_check_discount_coupon").click("tv_obtain");
         String month = host.text("tv_coupon_obtain_history_choose_month");
-        assertTrue(page(host).contains("線上購物折百"));
+        assertTrue(page(host).contains("線上購物折百") && page(host).contains("網路商店")); // name and counter
         host.click("bt_coupon_obtain_history_forward_month");
-        assertTrue(page(host).contains("美妝折三十"));
+        assertTrue(page(host).contains("美妝折三十") && page(host).contains("1F 化妝品"));
         assertEquals(month.endsWith(" 01 月"), month.equals(host.text("tv_coupon_obtain_history_choose_month")));
 
         host.back().click("tv_usage").click("bt_coupon_usage_history_forward_month");
-        assertTrue(page(host).contains("美妝折三十"));
+        assertTrue(page(host).contains("美妝折三十") && page(host).contains("1F 化妝品"));
     }
 
     @Test

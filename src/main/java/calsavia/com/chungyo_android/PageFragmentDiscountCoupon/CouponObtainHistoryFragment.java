@@ -315,7 +315,7 @@ public class CouponObtainHistoryFragment extends BaseFragment {
                                 afterChangeTime = StringParser.getTimeFormat(afterChangeTime);
 
                                 final String
-                                        position = result.get(i).getT554913(),
+                                        position = result.get(i).getT554937(),
                                         coupon_name = result.get(i).getT554913();
 
 

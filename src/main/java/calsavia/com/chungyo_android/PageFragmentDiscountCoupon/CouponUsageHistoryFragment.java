@@ -273,7 +273,7 @@ public class CouponUsageHistoryFragment extends BaseFragment{
                             transDate = StringParser.getDateFormatOnlyMMDD(transDate);
                             transTime = StringParser.getTimeFormat(transTime);
 
-                            String position = mData.get(i).getT554913();
+                            String position = mData.get(i).getT554937();
                             String couponTitle = mData.get(i).getT554913();
 
                             map.put("trans_date", transDate);
