@@ -3,7 +3,6 @@ package calsavia.com.chungyo_android.PageFragmentAboutChengYo;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,8 +12,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import androidx.appcompat.app.AlertDialog;
-
-import java.util.concurrent.ExecutionException;
 
 import calsavia.com.chungyo_android.BaseView.BaseFragment;
 import calsavia.com.chungyo_android.GlobalUtils.AppData;
@@ -83,25 +80,25 @@ public class AboutChengYoFragment extends BaseFragment {
         ViewControl.setPageName_string(mContext.getResources().getString(R.string.page_about));//設定目前頁面名稱
 
         if(CheckUtils.checkInternetConnection(mContext)){
-            // The page URL is requested only when none is cached; get() waits for the task to
-            // finish.
+            // The page URL is requested only when none is cached; the page loads in onPostExecute,
+            // once the task has finished.
             if(AppData.app09 == null || AppData.app09.equals("")){
                 //如果目前沒有此頁網址資料時，即取網路資料
-                try {
-                    if (mContext != null) {
-                        AsyncTask getApp = new GetAppDataAsync(mContext, false).execute();
-                        String resultApp = (String) getApp.get();
-                        // Only result code "00" loads the page; any other code or a caught
-                        // exception leaves the WebView empty.
-                        if (resultApp != null
-                                && resultApp.equals("00")){
-                            if (webView != null) {
-                                webView.loadUrl(AppData.app09);
+                if (mContext != null) {
+                    new GetAppDataAsync(mContext, false) {
+                        @Override
+                        public void onPostExecute(String resultApp) {
+                            super.onPostExecute(resultApp);
+                            // Only result code "00" loads the page; any other code leaves the
+                            // WebView empty.
+                            if (resultApp != null
+                                    && resultApp.equals("00")){
+                                if (webView != null) {
+                                    webView.loadUrl(AppData.app09);
+                                }
                             }
                         }
-                    }
-                } catch (InterruptedException | ExecutionException e) {
-                    e.printStackTrace();
+                    }.execute();
                 }
             }else{
                 if (webView != null) {

@@ -16,7 +16,6 @@ import android.webkit.WebViewClient;
 import androidx.appcompat.app.AlertDialog;
 
 import java.net.URISyntaxException;
-import java.util.concurrent.ExecutionException;
 
 import calsavia.com.chungyo_android.BaseView.BaseFragment;
 import calsavia.com.chungyo_android.GlobalUtils.AppData;
@@ -75,18 +74,19 @@ public class FloorInfoWebFragment extends BaseFragment {
             if(AppData.app50 != null && !AppData.app50.equals("")) {
                 webView.loadUrl(AppData.app50);
             }else {
-                try {
-                    GetAppDataAsync getAppDataAsync = new GetAppDataAsync(mContext,false);
-                    // get() waits here for the task to finish before anything is loaded.
-                    String isSuccessful = getAppDataAsync.execute().get();
-                    // Only a "00" result loads the page. Any other result, or an exception, leaves
-                    // the WebView empty.
-                    if(isSuccessful != null && isSuccessful.equals("00")) {
-                        webView.loadUrl(AppData.app50);
+                GetAppDataAsync getAppDataAsync = new GetAppDataAsync(mContext,false) {
+                    // onPostExecute runs once the task has finished, and only then is anything loaded.
+                    @Override
+                    public void onPostExecute(String isSuccessful) {
+                        super.onPostExecute(isSuccessful);
+                        // Only a "00" result loads the page. Any other result leaves the WebView
+                        // empty.
+                        if(isSuccessful != null && isSuccessful.equals("00") && webView != null) {
+                            webView.loadUrl(AppData.app50);
+                        }
                     }
-                } catch (InterruptedException | ExecutionException e) {
-                    e.printStackTrace();
-                }
+                };
+                getAppDataAsync.execute();
             }
         }else{
             new AlertDialog.Builder(mContext)

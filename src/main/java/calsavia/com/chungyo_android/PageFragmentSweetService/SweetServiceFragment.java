@@ -13,8 +13,6 @@ import android.webkit.WebViewClient;
 
 import androidx.appcompat.app.AlertDialog;
 
-import java.util.concurrent.ExecutionException;
-
 import calsavia.com.chungyo_android.BaseView.BaseFragment;
 import calsavia.com.chungyo_android.GlobalUtils.AppData;
 import calsavia.com.chungyo_android.GlobalUtils.CheckUtils;
@@ -112,27 +110,23 @@ public class SweetServiceFragment
             if (tmpAppUrl == null || tmpAppUrl.equals("")) {
                 // 網址參數為空值
                 // 連線取得
-                String updateApiResult = "";
 
                 // 連線取得App設定資料
-                try {
-                    // get() waits for the task to finish, so the URL below is read only after the
-                    // fetch is done; if it is interrupted or fails, the result stays "" and no
-                    // page loads.
-                    updateApiResult = new GetAppDataAsync(mContext, false).execute(new String[]{}).get();
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                } catch (ExecutionException e) {
-                    e.printStackTrace();
-                }
-
-                // Only "00" counts as success; any other result leaves the WebView blank.
-                if(updateApiResult != null && updateApiResult.equals("00")) {
-                    // AppData.app15 is read again instead of using tmpAppUrl, which still holds
-                    // the empty value from before the fetch.
-                    String webViewUrl = AppData.app15;
-                    webView.loadUrl(webViewUrl);
-                }
+                // onPostExecute runs once the task has finished, so the URL below is read only after
+                // the fetch is done; if it fails, no page loads.
+                new GetAppDataAsync(mContext, false) {
+                    @Override
+                    public void onPostExecute(String updateApiResult) {
+                        super.onPostExecute(updateApiResult);
+                        // Only "00" counts as success; any other result leaves the WebView blank.
+                        if(updateApiResult != null && updateApiResult.equals("00") && webView != null) {
+                            // AppData.app15 is read again instead of using tmpAppUrl, which still holds
+                            // the empty value from before the fetch.
+                            String webViewUrl = AppData.app15;
+                            webView.loadUrl(webViewUrl);
+                        }
+                    }
+                }.execute(new String[]{});
             }
             else {
                 String webViewUrl = AppData.app15;

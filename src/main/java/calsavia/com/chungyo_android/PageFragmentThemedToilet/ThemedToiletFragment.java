@@ -13,8 +13,6 @@ import android.webkit.WebViewClient;
 
 import androidx.appcompat.app.AlertDialog;
 
-import java.util.concurrent.ExecutionException;
-
 import calsavia.com.chungyo_android.BaseView.BaseFragment;
 import calsavia.com.chungyo_android.GlobalUtils.AppData;
 import calsavia.com.chungyo_android.GlobalUtils.CheckUtils;
@@ -116,26 +114,23 @@ public class ThemedToiletFragment
             if (tmpAppUrl == null || tmpAppUrl.equals("")) {
                 // 網址參數為空值
                 // 連線取得
-                String updateApiResult = "";
 
                 // 連線取得App設定資料
-                try {
-                    // get() waits until the task finishes; if it is interrupted or fails, the
-                    // result stays "" and nothing loads.
-                    updateApiResult = new GetAppDataAsync(mContext, false).execute(new String[]{}).get();
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                } catch (ExecutionException e) {
-                    e.printStackTrace();
-                }
-
-                // Only "00" is success; any other result leaves the WebView empty.
-                if(updateApiResult != null && updateApiResult.equals("00")) {
-                    // AppData.app77 is read again because tmpAppUrl still holds the empty value
-                    // from before the fetch.
-                    String webViewUrl = AppData.app77;
-                    webView.loadUrl(webViewUrl);
-                }
+                // onPostExecute runs once the task has finished, so the URL below is read only after
+                // the fetch is done; if it fails, no page loads.
+                new GetAppDataAsync(mContext, false) {
+                    @Override
+                    public void onPostExecute(String updateApiResult) {
+                        super.onPostExecute(updateApiResult);
+                        // Only "00" is success; any other result leaves the WebView empty.
+                        if(updateApiResult != null && updateApiResult.equals("00") && webView != null) {
+                            // AppData.app77 is read again because tmpAppUrl still holds the empty value
+                            // from before the fetch.
+                            String webViewUrl = AppData.app77;
+                            webView.loadUrl(webViewUrl);
+                        }
+                    }
+                }.execute(new String[]{});
             }
             else {
                 String webViewUrl = AppData.app77;
