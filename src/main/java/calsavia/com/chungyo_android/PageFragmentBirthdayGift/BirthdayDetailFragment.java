@@ -3,7 +3,6 @@ package calsavia.com.chungyo_android.PageFragmentBirthdayGift;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,8 +14,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.squareup.picasso.Picasso;
-
-import java.util.concurrent.ExecutionException;
 
 import calsavia.com.chungyo_android.BaseView.BaseFragment;
 import calsavia.com.chungyo_android.GlobalUtils.SharePreferencesUtility;
@@ -77,7 +74,7 @@ public class BirthdayDetailFragment extends BaseFragment {
     @Override
     public void onStop() {
         super.onStop();
-        // Only progressDialog is handled here; progressDialog1 is dismissed in connectToDo once
+        // Only progressDialog is handled here; progressDialog1 is dismissed by connectToDo's task once
         // the request returns.
         if (progressDialog != null) {
             progressDialog.dismiss();
@@ -236,8 +233,8 @@ public class BirthdayDetailFragment extends BaseFragment {
     }
 
     /**
-     * Sends the exchange request with the stored card number and password. It waits for the result
-     * and shows the success dialog only when the result is "00".
+     * Sends the exchange request with the stored card number and password. When the task
+     * has finished, it shows the success dialog only if the result is "00".
      */
     private void connectToDo(final String giftId) {
         if (mContext != null) {
@@ -247,54 +244,52 @@ public class BirthdayDetailFragment extends BaseFragment {
                     progressDialog1 = ViewControl.setLoadingDialog(mContext);
                 }
             }
-            try {
-                String password = SharePreferencesUtility.getMemberLoginPw(mContext, SharedFunctions.mMemberLoginPw);
-                String cardNumber = SharePreferencesUtility.getMemberCardNumber(mContext, SharedFunctions.mMemberCardNumber);
+            String password = SharePreferencesUtility.getMemberLoginPw(mContext, SharedFunctions.mMemberLoginPw);
+            String cardNumber = SharePreferencesUtility.getMemberCardNumber(mContext, SharedFunctions.mMemberCardNumber);
 
-                AsyncTask execute = new SendExchangeGiftRequestAsync(mContext, cardNumber, password, giftId).execute();
-                // get() waits for the task; an interruption or a failed task is caught below and
-                // no dialog is shown.
-                String result = (String) execute.get();
-
-                //取消progressDialog
-                if (progressDialog1 != null) {
-                    progressDialog1.dismiss();
-                }
-                // A null result throws here and is absorbed by the general catch. Any code other
-                // than "00" shows nothing.
-                if(!result.equals("") && result.equals("00")){
-                    AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
-                    if(mActivity == null) return;
-                    final LayoutInflater inflater = (LayoutInflater) mActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                    final View view = inflater.inflate(R.layout.item_birthday_gift_exchange_dialog, null);
-                    builder.setView(view);
-                    TextView tvOk = view.findViewById(R.id.tv_birthday_gift_exchange_pos_btn);
-
-                    final AlertDialog dialog = builder.create();
-                    tvOk.setOnClickListener(new View.OnClickListener() {
-                        @Override
-                        public void onClick(final View v) {
-                            dialog.dismiss();
-
-                            //回上一頁 再將生日禮券頁返回顯示
-                            ViewControl.popBackFragment(1);
-                            BirthdayGiftFragment fragment = new BirthdayGiftFragment();
-                            changeFragment(fragment,null);
+            // The result is handled in onPostExecute, on the UI thread, once the task has finished.
+            new SendExchangeGiftRequestAsync(mContext, cardNumber, password, giftId) {
+                @Override
+                public void onPostExecute(String result) {
+                    super.onPostExecute(result);
+                    try {
+                        //取消progressDialog
+                        if (progressDialog1 != null) {
+                            progressDialog1.dismiss();
                         }
-                    });
-                    dialog.show();
-                }
+                        // A null result throws here and is absorbed by the general catch. Any code other
+                        // than "00" shows nothing.
+                        if(!result.equals("") && result.equals("00")){
+                            AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+                            if(mActivity == null) return;
+                            final LayoutInflater inflater = (LayoutInflater) mActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                            final View view = inflater.inflate(R.layout.item_birthday_gift_exchange_dialog, null);
+                            builder.setView(view);
+                            TextView tvOk = view.findViewById(R.id.tv_birthday_gift_exchange_pos_btn);
 
-            } catch (InterruptedException | ExecutionException e) {
+                            final AlertDialog dialog = builder.create();
+                            tvOk.setOnClickListener(new View.OnClickListener() {
+                                @Override
+                                public void onClick(final View v) {
+                                    dialog.dismiss();
 
-                e.printStackTrace();
-            } catch (Exception e) {
-                e.printStackTrace();
-            } finally {
-                if (progressDialog1 != null) {
-                    progressDialog1.dismiss();
+                                    //回上一頁 再將生日禮券頁返回顯示
+                                    ViewControl.popBackFragment(1);
+                                    BirthdayGiftFragment fragment = new BirthdayGiftFragment();
+                                    changeFragment(fragment,null);
+                                }
+                            });
+                            dialog.show();
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    } finally {
+                        if (progressDialog1 != null) {
+                            progressDialog1.dismiss();
+                        }
+                    }
                 }
-            }
+            }.execute();
         }
     }
 }

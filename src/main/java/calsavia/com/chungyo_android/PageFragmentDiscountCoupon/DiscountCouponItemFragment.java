@@ -245,7 +245,6 @@ public class DiscountCouponItemFragment extends BaseFragment {
         if (map == null) {
             return;
         }
-        String resultCode = "";
         try {
             if (mContext == null)
                 return;
@@ -254,108 +253,121 @@ public class DiscountCouponItemFragment extends BaseFragment {
                 progressDialog = ViewControl.setLoadingDialog(mContext);
 
             final String couponTimes = map.getT5549();
-            SendExchangeUseAsync sendPostUseCoupon = new SendExchangeUseAsync(mContext, couponTimes);
-            resultCode = sendPostUseCoupon.execute().get();
+            // The result is handled in onPostExecute, on the UI thread, once the task has finished.
+            SendExchangeUseAsync sendPostUseCoupon = new SendExchangeUseAsync(mContext, couponTimes) {
+                @Override
+                public void onPostExecute(String resultCode) {
+                    super.onPostExecute(resultCode);
+                    try {
+                        if (progressDialog != null) {
+                            progressDialog.dismiss();
+                        }
 
-            if (progressDialog != null) {
-                progressDialog.dismiss();
-            }
+                        if (!resultCode.equals("")) {
+                            if (resultCode.equals("00")) {
+                                if (idNumber == null || idNumber.equals("")) {
+                                    Toast.makeText(mContext, R.string.text_nothing_to_show, Toast.LENGTH_SHORT).show();
+                                    return;
+                                }
 
-            if (!resultCode.equals("")) {
-                if (resultCode.equals("00")) {
-                    if (idNumber == null || idNumber.equals("")) {
-                        Toast.makeText(mContext, R.string.text_nothing_to_show, Toast.LENGTH_SHORT).show();
-                        return;
+                                AlertDialog.Builder couponBuilder = new AlertDialog.Builder(mContext);
+                                if (mActivity == null)
+                                    return;
+                                LayoutInflater layoutInflater = (LayoutInflater) mActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                                View layout = layoutInflater.inflate(R.layout.item_discount_coupon_item_use_coupon_dialog, null);
+                                couponBuilder.setView(layout);
+                                TextView title = layout.findViewById(R.id.tv_discount_coupon_item_title);
+                                ImageView barcodeImage = layout.findViewById(R.id.iv_discount_coupon_item_barcode);
+                                TextView barcodeText = layout.findViewById(R.id.tv_discount_coupon_item_barcode_number);
+                                final TextView timerText = layout.findViewById(R.id.tv_discount_coupon_item_barcode_timer);
+                                TextView pos_btn = layout.findViewById(R.id.tv_discount_coupon_item_dialog_pos_btn);
+                                final AlertDialog couponDialog = couponBuilder.create();
+                                couponDialog.setCancelable(false);
+
+                                idNumber = idNumber.substring(0, 12);
+
+                                title.setText(map.getT554913());
+                                final String cardNumber = DynamicCardNumberUtils.getDynamicCardNumbr(idNumber);
+                                barcodeImage.setImageBitmap(BarcodeUtils.buildBarcode(mContext, cardNumber));
+                                barcodeText.setText(cardNumber);
+
+                                pos_btn.setOnClickListener(new View.OnClickListener() {
+                                    @Override
+                                    public void onClick(View view) {
+                                        AlertDialog.Builder validCouponBuilder = new AlertDialog.Builder(mContext);
+                                        LayoutInflater layoutInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                                        View layout = layoutInflater.inflate(R.layout.item_alertdialog_customvitw_havetitle_two_btn, null);
+                                        validCouponBuilder.setView(layout);
+                                        TextView pos_btn = (TextView) layout.findViewById(R.id.tv_alertdialog_customview_havetitle_pos_btn);
+                                        TextView neg_btn = (TextView) layout.findViewById(R.id.tv_alertdialog_customview_havetitle_neg_btn);
+                                        TextView msg1 = (TextView) layout.findViewById(R.id.tv_alertdialog_customview_havetitle_msg1);
+                                        TextView msg2 = (TextView) layout.findViewById(R.id.tv_alertdialog_customview_havetitle_msg2);
+                                        TextView title = (TextView) layout.findViewById(R.id.tv_alertdialog_customview_havetitle_title);
+
+                                        final AlertDialog validCouponDialog = validCouponBuilder.create();
+
+                                        String mytitle = "提醒";
+                                        String msg = "是否確認用完該折價券, 並且關閉條碼視窗返回上一頁?";
+
+                                        title.setText(mytitle);
+                                        msg1.setText(msg);
+                                        msg2.setVisibility(View.GONE);
+
+                                        pos_btn.setOnClickListener(new View.OnClickListener() {
+                                            @Override
+                                            public void onClick(View view) {
+                                                couponDialog.dismiss();
+                                                validCouponDialog.dismiss();
+
+                                                ViewControl.popBackFragment(0);
+
+                                                Bundle sendArg = new Bundle();
+                                                sendArg.putSerializable("CouponType", "N");
+                                                DiscountCouponFragment discountCouponFragment = new DiscountCouponFragment();
+                                                changeFragmentWithTag(discountCouponFragment, sendArg, "DiscountCouponFragment");
+                                            }
+                                        });
+
+                                        neg_btn.setOnClickListener(new View.OnClickListener() {
+                                            @Override
+                                            public void onClick(View view) {
+                                                validCouponDialog.dismiss();
+                                            }
+                                        });
+
+                                        validCouponDialog.show();
+                                    }
+                                });
+
+                                couponDialog.show();
+
+                                new CountDownTimer(AppData.app01, 1000) {
+                                    @Override
+                                    public void onTick(long miliesUntilFeinished) {
+                                        String hms = String.format("%02d 分 %02d 秒",
+                                                TimeUnit.MILLISECONDS.toMinutes(miliesUntilFeinished),
+                                                TimeUnit.MILLISECONDS.toSeconds(miliesUntilFeinished) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(miliesUntilFeinished)));
+
+                                        timerText.setText(hms + " (截圖無效)");
+                                    }
+
+                                    @Override
+                                    public void onFinish() {
+                                        timerText.setText("條碼已逾時!");
+                                    }
+                                }.start();
+                            }
+                        }
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                        if (progressDialog != null)
+                            progressDialog.dismiss();
+                        if (mContext != null)
+                            Toast.makeText(mContext, R.string.text_nothing_to_show, Toast.LENGTH_SHORT).show();
                     }
-
-                    AlertDialog.Builder couponBuilder = new AlertDialog.Builder(mContext);
-                    if (mActivity == null)
-                        return;
-                    LayoutInflater layoutInflater = (LayoutInflater) mActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                    View layout = layoutInflater.inflate(R.layout.item_discount_coupon_item_use_coupon_dialog, null);
-                    couponBuilder.setView(layout);
-                    TextView title = layout.findViewById(R.id.tv_discount_coupon_item_title);
-                    ImageView barcodeImage = layout.findViewById(R.id.iv_discount_coupon_item_barcode);
-                    TextView barcodeText = layout.findViewById(R.id.tv_discount_coupon_item_barcode_number);
-                    final TextView timerText = layout.findViewById(R.id.tv_discount_coupon_item_barcode_timer);
-                    TextView pos_btn = layout.findViewById(R.id.tv_discount_coupon_item_dialog_pos_btn);
-                    final AlertDialog couponDialog = couponBuilder.create();
-                    couponDialog.setCancelable(false);
-
-                    idNumber = idNumber.substring(0, 12);
-
-                    title.setText(map.getT554913());
-                    final String cardNumber = DynamicCardNumberUtils.getDynamicCardNumbr(idNumber);
-                    barcodeImage.setImageBitmap(BarcodeUtils.buildBarcode(mContext, cardNumber));
-                    barcodeText.setText(cardNumber);
-
-                    pos_btn.setOnClickListener(new View.OnClickListener() {
-                        @Override
-                        public void onClick(View view) {
-                            AlertDialog.Builder validCouponBuilder = new AlertDialog.Builder(mContext);
-                            LayoutInflater layoutInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                            View layout = layoutInflater.inflate(R.layout.item_alertdialog_customvitw_havetitle_two_btn, null);
-                            validCouponBuilder.setView(layout);
-                            TextView pos_btn = (TextView) layout.findViewById(R.id.tv_alertdialog_customview_havetitle_pos_btn);
-                            TextView neg_btn = (TextView) layout.findViewById(R.id.tv_alertdialog_customview_havetitle_neg_btn);
-                            TextView msg1 = (TextView) layout.findViewById(R.id.tv_alertdialog_customview_havetitle_msg1);
-                            TextView msg2 = (TextView) layout.findViewById(R.id.tv_alertdialog_customview_havetitle_msg2);
-                            TextView title = (TextView) layout.findViewById(R.id.tv_alertdialog_customview_havetitle_title);
-
-                            final AlertDialog validCouponDialog = validCouponBuilder.create();
-
-                            String mytitle = "提醒";
-                            String msg = "是否確認用完該折價券, 並且關閉條碼視窗返回上一頁?";
-
-                            title.setText(mytitle);
-                            msg1.setText(msg);
-                            msg2.setVisibility(View.GONE);
-
-                            pos_btn.setOnClickListener(new View.OnClickListener() {
-                                @Override
-                                public void onClick(View view) {
-                                    couponDialog.dismiss();
-                                    validCouponDialog.dismiss();
-
-                                    ViewControl.popBackFragment(0);
-
-                                    Bundle sendArg = new Bundle();
-                                    sendArg.putSerializable("CouponType", "N");
-                                    DiscountCouponFragment discountCouponFragment = new DiscountCouponFragment();
-                                    changeFragmentWithTag(discountCouponFragment, sendArg, "DiscountCouponFragment");
-                                }
-                            });
-
-                            neg_btn.setOnClickListener(new View.OnClickListener() {
-                                @Override
-                                public void onClick(View view) {
-                                    validCouponDialog.dismiss();
-                                }
-                            });
-
-                            validCouponDialog.show();
-                        }
-                    });
-
-                    couponDialog.show();
-
-                    new CountDownTimer(AppData.app01, 1000) {
-                        @Override
-                        public void onTick(long miliesUntilFeinished) {
-                            String hms = String.format("%02d 分 %02d 秒",
-                                    TimeUnit.MILLISECONDS.toMinutes(miliesUntilFeinished),
-                                    TimeUnit.MILLISECONDS.toSeconds(miliesUntilFeinished) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(miliesUntilFeinished)));
-
-                            timerText.setText(hms + " (截圖無效)");
-                        }
-
-                        @Override
-                        public void onFinish() {
-                            timerText.setText("條碼已逾時!");
-                        }
-                    }.start();
                 }
-            }
+            };
+            sendPostUseCoupon.execute();
         } catch (Exception ex) {
             ex.printStackTrace();
             if (progressDialog != null)

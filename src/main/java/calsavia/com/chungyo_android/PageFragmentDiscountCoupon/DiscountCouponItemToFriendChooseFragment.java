@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -63,54 +62,66 @@ public class DiscountCouponItemToFriendChooseFragment extends BaseFragment {
             item.setT554904(item.getT554904() + "00");
             item.setT554905(item.getT554905() + "00");
             String iPWallet = item.getT5549();
-            GiveToFriendAsync api = new GiveToFriendAsync(mContext, iPWallet);
-            AsyncTask<String, Void, String> resultAsyncTask = api.execute(new String[0]);
-            // get() blocks until the task finishes, so result is ready on the next line. A null
-            // result throws at equals and ends in the catch block.
-            String result = resultAsyncTask.get();
-            if (progressDialog != null) progressDialog.dismiss();
-            // An empty result shows no message and only pops back up to two pages.
-            if (result.equals("")) {
-                // Go back at most two pages
-                int backStackEntryCount = GlobalData.fm.getBackStackEntryCount();
-                // The pop count is capped. With 5 back stack entries it pops 2, with 1 entry it
-                // pops 1, and with 0 it pops none.
-                if (backStackEntryCount > 2) backStackEntryCount = 2;
-                for (int loopTime = backStackEntryCount; 0 < loopTime; loopTime--) {
-                    GlobalData.fm.popBackStack();
-                }
-            } else if (result.equals("00")) {
-                new AlertDialog.Builder(mContext)
-                        .setTitle("恭喜")
-                        .setMessage("已成功贈送折價券！")
-                        .setPositiveButton("確定", new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialog, int which) {
-                                dialog.dismiss();
-                                // The discount-coupon flag is set before the pages are popped.
-                                if (!ViewControl.getIsDiscountCoupon()) {
-                                    ViewControl.setIsDiscountCoupon(true);
-                                }
-                                // Go back at most three pages
-                                int backStackEntryCount = GlobalData.fm.getBackStackEntryCount();
-                                // Success pops up to three pages, one more than the other
-                                // outcomes, e.g. 4 entries pop 3.
-                                if (backStackEntryCount > 3) backStackEntryCount = 3;
-                                for (int loopTime = backStackEntryCount; 0 < loopTime; loopTime--) {
-                                    GlobalData.fm.popBackStack();
-                                }
+            // The result is handled in onPostExecute, on the UI thread, once the task has finished.
+            // A null result throws at equals and ends in the catch block there.
+            GiveToFriendAsync api = new GiveToFriendAsync(mContext, iPWallet) {
+                @Override
+                public void onPostExecute(String result) {
+                    super.onPostExecute(result);
+                    try {
+                        if (progressDialog != null) progressDialog.dismiss();
+                        // An empty result shows no message and only pops back up to two pages.
+                        if (result.equals("")) {
+                            // Go back at most two pages
+                            int backStackEntryCount = GlobalData.fm.getBackStackEntryCount();
+                            // The pop count is capped. With 5 back stack entries it pops 2, with 1 entry it
+                            // pops 1, and with 0 it pops none.
+                            if (backStackEntryCount > 2) backStackEntryCount = 2;
+                            for (int loopTime = backStackEntryCount; 0 < loopTime; loopTime--) {
+                                GlobalData.fm.popBackStack();
                             }
-                        })
-                        .show();
-            } else {
-                // Go back at most two pages
-                int backStackEntryCount = GlobalData.fm.getBackStackEntryCount();
-                // Any other result behaves like an empty one: no message and up to two pops.
-                if (backStackEntryCount > 2) backStackEntryCount = 2;
-                for (int loopTime = backStackEntryCount; 0 < loopTime; loopTime--) {
-                    GlobalData.fm.popBackStack();
+                        } else if (result.equals("00")) {
+                            new AlertDialog.Builder(mContext)
+                                    .setTitle("恭喜")
+                                    .setMessage("已成功贈送折價券！")
+                                    .setPositiveButton("確定", new DialogInterface.OnClickListener() {
+                                        @Override
+                                        public void onClick(DialogInterface dialog, int which) {
+                                            dialog.dismiss();
+                                            // The discount-coupon flag is set before the pages are popped.
+                                            if (!ViewControl.getIsDiscountCoupon()) {
+                                                ViewControl.setIsDiscountCoupon(true);
+                                            }
+                                            // Go back at most three pages
+                                            int backStackEntryCount = GlobalData.fm.getBackStackEntryCount();
+                                            // Success pops up to three pages, one more than the other
+                                            // outcomes, e.g. 4 entries pop 3.
+                                            if (backStackEntryCount > 3) backStackEntryCount = 3;
+                                            for (int loopTime = backStackEntryCount; 0 < loopTime; loopTime--) {
+                                                GlobalData.fm.popBackStack();
+                                            }
+                                        }
+                                    })
+                                    .show();
+                        } else {
+                            // Go back at most two pages
+                            int backStackEntryCount = GlobalData.fm.getBackStackEntryCount();
+                            // Any other result behaves like an empty one: no message and up to two pops.
+                            if (backStackEntryCount > 2) backStackEntryCount = 2;
+                            for (int loopTime = backStackEntryCount; 0 < loopTime; loopTime--) {
+                                GlobalData.fm.popBackStack();
+                            }
+                        }
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                        if (progressDialog != null) progressDialog.dismiss();
+                        item.setT554903(t554903);
+                        item.setT554904(t554904);
+                        item.setT554905(t554905);
+                    }
                 }
-            }
+            };
+            api.execute(new String[0]);
         } catch (Exception ex) {
             ex.printStackTrace();
             if (progressDialog != null) progressDialog.dismiss();

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -48,33 +47,64 @@ public class DiscountCouponItemToFriendFragment extends BaseFragment {
     private Context mContext;
 
     /**
-     * Returns null when mContext is null or the inquiry fails (the task then has broadcast the
-     * failure). Otherwise it returns what the task gives back: an empty list means no member matched.
+     * Looks the phone number up and hands the task's result to showMemberInquiryResult once the
+     * task has finished: null when the inquiry fails (the task then has broadcast the failure), and
+     * an empty list when no member matched. Nothing is handed on when mContext is null.
      */
-    private ArrayList<GiveToFriendItem> doMemberInquiryForGiveToFriend(String toFriendPhoneNo) {
-        ArrayList<GiveToFriendItem> memberInfoForGiveToFriendList = new ArrayList<GiveToFriendItem>();
-
+    private void doMemberInquiryForGiveToFriend(String toFriendPhoneNo, final DiscountCouponItem discountCouponItem) {
         try {
-            if (mContext == null) return null;
+            if (mContext == null) return;
             if (progressDialog == null && !((Activity) mContext).isFinishing()) {
                 progressDialog = ViewControl.setLoadingDialog(mContext);
             }
 
-            MemberInquiryForGiveToFriendAsync api = new MemberInquiryForGiveToFriendAsync(mContext, toFriendPhoneNo);
-            AsyncTask<String, Void, ArrayList<GiveToFriendItem>> resultAsyncTask = api.execute(new String[0]);
-            memberInfoForGiveToFriendList = resultAsyncTask.get();
-            if (progressDialog != null) {
-                progressDialog.dismiss();
-            }
+            MemberInquiryForGiveToFriendAsync api = new MemberInquiryForGiveToFriendAsync(mContext, toFriendPhoneNo) {
+                @Override
+                public void onPostExecute(ArrayList<GiveToFriendItem> memberInfoForGiveToFriendList) {
+                    super.onPostExecute(memberInfoForGiveToFriendList);
+                    if (progressDialog != null) {
+                        progressDialog.dismiss();
+                    }
+                    showMemberInquiryResult(memberInfoForGiveToFriendList, discountCouponItem);
+                }
+            };
+            api.execute(new String[0]);
         } catch (Exception ex) {
             ex.printStackTrace();
             if (progressDialog != null) {
                 progressDialog.dismiss();
             }
-            memberInfoForGiveToFriendList = null;
         }
+    }
 
-        return memberInfoForGiveToFriendList;
+    /** Opens the choose page for a found member, or says that no member has this phone number. */
+    private void showMemberInquiryResult(ArrayList<GiveToFriendItem> memberInfoForGiveToFriendList, DiscountCouponItem discountCouponItem) {
+        // Only an empty result means no member matched; a null one means the inquiry failed.
+        if (memberInfoForGiveToFriendList != null && memberInfoForGiveToFriendList.size() > 0) {
+            Bundle bundle = new Bundle();
+            bundle.putSerializable("GiveToFriendItemList", memberInfoForGiveToFriendList);
+            bundle.putSerializable("DiscountCouponItem", discountCouponItem);
+
+            FragmentTransaction ft = GlobalData.fm.beginTransaction();
+            Fragment toFriendChooseFragment = new DiscountCouponItemToFriendChooseFragment();
+            toFriendChooseFragment.setArguments(bundle);
+
+            // Added to the back stack so the choose page can pop back to this one.
+            ft.replace(R.id.frame_fragment_contain, toFriendChooseFragment);
+            ft.addToBackStack(DiscountCouponItemToFriendChooseFragment.class.getName());
+            ft.commit();
+        } else if (memberInfoForGiveToFriendList != null) {
+            new AlertDialog.Builder(mContext)
+                    .setTitle("提醒")
+                    .setMessage("查無此手機號碼資料，請確認手機號碼輸入正確。")
+                    .setPositiveButton("確定", new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            dialog.dismiss();
+                        }
+                    })
+                    .show();
+        }
     }
 
     /**
@@ -135,33 +165,7 @@ public class DiscountCouponItemToFriendFragment extends BaseFragment {
                     return;
                 }
 
-                ArrayList<GiveToFriendItem> memberInfoForGiveToFriendList = doMemberInquiryForGiveToFriend(toFriendPhoneNo);
-                // Only an empty result means no member matched; a null one means the inquiry failed.
-                if (memberInfoForGiveToFriendList != null && memberInfoForGiveToFriendList.size() > 0) {
-                    Bundle bundle = new Bundle();
-                    bundle.putSerializable("GiveToFriendItemList", memberInfoForGiveToFriendList);
-                    bundle.putSerializable("DiscountCouponItem", discountCouponItem);
-
-                    FragmentTransaction ft = GlobalData.fm.beginTransaction();
-                    Fragment toFriendChooseFragment = new DiscountCouponItemToFriendChooseFragment();
-                    toFriendChooseFragment.setArguments(bundle);
-
-                    // Added to the back stack so the choose page can pop back to this one.
-                    ft.replace(R.id.frame_fragment_contain, toFriendChooseFragment);
-                    ft.addToBackStack(DiscountCouponItemToFriendChooseFragment.class.getName());
-                    ft.commit();
-                } else if (memberInfoForGiveToFriendList != null) {
-                    new AlertDialog.Builder(mContext)
-                            .setTitle("提醒")
-                            .setMessage("查無此手機號碼資料，請確認手機號碼輸入正確。")
-                            .setPositiveButton("確定", new DialogInterface.OnClickListener() {
-                                @Override
-                                public void onClick(DialogInterface dialog, int which) {
-                                    dialog.dismiss();
-                                }
-                            })
-                            .show();
-                }
+                doMemberInquiryForGiveToFriend(toFriendPhoneNo, discountCouponItem);
             }
         });
 
@@ -242,7 +246,8 @@ public class DiscountCouponItemToFriendFragment extends BaseFragment {
         return fragment.mContext;
     }
 
-    public static ArrayList inquireMemberForGiveToFriend(DiscountCouponItemToFriendFragment fragment, String toFriendPhoneNo) {
-        return fragment.doMemberInquiryForGiveToFriend(toFriendPhoneNo);
+    /** The result is shown on the page, as after a tap on the give button. */
+    public static void inquireMemberForGiveToFriend(DiscountCouponItemToFriendFragment fragment, String toFriendPhoneNo, DiscountCouponItem discountCouponItem) {
+        fragment.doMemberInquiryForGiveToFriend(toFriendPhoneNo, discountCouponItem);
     }
 }

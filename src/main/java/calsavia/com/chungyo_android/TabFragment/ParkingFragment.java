@@ -43,7 +43,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.ExecutionException;
 
 import calsavia.com.chungyo_android.BaseView.BaseFragment;
 import calsavia.com.chungyo_android.GlobalUtils.GPSTracker;
@@ -248,37 +247,40 @@ public class ParkingFragment extends BaseFragment implements OnMapReadyCallback 
                         if (ParkingFragment.this.getFragmentContext(ParkingFragment.this) == null) {
                             return;
                         }
-                        // get() waits for the result before continuing. This handler runs on the
-                        // thread whose looper it bound to when the fragment was created, so that
-                        // thread stays blocked until the data arrives.
-                        final ArrayList items = new ParkingCarInfoAsync(ParkingFragment.this.getFragmentContext(ParkingFragment.this), cardNumber, loginPw).execute().get();
+                        // The result is handled in onPostExecute, on the UI thread, once the task has
+                        // finished, so this handler does not wait for the data.
+                        new ParkingCarInfoAsync(ParkingFragment.this.getFragmentContext(ParkingFragment.this), cardNumber, loginPw) {
+                            @Override
+                            public void onPostExecute(final ArrayList<ParkingInfoItem> items) {
+                                super.onPostExecute(items);
+                                try {
+                                    if (items != null && items.size() > 0) {
+                                        getTvPreferential(ParkingFragment.this).setOnClickListener(new MyOnClickListener(items));
 
-                        if (items != null && items.size() > 0) {
-                            getTvPreferential(ParkingFragment.this).setOnClickListener(new MyOnClickListener(items));
+                                        // Markers are drawn 800 ms later. The fragment may be destroyed in
+                                        // that gap (onDestroy clears mContext), so the context is checked
+                                        // again inside the runnable.
+                                        new Handler().postDelayed(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                try {
+                                                    if (ParkingFragment.this.getFragmentContext(ParkingFragment.this) == null) {
+                                                        return;
+                                                    }
+                                                    ParkingFragment.showMarkers(ParkingFragment.this, ParkingFragment.this.getFragmentContext(ParkingFragment.this), items);
+                                                }catch (NullPointerException e) {
+                                                    e.printStackTrace();
+                                                }
+                                            }
+                                        }, 800);
 
-                            // Markers are drawn 800 ms later. The fragment may be destroyed in
-                            // that gap (onDestroy clears mContext), so the context is checked
-                            // again inside the runnable.
-                            new Handler().postDelayed(new Runnable() {
-                                @Override
-                                public void run() {
-                                    try {
-                                        if (ParkingFragment.this.getFragmentContext(ParkingFragment.this) == null) {
-                                            return;
-                                        }
-                                        ParkingFragment.showMarkers(ParkingFragment.this, ParkingFragment.this.getFragmentContext(ParkingFragment.this), items);
-                                    }catch (NullPointerException e) {
-                                        e.printStackTrace();
                                     }
+                                } catch (Exception e2) {
+                                    e2.printStackTrace();
                                 }
-                            }, 800);
+                            }
+                        }.execute();
 
-                        }
-
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    } catch (ExecutionException e) {
-                        e.printStackTrace();
                     } catch (Exception e2) {
                         e2.printStackTrace();
                     }
