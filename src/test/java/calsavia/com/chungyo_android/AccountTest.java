@@ -58,7 +58,9 @@ public class AccountTest {
     public void phoneIsCertifiedWithTheSmsCode() {
         LaunchApp host = LaunchApp.launch().type("ed_app_certification_phone", "0812345678").click("bt_app_certification_send");
         assertEquals("請輸入正確的手機號碼", toast());
-        host.type("ed_app_certification_phone", "0911222333").click("bt_app_certification_send").click("button1");
+        host.type("ed_app_certification_phone", "0911222333").clickAndLeave("bt_app_certification_send");
+        assertEquals(AppCertificationActivity.class, host.top().getClass()); // the answer came while away
+        host.click("bt_app_certification_send").click("button1");
         assertEquals(GetCertificationCodeActivity.class, host.top().getClass());
 
         String code = store.code("0911222333");
@@ -111,6 +113,19 @@ public class AccountTest {
         assertEquals("19920815", member.get("T0204"));
         assertEquals("106", member.get("T0247"));
         assertEquals(member.get("T0200"), SharePreferencesUtility.getMemberCardNumber(app, SharedFunctions.mMemberCardNumber));
+    }
+
+    @Test
+    public void aCardApplicationAnsweredWhileAwayLeavesTheFormUsable() {
+        LaunchApp host = certified("0955333444").click("bt_member_login_add_card");
+        host.type("ed_add_member_name", "王小明").type("ed_add_member_id", "A187654321").type("ed_add_member_phone", "0955333444")
+                .click("ed_add_member_birthday").type("picker_add_member_date_picker", "1990-01-20").click("button1")
+                .pick("sp_city", 1).pick("sp_district", 4).type("ed_add_member_address", "忠孝東路一段1號")
+                .type("ed_add_member_email", "ming@mail.example").type("ed_add_member_pw", "secret123").type("ed_add_member_confirm_pw", "secret123")
+                .click("cb_already_read").clickAndLeave("bt_add_member_send");
+        assertEquals(AddMemberCardActivity.class, host.top().getClass());
+        host.click("bt_add_member_send"); // the card was made while away with the one-time code, so the send is refused
+        assertEquals("驗證碼錯誤(13)", host.text("message"));
     }
 
     @Test

@@ -336,6 +336,27 @@ public class LaunchApp {
         return settle();
     }
 
+    /** Taps that view, switches to another app before the answer comes, and comes back once the app is quiet. */
+    public LaunchApp clickAndLeave(String idName) {
+        ActivityController<? extends Activity> shown = stack.get(stack.size() - 1);
+        CountDownLatch away = new CountDownLatch(1);
+        server().beforeAnswer(() -> {
+            mainLooperCaughtUp();
+            try {
+                away.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        view(idName).performClick();
+        shown.pause().stop();
+        away.countDown();
+        server().beforeAnswer(LaunchApp::mainLooperCaughtUp);
+        settle();
+        shown.restart().resume();
+        return settle();
+    }
+
     /** Taps the n-th shown view (from 0) with that id, e.g. a button in a list's second row. */
     public LaunchApp click(String idName, int n) {
         List<View> found = new ArrayList<>();

@@ -177,7 +177,7 @@ public class AddMemberCardActivity extends AppCompatActivity {
 
     /**
      * Receivers are removed here and registered again in onResume, so a result broadcast sent
-     * while the screen is stopped is not handled.
+     * while the screen is stopped is not handled; the form is therefore made usable again here.
      */
     @Override
     public void onStop() {
@@ -192,6 +192,11 @@ public class AddMemberCardActivity extends AppCompatActivity {
         if (apiResponseCodeFailed != null) {
             unregisterReceiver(apiResponseCodeFailed);
         }
+
+        // A reply that arrives while stopped is not received, so the loading dialog closes and
+        // the send button works again when the user comes back.
+        if (progressDialog != null) progressDialog.dismiss();
+        if (bt_send != null) bt_send.setOnClickListener(new MyOnClickListener(this));
     }
 
     /**

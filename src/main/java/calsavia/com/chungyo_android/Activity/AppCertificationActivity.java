@@ -177,6 +177,11 @@ public class AppCertificationActivity extends AppCompatActivity {
         if(apiResponseCodeFailed != null) {
             unregisterReceiver(apiResponseCodeFailed);
         }
+
+        // A reply that arrives while stopped is not received, so the loading dialog closes and
+        // the send button works again when the user comes back.
+        if(getProgressDialog(AppCertificationActivity.this) != null) getProgressDialog(AppCertificationActivity.this).dismiss();
+        if(getSendButton(AppCertificationActivity.this) != null) getSendButton(AppCertificationActivity.this).setOnClickListener(new AppCertificationActivity.MyOnClickListener(this));
     }
 
     @Override
