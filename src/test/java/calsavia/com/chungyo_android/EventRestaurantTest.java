@@ -75,6 +75,9 @@ public class EventRestaurantTest {
         assertEquals(app.getString(R.string.event_send_dialog_msg_success), host.text("tv_event_dialog_msg"));
         host.click("tv_event_dialog_pos_btn").web("wv_event", null).web("wv_event", signUp("E6002", 1));
         assertEquals("您已報名此活動(E3)", host.text("message"));
+        host.click("button1").web("wv_event", "https://app.shop.example/event/pagethree").web("wv_event", null); // its page three
+        String request = shadowOf((WebView) host.view("wv_event")).getLastEvaluatedJavascript();
+        assertTrue(request, request.startsWith("getRequest('event6060','") && request.endsWith("','A')"));
     }
 
     @Test

@@ -94,7 +94,7 @@ public class MemberScanTest {
         shadow.getWebViewClient().onPageFinished(page, shadow.getLastLoadedUrl()); // the page has loaded
         host.settle();
         String script = shadow.getLastEvaluatedJavascript();
-        assertTrue(script.startsWith("ChungYoInit('"));
+        assertTrue(script.startsWith("ChungYoInit(\"<?xml version=\\\"1.0\\\""));
         assertTrue(script.contains("%3CT559001%3E000005%3C%2FT559001%3E%3CT559002%3EQA10005002"));
         assertTrue(!script.contains("QA10005101"));
     }

@@ -356,7 +356,7 @@ public class EventFragent extends BaseFragment {
                         String loginPw = SharePreferencesUtility.getMemberLoginPw(getAppContext(EventFragent.this), SharedFunctions.mMemberLoginPw);
                         String udid = ConnectData.getUDID(getAppContext(EventFragent.this));
                         //回傳登入資訊與UUID
-                        String loadUrl = String.format("getRequest('%s','%s,'%s'')",
+                        String loadUrl = String.format("getRequest('%s','%s','%s')",
                                 loginPw, udid, "A"
                         );
                         if (getWebView(EventFragent.this) == null) {

@@ -20,6 +20,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import org.json.JSONObject;
+
 import java.util.concurrent.ExecutionException;
 
 import calsavia.com.chungyo_android.BaseView.BaseFragment;
@@ -229,7 +231,8 @@ public class LuckyNumberFragment extends BaseFragment {
                     if(progressDialog != null) {
                         progressDialog.dismiss();
                     }
-                    String script = String.format("ChungYoInit('%s')", htmlNeedsData);
+                    // The reply is quoted as a JavaScript string, so its quotes and line breaks stay data.
+                    String script = String.format("ChungYoInit(%s)", JSONObject.quote(htmlNeedsData));
                     if(webView == null) {
                         return;
                     }
