@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.telephony.SmsMessage;
@@ -161,7 +162,9 @@ public class GetCertificationCodeActivity extends AppCompatActivity {
                         // 欄位空白
                         Toast.makeText(context, R.string.get_certification_type_toast, Toast.LENGTH_SHORT).show();
 
-                    } else if( certificationCode != null && !certificationCode.equals("") && certificationCode.equals("BYPASS_CODE_PLACEHOLDER") ) {
+                    } else if( certificationCode != null && !certificationCode.equals("") && certificationCode.equals("BYPASS_CODE_PLACEHOLDER")
+                            // The fixed code is for debug builds only; a release build always checks the code sent.
+                            && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0 ) {
                         intent = new Intent(context, MemberLoginActivity.class);
                         GetCertificationCodeActivity.this.startActivity(intent);
                         GetCertificationCodeActivity.this.finish();
