@@ -168,10 +168,10 @@ public class LuckyGameFragment extends BaseFragment {
     }
 
     /**
-     * A tap on the free-play button then only shows the tip tipId. bt_play_free must not be null.
+     * A tap on the button then only shows the tip tipId. The button must not be null.
      */
-    private void setFreePlayTip(final int tipId) {
-        bt_play_free.setOnClickListener(new View.OnClickListener() {
+    private void setTip(Button button, final int tipId) {
+        button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(mActivity == null) {
@@ -318,13 +318,13 @@ public class LuckyGameFragment extends BaseFragment {
                                     }
                                 });
                             }else{
-                                setFreePlayTip(R.string.text_response_over_play_today_count);
+                                setTip(bt_play_free, R.string.text_response_over_play_today_count);
                             }
                         }else {
                             if(bt_play_free == null) {
                                 return;
                             }
-                            setFreePlayTip(R.string.text_response_over_deadline);
+                            setTip(bt_play_free, R.string.text_response_over_deadline);
                         }
                     }else {
                         if(mContext == null) {
@@ -380,14 +380,14 @@ public class LuckyGameFragment extends BaseFragment {
                                     }
                                 });
                             }else{
-                                setFreePlayTip(R.string.text_response_over_play_today_count);
+                                setTip(bt_play_free, R.string.text_response_over_play_today_count);
                             }
 
                         }else {
                             if(bt_play_free == null) {
                                 return;
                             }
-                            setFreePlayTip(R.string.text_response_over_deadline);
+                            setTip(bt_play_free, R.string.text_response_over_deadline);
                         }
                     }
 
@@ -405,22 +405,7 @@ public class LuckyGameFragment extends BaseFragment {
                         // example, with checkPoint 30 and app45 50, only the not-enough message is
                         // shown.
                         if(GlobalData.checkPoint < AppData.app45){
-                            bt_play_use_point.setOnClickListener(new View.OnClickListener() {
-                                @Override
-                                public void onClick(View v) {
-                                    if(mActivity == null) {
-                                        return;
-                                    }
-                                    mActivity.runOnUiThread(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            String tip = mContext.getString(R.string.alert_dialog_on_point_not_enough_msg);
-                                            String confirm = mContext.getString(R.string.text_sure);
-                                            AlertDialogUtils.alertDialogNotCustomView(mContext, "", tip, confirm);
-                                        }
-                                    });
-                                }
-                            });
+                            setTip(bt_play_use_point, R.string.alert_dialog_on_point_not_enough_msg);
                         }else{
                             bt_play_use_point.setOnClickListener(new View.OnClickListener() {
                                 @Override
