@@ -37,7 +37,6 @@ import androidx.fragment.app.FragmentTransaction;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.iid.FirebaseInstanceId;
 
-import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import calsavia.com.chungyo_android.Adapter.SideMenuListAdapter;
@@ -1286,32 +1285,31 @@ public class MainActivity extends FragmentActivity {
 	}
 	
 	/**
-	 * Waits for the app data request to finish. Only a "00" status creates the timer with
-	 * AppData.app01 as its length in milliseconds and starts the display loop. Otherwise no
-	 * countdown runs.
+	 * Requests the app data. When the request has finished, only a "00" status creates the timer
+	 * with AppData.app01 as its length in milliseconds and starts the display loop. Otherwise, or
+	 * once the activity is destroyed, no countdown runs.
 	 */
 	private void initCDTimer(){
 
-		try {
+		// The status is handled in onPostExecute, on the UI thread, once the task has finished.
+		new GetAppDataAsync(MainActivity.this, false) {
 
-			String status = new GetAppDataAsync(MainActivity.this, false)
-								.execute()
-								.get();
+			@Override
+			public void onPostExecute(String status) {
 
-			if(!status.equals("00")) {
+				super.onPostExecute(status);
 
-				return;
+				if(!status.equals("00") || isDestroyed()) {
+
+					return;
+				}
+
+				MemberInfoData.dynamicMillis = AppData.app01;
+				countDownTimer = new DynamicCDTimer(AppData.app01, 1000);
+				CDTimeRunning();
+				handler.sendEmptyMessage(1);
 			}
-
-			MemberInfoData.dynamicMillis = AppData.app01;
-			countDownTimer = new DynamicCDTimer(AppData.app01, 1000);
-			CDTimeRunning();
-			handler.sendEmptyMessage(1);
-
-		} catch (InterruptedException | ExecutionException e) {
-
-			e.printStackTrace();
-		}
+		}.execute();
 	}
 
 	private void setGCM(){

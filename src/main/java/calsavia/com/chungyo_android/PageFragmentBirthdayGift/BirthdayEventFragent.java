@@ -680,58 +680,73 @@ public class BirthdayEventFragent extends BaseFragment
                     String memberLoginPw = SharePreferencesUtility.getMemberLoginPw(mContext, SharedFunctions.mMemberLoginPw);
                     String cardNumber = SharePreferencesUtility.getMemberCardNumber(mContext, SharedFunctions.mMemberCardNumber);
 
+                    // The result is handled in onPostExecute, on the UI thread, once the task has finished.
+                    final String signUpData = processUrl;
                     CheckEventListInfoAsync eventUserSignAsync = new CheckEventListInfoAsync(mContext, cardNumber,
-                            memberLoginPw, true, processUrl, "");
-                    String result = eventUserSignAsync.execute().get();
-
-                    if (!isCreditCardEvent(processUrl))
+                            memberLoginPw, true, processUrl, "")
                     {
-                        if (result.equals("00"))
+                        @Override
+                        public void onPostExecute(String result)
                         {
-                            AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
-
-                            if (mActivity == null) return;
-
-                            LayoutInflater inflater = (LayoutInflater) mActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                            View dialogView = inflater.inflate(R.layout.item_event_send_dialog, null);
-
-                            builder.setView(dialogView);
-
-                            TextView tv_event_dialog_msg = dialogView.findViewById(R.id.tv_event_dialog_msg);
-                            TextView tv_event_dialog_pos_btn= dialogView.findViewById(R.id.tv_event_dialog_pos_btn);
-
-                            final AlertDialog dialog = builder.create();
-                            // 外部不可點掉
-                            dialog.setCanceledOnTouchOutside(false);
-                            // 手機返回鍵不可用
-                            dialog.setCancelable(false);
-                            // 要在 show 之前設定才有效
-                            dialog.setOnKeyListener(new DialogInterface.OnKeyListener()
+                            super.onPostExecute(result);
+                            try
                             {
-                                @Override
-                                public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event)
+                                if (!isCreditCardEvent(signUpData))
                                 {
-                                    // 較敏感的頁面可以直接鎖住硬體鍵
-                                    return keyCode == KeyEvent.KEYCODE_BACK;
+                                    if (result.equals("00"))
+                                    {
+                                        AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+
+                                        if (mActivity == null) return;
+
+                                        LayoutInflater inflater = (LayoutInflater) mActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                                        View dialogView = inflater.inflate(R.layout.item_event_send_dialog, null);
+
+                                        builder.setView(dialogView);
+
+                                        TextView tv_event_dialog_msg = dialogView.findViewById(R.id.tv_event_dialog_msg);
+                                        TextView tv_event_dialog_pos_btn= dialogView.findViewById(R.id.tv_event_dialog_pos_btn);
+
+                                        final AlertDialog dialog = builder.create();
+                                        // 外部不可點掉
+                                        dialog.setCanceledOnTouchOutside(false);
+                                        // 手機返回鍵不可用
+                                        dialog.setCancelable(false);
+                                        // 要在 show 之前設定才有效
+                                        dialog.setOnKeyListener(new DialogInterface.OnKeyListener()
+                                        {
+                                            @Override
+                                            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event)
+                                            {
+                                                // 較敏感的頁面可以直接鎖住硬體鍵
+                                                return keyCode == KeyEvent.KEYCODE_BACK;
+                                            }
+                                        });
+
+                                        tv_event_dialog_msg.setText(R.string.event_send_dialog_msg_success);
+
+                                        tv_event_dialog_pos_btn.setOnClickListener(new View.OnClickListener() {
+                                            @Override
+                                            public void onClick(View v)
+                                            {
+                                                dialog.dismiss();
+
+                                                // 重新載入活動頁
+                                                changeFragment(new BirthdayEventFragent(), null);
+                                            }
+                                        });
+
+                                        dialog.show();
+                                    }
                                 }
-                            });
-
-                            tv_event_dialog_msg.setText(R.string.event_send_dialog_msg_success);
-
-                            tv_event_dialog_pos_btn.setOnClickListener(new View.OnClickListener() {
-                                @Override
-                                public void onClick(View v)
-                                {
-                                    dialog.dismiss();
-
-                                    // 重新載入活動頁
-                                    changeFragment(new BirthdayEventFragent(), null);
-                                }
-                            });
-
-                            dialog.show();
+                            }
+                            catch (Exception e)
+                            {
+                                e.printStackTrace();
+                            }
                         }
-                    }
+                    };
+                    eventUserSignAsync.execute();
                 }
             }
             else if (content.contains("shareToFB"))
@@ -893,14 +908,6 @@ public class BirthdayEventFragent extends BaseFragment
             }
         }
         catch (UnsupportedEncodingException e)
-        {
-            e.printStackTrace();
-        }
-        catch (InterruptedException e)
-        {
-            e.printStackTrace();
-        }
-        catch (ExecutionException e)
         {
             e.printStackTrace();
         }

@@ -271,82 +271,90 @@ public class EWalletFragment extends BaseFragment {
                                         }
                                         String password = SharePreferencesUtility.getMemberLoginPw(mContext, SharedFunctions.mMemberLoginPw);
                                         String member = SharePreferencesUtility.getMemberCardNumber(mContext, SharedFunctions.mMemberCardNumber);
-                                        CheckEWalletBalanceAsync coupon_async=new CheckEWalletBalanceAsync(mContext, member, password,pay_password);
-                                        // get() waits for the async task, so balance_status holds
-                                        // its code before the branches below. "00" opens the QR
-                                        // dialog, and "P1" closes the password dialog.
-                                        String balance_status=coupon_async.execute().get();
-                                        if(balance_status.equals("00")) {
-                                            Intent intent=new Intent();
-                                            intent.setAction("RESET_TIMER_BS");
-                                            mContext.sendBroadcast(intent);
-                                            try {
-                                                // The current brightness setting is read before it
-                                                // is overridden so the close button can restore it.
-                                                // A missing setting throws, and is caught below.
-                                                curBrightnessValue=android.provider.Settings.System.getInt(
-                                                        mActivity.getContentResolver(),
-                                                        Settings.System.SCREEN_BRIGHTNESS);
-                                                WindowManager.LayoutParams layoutpars = mActivity.getWindow().getAttributes();
-                                                // Window brightness runs from 0 to 1, so 100/100 =
-                                                // 1.0 requests full brightness while the QR code is
-                                                // shown.
-                                                layoutpars.screenBrightness = 100/(float)100;
-                                                mActivity.getWindow().setAttributes(layoutpars);
-                                            } catch(Exception e) {
-                                                e.printStackTrace();
-                                            }
-                                            AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
-                                            // The password dialog is closed only after a "00"
-                                            // result; any other code except "P1" leaves it open to
-                                            // try again.
-                                            ewallet_pay_password_dialog.dismiss();
-                                            LayoutInflater inflater = (LayoutInflater)mActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                                            View layout = inflater.inflate(R.layout.item_ewallet_pay_qrcode,null);
-                                            builder.setView(layout);
-                                            TextView tv_test=layout.findViewById(R.id.tv_ewallet_pay_test);
-                                            // The test label is shown whenever
-                                            // ConnectData.isFormat is false.
-                                            if (!ConnectData.isFormat) {
-                                                tv_test.setVisibility(View.VISIBLE);
-                                                tv_test.setText(R.string.text_test);
-                                            }
-                                            final TextView tv_title=layout.findViewById(R.id.tv_ewallet_pay_qrcode_title);
-                                            iv_qrcode=layout.findViewById(R.id.iv_ewallet_pay_qrcode);
-                                            final TextView tv_pos=layout.findViewById(R.id.tv_ewallet_pay_qrcode_dialog_pos_btn);
-                                            final AlertDialog ewallet_pay_qrcode_dialog=builder.create();
-                                            ewallet_pay_qrcode_dialog.setCancelable(false);
-                                            //qrcode generate
-                                            Bitmap bitmap = BarcodeUtils.buildQRcode(mContext,MemberInfoData.dynamicEWalletCardNumber);
-                                            iv_qrcode.setImageBitmap(bitmap);
-                                            tv_title.setText(mContext.getResources().getString(R.string.page_ewallet));
-                                            tv_timer=layout.findViewById(R.id.tv_ewallet_pay_timer);
-                                            tv_pos.setOnClickListener(new View.OnClickListener() {
-                                                @Override
-                                                public void onClick(View v) {
-                                                    ewallet_pay_qrcode_dialog.dismiss();
-                                                    ewallet_pay_password_dialog.dismiss();
-                                                    //將亮度調回來
-                                                    if(mActivity==null) {
-                                                        return;
+                                        CheckEWalletBalanceAsync coupon_async=new CheckEWalletBalanceAsync(mContext, member, password,pay_password) {
+                                            // The code is handled in onPostExecute, on the UI thread, once the task has finished.
+                                            // "00" opens the QR dialog, and "P1" closes the password dialog.
+                                            @Override
+                                            public void onPostExecute(String balance_status) {
+                                                super.onPostExecute(balance_status);
+                                                try {
+                                                    if(balance_status.equals("00")) {
+                                                        Intent intent=new Intent();
+                                                        intent.setAction("RESET_TIMER_BS");
+                                                        mContext.sendBroadcast(intent);
+                                                        try {
+                                                            // The current brightness setting is read before it
+                                                            // is overridden so the close button can restore it.
+                                                            // A missing setting throws, and is caught below.
+                                                            curBrightnessValue=android.provider.Settings.System.getInt(
+                                                                    mActivity.getContentResolver(),
+                                                                    Settings.System.SCREEN_BRIGHTNESS);
+                                                            WindowManager.LayoutParams layoutpars = mActivity.getWindow().getAttributes();
+                                                            // Window brightness runs from 0 to 1, so 100/100 =
+                                                            // 1.0 requests full brightness while the QR code is
+                                                            // shown.
+                                                            layoutpars.screenBrightness = 100/(float)100;
+                                                            mActivity.getWindow().setAttributes(layoutpars);
+                                                        } catch(Exception e) {
+                                                            e.printStackTrace();
+                                                        }
+                                                        AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+                                                        // The password dialog is closed only after a "00"
+                                                        // result; any other code except "P1" leaves it open to
+                                                        // try again.
+                                                        ewallet_pay_password_dialog.dismiss();
+                                                        LayoutInflater inflater = (LayoutInflater)mActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                                                        View layout = inflater.inflate(R.layout.item_ewallet_pay_qrcode,null);
+                                                        builder.setView(layout);
+                                                        TextView tv_test=layout.findViewById(R.id.tv_ewallet_pay_test);
+                                                        // The test label is shown whenever
+                                                        // ConnectData.isFormat is false.
+                                                        if (!ConnectData.isFormat) {
+                                                            tv_test.setVisibility(View.VISIBLE);
+                                                            tv_test.setText(R.string.text_test);
+                                                        }
+                                                        final TextView tv_title=layout.findViewById(R.id.tv_ewallet_pay_qrcode_title);
+                                                        iv_qrcode=layout.findViewById(R.id.iv_ewallet_pay_qrcode);
+                                                        final TextView tv_pos=layout.findViewById(R.id.tv_ewallet_pay_qrcode_dialog_pos_btn);
+                                                        final AlertDialog ewallet_pay_qrcode_dialog=builder.create();
+                                                        ewallet_pay_qrcode_dialog.setCancelable(false);
+                                                        //qrcode generate
+                                                        Bitmap bitmap = BarcodeUtils.buildQRcode(mContext,MemberInfoData.dynamicEWalletCardNumber);
+                                                        iv_qrcode.setImageBitmap(bitmap);
+                                                        tv_title.setText(mContext.getResources().getString(R.string.page_ewallet));
+                                                        tv_timer=layout.findViewById(R.id.tv_ewallet_pay_timer);
+                                                        tv_pos.setOnClickListener(new View.OnClickListener() {
+                                                            @Override
+                                                            public void onClick(View v) {
+                                                                ewallet_pay_qrcode_dialog.dismiss();
+                                                                ewallet_pay_password_dialog.dismiss();
+                                                                //將亮度調回來
+                                                                if(mActivity==null) {
+                                                                    return;
+                                                                }
+                                                                WindowManager.LayoutParams layoutpars = mActivity.getWindow().getAttributes();
+                                                                layoutpars.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
+                                                                mActivity.getWindow().setAttributes(layoutpars);
+                                                            }
+                                                        });
+                                                        ewallet_pay_qrcode_dialog.show();
+                                                        // Starts the countdown through getReturnResetTimer. It
+                                                        // must follow the tv_timer assignment, because the
+                                                        // handler skips ticks while tv_timer is null.
+                                                        intent=new Intent();
+                                                        intent.setAction("GET_RETURN_RESET_TIMER2_BS");
+                                                        mContext.sendBroadcast(intent);
+                                                    } else {
+                                                        if(balance_status.equals("P1")) {
+                                                            ewallet_pay_password_dialog.dismiss();
+                                                        }
                                                     }
-                                                    WindowManager.LayoutParams layoutpars = mActivity.getWindow().getAttributes();
-                                                    layoutpars.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
-                                                    mActivity.getWindow().setAttributes(layoutpars);
+                                                } catch(Exception e) {
+                                                    e.printStackTrace();
                                                 }
-                                            });
-                                            ewallet_pay_qrcode_dialog.show();
-                                            // Starts the countdown through getReturnResetTimer. It
-                                            // must follow the tv_timer assignment, because the
-                                            // handler skips ticks while tv_timer is null.
-                                            intent=new Intent();
-                                            intent.setAction("GET_RETURN_RESET_TIMER2_BS");
-                                            mContext.sendBroadcast(intent);
-                                        } else {
-                                            if(balance_status.equals("P1")) {
-                                                ewallet_pay_password_dialog.dismiss();
                                             }
-                                        }
+                                        };
+                                        coupon_async.execute();
                                     } catch(Exception e) {
                                         e.printStackTrace();
                                     }

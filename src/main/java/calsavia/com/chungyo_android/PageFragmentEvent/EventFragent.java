@@ -486,46 +486,56 @@ public class EventFragent extends BaseFragment {
                 String getMemberLoginPw = SharePreferencesUtility.getMemberLoginPw(mContext, SharedFunctions.mMemberLoginPw);
                 String getMemberCardNumber = SharePreferencesUtility.getMemberCardNumber(mContext, SharedFunctions.mMemberCardNumber);
 
-                String creditLoginResult = new CheckEventListInfoAsync(mContext, getMemberCardNumber, getMemberLoginPw, true, T5568, "").execute().get();
-                if(isCreditCardEvent(T5568)) {
-                        return;
-                }
-                if(!creditLoginResult.equals("00")) {
-                        return;
-                }
-                AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
-                if(mActivity == null) {
-                    return;
-                }
-                LayoutInflater inflater = (LayoutInflater) mActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                View view = inflater.inflate(R.layout.item_event_send_dialog, null);
-                builder.setView(view);
-                TextView msg =  (TextView)view.findViewById(R.id.tv_event_dialog_msg);
-                TextView posButton =  (TextView)view.findViewById(R.id.tv_event_dialog_pos_btn);
-                final AlertDialog dialog = builder.create();
-                dialog.setCanceledOnTouchOutside(false);
-                dialog.setCancelable(false);
-                dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
+                // The result is handled in onPostExecute, on the UI thread, once the task has finished.
+                new CheckEventListInfoAsync(mContext, getMemberCardNumber, getMemberLoginPw, true, T5568, "") {
                     @Override
-                    public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                        if(keyCode == KeyEvent.KEYCODE_BACK) {
-                            return true;
+                    public void onPostExecute(String creditLoginResult) {
+                        super.onPostExecute(creditLoginResult);
+                        try {
+                            if(isCreditCardEvent(T5568)) {
+                                    return;
+                            }
+                            if(!creditLoginResult.equals("00")) {
+                                    return;
+                            }
+                            AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+                            if(mActivity == null) {
+                                return;
+                            }
+                            LayoutInflater inflater = (LayoutInflater) mActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                            View view = inflater.inflate(R.layout.item_event_send_dialog, null);
+                            builder.setView(view);
+                            TextView msg =  (TextView)view.findViewById(R.id.tv_event_dialog_msg);
+                            TextView posButton =  (TextView)view.findViewById(R.id.tv_event_dialog_pos_btn);
+                            final AlertDialog dialog = builder.create();
+                            dialog.setCanceledOnTouchOutside(false);
+                            dialog.setCancelable(false);
+                            dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
+                                @Override
+                                public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+                                    if(keyCode == KeyEvent.KEYCODE_BACK) {
+                                        return true;
+                                    }
+                                    return false;
+                                }
+                            });
+                            msg.setText(R.string.event_send_dialog_msg_success);
+                            View.OnClickListener listener = new View.OnClickListener() {
+                                @Override
+                                public void onClick(View v) {
+                                    dialog.dismiss();
+                                    Bundle bundle = new Bundle();
+                                    bundle.putSerializable("EventTypeItemBundle", getEventType(EventFragent.this));
+                                    changeFragment(new EventFragent(), bundle);
+                                }
+                            };
+                            posButton.setOnClickListener(listener);
+                            dialog.show();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
-                        return false;
                     }
-                });
-                msg.setText(R.string.event_send_dialog_msg_success);
-                View.OnClickListener listener = new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        dialog.dismiss();
-                        Bundle bundle = new Bundle();
-                        bundle.putSerializable("EventTypeItemBundle", getEventType(EventFragent.this));
-                        changeFragment(new EventFragent(), bundle);
-                    }
-                };
-                posButton.setOnClickListener(listener);
-                dialog.show();
+                }.execute();
             } else if (url.contains("shareToFB")) {
                 String returnUrl = URLDecoder.decode(url.split("=")[1],"utf-8");
                 //此代表FB連結(網址)不見了
@@ -660,10 +670,6 @@ public class EventFragent extends BaseFragment {
                 wb.loadUrl(url);
             }
         }catch (UnsupportedEncodingException e) {
-            e.printStackTrace();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        } catch (ExecutionException e) {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
