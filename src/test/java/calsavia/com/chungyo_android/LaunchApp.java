@@ -116,7 +116,7 @@ public class LaunchApp {
      * comes back, as on a phone; here the main looper runs only in settle()'s rounds. When the main
      * thread itself waits (on this very answer, say), nothing of it can run first, on a phone too.
      */
-    private static void mainLooperCaughtUp() {
+    static void mainLooperCaughtUp() {
         CountDownLatch ran = new CountDownLatch(1);
         new Handler(Looper.getMainLooper()).post(ran::countDown);
         Thread main = Looper.getMainLooper().getThread();

@@ -2,22 +2,33 @@ package calsavia.com.chungyo_android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
 import calsavia.com.chungyo_android.Activity.AppCertificationActivity;
 import calsavia.com.chungyo_android.Activity.CheckMaintainActivity;
 import calsavia.com.chungyo_android.Activity.FlashPictureActivity;
+import chiefpos.ChiefPosServer;
 import chiefpos.Store;
 
 /** The start path, through the maintenance gate and the version check. */
@@ -59,6 +70,40 @@ public class StartTest {
             assertNotNull(app.view("tv_version_not_the_same_position_bt"));
         } finally {
             store.set("version", seed);
+        }
+    }
+
+    /** The user backs out of the gate while its check is on its way (the server's answer waits for it). */
+    private static void backOutOfTheGate() {
+        CountDownLatch back = new CountDownLatch(1);
+        new Handler(Looper.getMainLooper()).post(() -> {
+            for (Activity a : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
+                if (a instanceof CheckMaintainActivity) a.onBackPressed();
+            }
+            back.countDown();
+        });
+        try {
+            back.await(5, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    @Test
+    public void backingOutWhileTheGateChecksLeavesTheAppClosed() {
+        ChiefPosServer server = LaunchApp.server();
+        try {
+            server.beforeAnswer(StartTest::backOutOfTheGate);
+            LaunchApp.launch();
+            assertTrue(ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).isEmpty());
+            // and when the network fails meanwhile, no dialog goes to the gone window
+            server.beforeAnswer(() -> {
+                backOutOfTheGate();
+                throw new IllegalStateException("no network");
+            });
+            assertNull(LaunchApp.launch().dialog());
+        } finally {
+            server.beforeAnswer(LaunchApp::mainLooperCaughtUp);
         }
     }
 }

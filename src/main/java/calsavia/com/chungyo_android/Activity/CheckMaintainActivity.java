@@ -117,7 +117,8 @@ public class CheckMaintainActivity extends AppCompatActivity {
                         });
 
                     }
-                    else{
+                    // Once the user has backed out, the app is not opened again.
+                    else if(!CheckMaintainActivity.this.isFinishing()){
                         Intent goToMainFlash = new Intent(CheckMaintainActivity.this, FlashPictureActivity.class);
                         CheckMaintainActivity.this.startActivity(goToMainFlash);
                         CheckMaintainActivity.this.finish();
@@ -152,6 +153,8 @@ public class CheckMaintainActivity extends AppCompatActivity {
         handler.post(new Runnable() {
             @Override
             public void run() {
+                // Once the user has backed out, the activity has no window to show the dialog in.
+                if (isFinishing() || isDestroyed()) return;
                 new AlertDialog.Builder(CheckMaintainActivity.this)
                         .setMessage("系統繁忙中，請稍後再試")
 
