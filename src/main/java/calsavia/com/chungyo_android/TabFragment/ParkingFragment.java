@@ -17,6 +17,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -476,8 +477,8 @@ public class ParkingFragment extends BaseFragment implements OnMapReadyCallback 
                 }
             });
 
-            // Sets the dialog window size in pixels, 152 wide by 75 high.
-            ad.getWindow().setLayout(152, 75);
+            // The dialog window takes the screen's width and its content's height.
+            ad.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
             ad.show();
             // Returning true consumes the click, so the map skips its default behaviour of
             // centring on the marker and opening its info window. The false returns above keep
