@@ -15,8 +15,6 @@ import android.webkit.WebView;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,18 +73,12 @@ public class StartTest {
 
     /** The user backs out of the gate while its check is on its way (the server's answer waits for it). */
     private static void backOutOfTheGate() {
-        CountDownLatch back = new CountDownLatch(1);
         new Handler(Looper.getMainLooper()).post(() -> {
             for (Activity a : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
                 if (a instanceof CheckMaintainActivity) a.onBackPressed();
             }
-            back.countDown();
         });
-        try {
-            back.await(5, TimeUnit.SECONDS);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
+        LaunchApp.mainLooperCaughtUp();
     }
 
     @Test

@@ -359,22 +359,23 @@ public class DiscountCouponItemFragment extends BaseFragment {
                             }
                         }
                     } catch (Exception ex) {
-                        ex.printStackTrace();
-                        if (progressDialog != null)
-                            progressDialog.dismiss();
-                        if (mContext != null)
-                            Toast.makeText(mContext, R.string.text_nothing_to_show, Toast.LENGTH_SHORT).show();
+                        useFailed(ex);
                     }
                 }
             };
             sendPostUseCoupon.execute();
         } catch (Exception ex) {
-            ex.printStackTrace();
-            if (progressDialog != null)
-                progressDialog.dismiss();
-            if (mContext != null)
-                Toast.makeText(mContext, R.string.text_nothing_to_show, Toast.LENGTH_SHORT).show();
+            useFailed(ex);
         }
+    }
+
+    /** A coupon use that failed, in the request or in its result: the loading dialog closes and a toast says so. */
+    private void useFailed(Exception ex) {
+        ex.printStackTrace();
+        if (progressDialog != null)
+            progressDialog.dismiss();
+        if (mContext != null)
+            Toast.makeText(mContext, R.string.text_nothing_to_show, Toast.LENGTH_SHORT).show();
     }
 
     private void connectApiNDoForUrl(final DiscountCouponItem map) {

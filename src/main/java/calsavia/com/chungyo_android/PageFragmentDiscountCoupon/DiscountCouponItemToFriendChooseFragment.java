@@ -113,22 +113,26 @@ public class DiscountCouponItemToFriendChooseFragment extends BaseFragment {
                             }
                         }
                     } catch (Exception ex) {
-                        ex.printStackTrace();
-                        if (progressDialog != null) progressDialog.dismiss();
-                        item.setT554903(t554903);
-                        item.setT554904(t554904);
-                        item.setT554905(t554905);
+                        giveFailed(ex, item, t554903, t554904, t554905);
                     }
                 }
             };
             api.execute(new String[0]);
         } catch (Exception ex) {
-            ex.printStackTrace();
-            if (progressDialog != null) progressDialog.dismiss();
-            item.setT554903(t554903);
-            item.setT554904(t554904);
-            item.setT554905(t554905);
+            giveFailed(ex, item, t554903, t554904, t554905);
         }
+    }
+
+    /**
+     * A gift that failed, in the request or in its result: the loading dialog closes and the item
+     * gets back the three fields it had before the request.
+     */
+    private void giveFailed(Exception ex, DiscountCouponItem item, String t554903, String t554904, String t554905) {
+        ex.printStackTrace();
+        if (progressDialog != null) progressDialog.dismiss();
+        item.setT554903(t554903);
+        item.setT554904(t554904);
+        item.setT554905(t554905);
     }
 
     /**
